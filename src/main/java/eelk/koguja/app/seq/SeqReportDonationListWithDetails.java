@@ -1,0 +1,153 @@
+package eelk.koguja.app.seq;
+
+import eelk.koguja.app.dlg.DlgDonationReportSetup;
+import eelk.koguja.app.report.report.MultiRSDataSource;
+import eelk.koguja.app.report.report.ReportItem;
+import eelk.koguja.lib.Session;
+import eelk.koguja.lib.model.DomReportField;
+import eelk.koguja.lib.util.Currencies;
+import eelk.koguja.lib.util.Resources;
+
+import java.math.BigDecimal;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+
+import net.sf.jasperreports.engine.JRDataSource;
+
+import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.swt.widgets.Shell;
+
+public class SeqReportDonationListWithDetails extends SeqReport {
+
+    private Map<String, Object> constraints = null;
+    
+	public SeqReportDonationListWithDetails(Shell parent) {
+		super(parent, Resources.getString("report.donationlistwithdetails"), null); //$NON-NLS-1$
+	}
+	
+    protected Sequence.SeqResult configureAndShowDlgSetup() {
+        dlgSetup = new DlgDonationReportSetup(parent, title);
+        ((DlgDonationReportSetup)dlgSetup).open();
+        if (((DlgDonationReportSetup)dlgSetup).getReturnCode() != 0)
+            return Sequence.SeqResult.SeqCancelled;
+        else
+            return Sequence.SeqResult.SeqProceeded;
+    }
+
+	protected List<DomReportField> getReportFields() {
+		List<DomReportField> list = new ArrayList<DomReportField>();
+		DomReportField field;
+		
+		field = new DomReportField("deanery_name", Resources.getString("report.donationlistwithdetails.deanery.name")); //$NON-NLS-1$ //$NON-NLS-2$
+		list.add(field);
+		field = new DomReportField("congregation_name", Resources.getString("report.donationlistwithdetails.congregation.name")); //$NON-NLS-1$ //$NON-NLS-2$
+		list.add(field);
+		field = new DomReportField("donation_type", Resources.getString("report.donationlistwithdetails.donation.type")); //$NON-NLS-1$ //$NON-NLS-2$
+		list.add(field);
+		field = new DomReportField("intended_use", Resources.getString("report.donationlistwithdetails.donation.intendeduse")); //$NON-NLS-1$ //$NON-NLS-2$
+		list.add(field);
+		field = new DomReportField("doc_nr", Resources.getString("report.donationlistwithdetails.donation.docnr")); //$NON-NLS-1$ //$NON-NLS-2$
+		list.add(field);
+		field = new DomReportField("donation_date", Resources.getString("report.donationlistwithdetails.donation.date")); //$NON-NLS-1$ //$NON-NLS-2$
+		list.add(field);
+		field = new DomReportField("donation_from", Resources.getString("report.donationlistwithdetails.donator")); //$NON-NLS-1$ //$NON-NLS-2$
+		list.add(field);
+		field = new DomReportField("person_firstname", Resources.getString("report.donationlistwithdetails.donator")); //$NON-NLS-1$ //$NON-NLS-2$
+		list.add(field);
+		field = new DomReportField("person_lastname", Resources.getString("report.donationlistwithdetails.donator")); //$NON-NLS-1$ //$NON-NLS-2$
+		list.add(field);
+		field = new DomReportField("person_code", Resources.getString("report.donationlistwithdetails.donator.code")); //$NON-NLS-1$ //$NON-NLS-2$
+		list.add(field);
+		field = new DomReportField("group_name", Resources.getString("report.donationlistwithdetails.donator.code")); //$NON-NLS-1$ //$NON-NLS-2$
+		list.add(field);
+		field = new DomReportField("house", Resources.getString("report.donationlistwithdetails.address")); //$NON-NLS-1$ //$NON-NLS-2$
+		list.add(field);
+		field = new DomReportField("street", Resources.getString("report.donationlistwithdetails.address")); //$NON-NLS-1$ //$NON-NLS-2$
+		list.add(field);
+		field = new DomReportField("city", Resources.getString("report.donationlistwithdetails.address")); //$NON-NLS-1$ //$NON-NLS-2$
+		list.add(field);
+		field = new DomReportField("postcode", Resources.getString("report.donationlistwithdetails.address")); //$NON-NLS-1$ //$NON-NLS-2$
+		list.add(field);
+		field = new DomReportField("amount", Resources.getString("report.donationlistwithdetails.donation.amount")); //$NON-NLS-1$ //$NON-NLS-2$
+		list.add(field);
+		field = new DomReportField("payment_method", Resources.getString("report.donationlistwithdetails.paymentmethod")); //$NON-NLS-1$ //$NON-NLS-2$
+		list.add(field);
+		
+		field = new DomReportField("comment", Resources.getString("report.donationlistwithdetails.donation.comment")); //$NON-NLS-1$ //$NON-NLS-2$
+		list.add(field);
+		
+		return list;
+	}
+	
+    protected JRDataSource doQuery(final List<DomReportField> orderFields, Map<String, Object> constraints, IProgressMonitor monitor) throws SQLException {
+    	List<DomReportField> fields = getReportFields();
+    	
+    	String sql = "SELECT " + DomReportField.toColumnNames(fields, ",") + " FROM v_report_donationlistwithdetails"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+        Object deanery = constraints.get("deanery_id"); //$NON-NLS-1$
+        Object congregation = constraints.get("congregation_id"); //$NON-NLS-1$
+        Object startDate = constraints.get("start_date"); //$NON-NLS-1$
+        Object endDate = constraints.get("end_date"); //$NON-NLS-1$
+        if(deanery != null || congregation != null || startDate != null || endDate != null) {
+            sql = sql + " WHERE"; //$NON-NLS-1$
+            if (deanery != null) sql = sql + " deanery_id = ?"; //$NON-NLS-1$
+            if (congregation != null) {
+                if (deanery != null) sql = sql + " AND"; //$NON-NLS-1$
+                sql = sql + " congregation_id = ?"; //$NON-NLS-1$
+            }
+            if (startDate != null) {
+                if (deanery != null || congregation != null) sql = sql + " AND"; //$NON-NLS-1$
+                sql = sql + " donation_date >= ?"; //$NON-NLS-1$
+            }
+            if (endDate != null) {
+                if (deanery != null || congregation != null || startDate != null) sql = sql + " AND"; //$NON-NLS-1$
+                sql = sql + " donation_date <= ?"; //$NON-NLS-1$
+            }
+        }
+    	PreparedStatement ps = Session.prepareStatement(sql);
+        if(deanery != null || congregation != null || startDate != null || endDate != null) {
+            int i = 1;
+            if (deanery != null) ps.setObject(i++, deanery);
+            if (congregation != null) ps.setObject(i++, congregation);
+            if (startDate != null) ps.setObject(i++, startDate);
+            if (endDate != null) ps.setObject(i++, endDate);
+        }
+        MultiRSDataSource dataSource = new MultiRSDataSource();
+		ResultSet rs = ps.executeQuery();
+        while (rs.next()) {
+        	Map<String, ReportItem> m = dataSource.add(rs, fields);
+        	
+        	// when the period ends in euro time, convert amounts of non-euro donations to euro
+        	if (endDate != null && !Currencies.isEuroDate((Date)endDate)) continue;
+        	Date date = (Date)m.get("donation_date").getValue(); //$NON-NLS-1$
+        	if (!Currencies.isEuroDate(date)) {
+        		BigDecimal amount = (BigDecimal)m.get("amount").getValue(); //$NON-NLS-1$
+        		BigDecimal amountInEur = Currencies.getEekInEur(amount);
+        		m.get("amount").setValue(amountInEur); //$NON-NLS-1$
+        		m.get("amount").setFormattedValue(amountInEur); //$NON-NLS-1$
+            }
+        }
+
+		rs.close();
+		ps.close();
+
+		this.constraints = constraints;
+		return dataSource;
+	}
+	
+	protected Map<String, Object> getReportParameters() {
+		Map<String, Object> prm = super.getReportParameters();
+		if (constraints != null)
+			prm.put("CURRENCY", Currencies.getCurrencySymbol((Date)constraints.get("end_date"))); //$NON-NLS-1$ //$NON-NLS-2$
+		return prm;
+	}
+	
+	public String getReportPath() {
+		return "eelk/koguja/reports/donationlistwithdetails.jasper"; //$NON-NLS-1$
+	}
+
+}

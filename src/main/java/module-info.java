@@ -1,0 +1,5 @@
+module swtjar {
+	requires java.desktop;
+	requires transitive java.instrument;
+
+}
