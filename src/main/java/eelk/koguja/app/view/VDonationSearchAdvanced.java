@@ -342,8 +342,8 @@ public class VDonationSearchAdvanced extends
     }
 
     @Override
-    public VMain.SearchMode getMode() {
-        return VMain.SearchMode.DONATION;
+    public Session.SearchMode getMode() {
+        return Session.SearchMode.DONATION;
     }
 
 	@Override

@@ -17,6 +17,7 @@ import eelk.koguja.lib.util.DateUtils;
 import eelk.koguja.lib.util.Resources;
 import eelk.koguja.lib.util.ServerDateProvider;
 import eelk.koguja.lib.util.Util;
+import eelk.koguja.lib.Session;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -654,8 +655,8 @@ public class VPersonSearchAdvanced extends VAdvancedSearch<PersonExpression> imp
 		return;
 	}
 
-	public VMain.SearchMode getMode() {
-		return VMain.SearchMode.PERSON;
+	public Session.SearchMode getMode() {
+		return Session.SearchMode.PERSON;
 	}
 
 	public void updateControls() {

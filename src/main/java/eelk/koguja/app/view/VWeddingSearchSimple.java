@@ -3,6 +3,7 @@ package eelk.koguja.app.view;
 import eelk.koguja.lib.search.WeddingExpression;
 import eelk.koguja.lib.util.Resources;
 import eelk.koguja.lib.util.Util;
+import eelk.koguja.lib.Session;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.KeyListener;
@@ -90,8 +91,8 @@ public class VWeddingSearchSimple extends VSimpleSearch<WeddingExpression> {
 	}
 
 	@Override
-	public VMain.SearchMode getMode () {
-		return VMain.SearchMode.WEDDING;
+	public Session.SearchMode getMode () {
+		return Session.SearchMode.WEDDING;
 	}
 	@Override
 	public void registerSubmitOnEnter (KeyListener keyListener) {

@@ -97,9 +97,9 @@ public abstract class Expression
             String currentPair = encoded.substring(begin, pos);
             int localBegin = 0, pos2 = currentPair.indexOf(P_SET, localBegin);
             // '%=' should be ignored
-            if (String.valueOf(encoded.charAt(pos2 - 1)).equals(P_ESCAPE))
+            if (String.valueOf(currentPair.charAt(pos2 - 1)).equals(P_ESCAPE))
             {
-                pos2 = encoded.indexOf(P_SET, pos2 + 1);
+                pos2 = currentPair.indexOf(P_SET, pos2 + 1);
             }
             String currentSysName = currentPair.substring(0, pos2);
             String currentValue = restoreChars(currentPair.substring(pos2 + 1));

@@ -1,0 +1,60 @@
+package eelk.koguja.app.preference.preference;
+
+import eelk.koguja.lib.preference.IPreferenceStore;
+
+import java.io.IOException;
+
+/**
+ * Preference store kept in a properties file; the work is done by JFace's PreferenceStore (which is not meant to be
+ * subclassed, so it is wrapped).
+ */
+public class PreferenceStore implements IPreferenceStore {
+   private final org.eclipse.jface.preference.PreferenceStore store;
+
+   public PreferenceStore(String fileName) {
+      store = new org.eclipse.jface.preference.PreferenceStore(fileName);
+   }
+
+   public void load() throws IOException {
+      store.load();
+   }
+
+   public void save() throws IOException {
+      store.save();
+   }
+
+   @Override
+   public boolean contains(String name) {
+      return store.contains(name);
+   }
+
+   @Override
+   public String getString(String name) {
+      return store.getString(name);
+   }
+
+   @Override
+   public int getInt(String name) {
+      return store.getInt(name);
+   }
+
+   @Override
+   public boolean getBoolean(String name) {
+      return store.getBoolean(name);
+   }
+
+   @Override
+   public void setValue(String name, String value) {
+      store.setValue(name, value);
+   }
+
+   @Override
+   public void setValue(String name, int value) {
+      store.setValue(name, value);
+   }
+
+   @Override
+   public void setValue(String name, boolean value) {
+      store.setValue(name, value);
+   }
+}

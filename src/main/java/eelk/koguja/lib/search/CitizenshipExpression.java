@@ -1,0 +1,8 @@
+package eelk.koguja.lib.search;
+
+/**
+ * Search expression of MCitizenship (its search is not used).
+ */
+public class CitizenshipExpression extends Expression
+{
+}

@@ -1,0 +1,8 @@
+package eelk.koguja.lib.search;
+
+/**
+ * Search expression of MDeanery (its search is not used).
+ */
+public class DeaneryExpression extends Expression
+{
+}

@@ -1,0 +1,8 @@
+package eelk.koguja.lib.search;
+
+/**
+ * Search result of MDeanery (its search is not used).
+ */
+public class DeaneryResult extends Result
+{
+}

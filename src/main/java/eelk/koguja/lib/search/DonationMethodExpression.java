@@ -1,0 +1,8 @@
+package eelk.koguja.lib.search;
+
+/**
+ * Search expression of MDonationMethod (its search is not used).
+ */
+public class DonationMethodExpression extends Expression
+{
+}

@@ -1,0 +1,8 @@
+package eelk.koguja.lib.search;
+
+/**
+ * Search expression of MUser (its search is not used).
+ */
+public class UserExpression extends Expression
+{
+}
