@@ -29,12 +29,16 @@ $$;
 
 CREATE TABLE nationalities (
 	id serial PRIMARY KEY,
-	name text NOT NULL UNIQUE
+	name text NOT NULL UNIQUE,
+	modified_on timestamp NOT NULL DEFAULT now(),
+	modified_by text NOT NULL DEFAULT session_user
 );
 
 CREATE TABLE religions (
 	id serial PRIMARY KEY,
-	name text NOT NULL UNIQUE
+	name text NOT NULL UNIQUE,
+	modified_on timestamp NOT NULL DEFAULT now(),
+	modified_by text NOT NULL DEFAULT session_user
 );
 
 CREATE TABLE deaneries (
@@ -224,13 +228,15 @@ $$;
 
 CREATE TABLE citizenships (
 	id serial PRIMARY KEY,
-	name text NOT NULL UNIQUE
+	name text NOT NULL UNIQUE,
+	modified_on timestamp NOT NULL DEFAULT now(),
+	modified_by text NOT NULL DEFAULT session_user
 );
 ALTER TABLE persons ADD FOREIGN KEY (citizenship_id) REFERENCES citizenships(id);
 
-CREATE VIEW v_nationalities AS SELECT id, name FROM nationalities ORDER BY name;
-CREATE VIEW v_religions AS SELECT id, name FROM religions ORDER BY name;
-CREATE VIEW v_citizenships AS SELECT id, name FROM citizenships ORDER BY name;
+CREATE VIEW v_nationalities AS SELECT id, name, modified_on, modified_by FROM nationalities ORDER BY name;
+CREATE VIEW v_religions AS SELECT id, name, modified_on, modified_by FROM religions ORDER BY name;
+CREATE VIEW v_citizenships AS SELECT id, name, modified_on, modified_by FROM citizenships ORDER BY name;
 
 -- event locations (churches, chapels...) of a congregation
 CREATE TABLE locations (
@@ -665,7 +671,7 @@ CREATE TABLE persons_history (
 );
 CREATE INDEX persons_history_person ON persons_history(person_id);
 
--- true when the logged-in user may read the person (inlined into the views)
+-- the persons (not deleted) the logged-in user may read
 CREATE VIEW v_my_persons AS
 	SELECT p.*
 	FROM persons p
@@ -681,8 +687,9 @@ CREATE VIEW v_my_persons_history AS
 	WHERE f_user_person_level(h.person_id) IS NOT NULL
 	ORDER BY h.modified_on DESC, h.id DESC;
 
+-- copies the person's current row into persons_history (run inside the write functions)
 CREATE FUNCTION f_person_history(p_id integer) RETURNS void
-	LANGUAGE sql SECURITY DEFINER SET search_path = public, pg_temp AS $$
+	LANGUAGE sql SET search_path = public, pg_temp AS $$
 	INSERT INTO persons_history (person_id, firstname, lastname, maiden_name, code, sex, birthplace, birthdate,
 		birthdate_fuzzy_end, deathdate, deathdate_fuzzy_end, membercard, marital_status, profession, "e-mail", link,
 		phone, nationality_id, religion_id, comment, book, page, most_recent_address_id, citizenship_id, deleted,
@@ -989,9 +996,9 @@ CREATE FUNCTION get_person_address(p_person_id integer)
 	LIMIT 1;
 $$;
 
--- persons.most_recent_address_id follows the person's addresses
+-- persons.most_recent_address_id follows the person's addresses (run inside the write functions)
 CREATE FUNCTION f_refresh_recent_address(p_person_id integer) RETURNS void
-	LANGUAGE sql SECURITY DEFINER SET search_path = public, pg_temp AS $$
+	LANGUAGE sql SET search_path = public, pg_temp AS $$
 	UPDATE persons SET most_recent_address_id = (get_person_address(p_person_id)).id
 	WHERE id = p_person_id AND most_recent_address_id IS DISTINCT FROM (get_person_address(p_person_id)).id;
 $$;
@@ -1726,7 +1733,9 @@ CREATE FUNCTION prepare_person_search(p_lastname text, p_firstname text, p_code 
 DECLARE
 	v_count integer;
 BEGIN
-	DROP TABLE IF EXISTS pg_temp.person_search;
+	IF to_regclass('pg_temp.person_search') IS NOT NULL THEN
+		DROP TABLE pg_temp.person_search;
+	END IF;
 	CREATE TEMPORARY TABLE person_search AS
 		SELECT * FROM f_search_person_test(p_lastname, p_firstname, p_code, p_congregation_id,
 			p_full_member_last_year, p_full_member_this_year, p_age_from, p_age_to, p_day_of_birth_from,

@@ -203,12 +203,11 @@ CREATE VIEW v_my_donations_history AS
 	WHERE f_user_cong_level(h.congregation_id) IS NOT NULL
 	ORDER BY h.modified_on DESC, h.history_id DESC;
 
--- the donations with the names of their type and intended use
+-- the donations with the names of their type
 CREATE VIEW v_donations_and_types AS
-	SELECT d.*, t.name AS type_name, u.name AS intended_use_name
+	SELECT d.*, t.name AS type_name
 	FROM v_my_donations d
-	LEFT JOIN donation_types t ON t.id = d.type_id
-	LEFT JOIN donation_intended_uses u ON u.id = d.intended_use_id;
+	LEFT JOIN donation_types t ON t.id = d.type_id;
 
 -- INF4 declaration: last year's tax-returnable donations of each person to each congregation, summed
 CREATE VIEW v_inf4_donations AS
@@ -403,6 +402,11 @@ CREATE TABLE baptisms (
 	location_id integer REFERENCES locations(id) ON DELETE SET NULL,
 	comment text,
 	person_id integer REFERENCES persons(id) ON DELETE SET NULL,
+	-- the person's data of a record that is linked to no person
+	person_firstname text,
+	person_lastname text,
+	person_birthdate date,
+	person_code text,
 	is_godfather boolean,
 	book text,
 	page text,
@@ -441,8 +445,8 @@ CREATE VIEW v_my_baptisms AS
 	SELECT b.id, b.reg_congregation_id, b.doc_nr, b.congregation_id,
 		coalesce(c.name, b.congregation_name) AS congregation_name, b.application_date, b.state, b.event_date,
 		b.event_date_fuzzy_end, b.event_start, b.event_end, b.donation_id, b.scriptural_passage, b.legitimation,
-		b.officiant_id, b.location_id, b.comment, b.person_id, p.firstname AS person_firstname,
-		p.lastname AS person_lastname, p.birthdate AS person_birthdate, p.code AS person_code, b.is_godfather,
+		b.officiant_id, b.location_id, b.comment, b.person_id, coalesce(p.firstname, b.person_firstname) AS person_firstname,
+		coalesce(p.lastname, b.person_lastname) AS person_lastname, coalesce(p.birthdate, b.person_birthdate) AS person_birthdate, coalesce(p.code, b.person_code) AS person_code, b.is_godfather,
 		b.book, b.page, b.modified_comment, b.modified_on, b.modified_by
 	FROM baptisms b
 	LEFT JOIN congregations c ON c.id = b.congregation_id
@@ -453,8 +457,8 @@ CREATE VIEW v_my_baptisms_history AS
 	SELECT h.history_id AS id, h.id AS baptism_id, h.reg_congregation_id, h.doc_nr, h.congregation_id,
 		coalesce(c.name, h.congregation_name) AS congregation_name, h.application_date, h.state, h.event_date,
 		h.event_date_fuzzy_end, h.event_start, h.event_end, h.donation_id, h.scriptural_passage, h.legitimation,
-		h.officiant_id, h.location_id, h.comment, h.person_id, p.firstname AS person_firstname,
-		p.lastname AS person_lastname, p.birthdate AS person_birthdate, p.code AS person_code, h.is_godfather,
+		h.officiant_id, h.location_id, h.comment, h.person_id, coalesce(p.firstname, h.person_firstname) AS person_firstname,
+		coalesce(p.lastname, h.person_lastname) AS person_lastname, coalesce(p.birthdate, h.person_birthdate) AS person_birthdate, coalesce(p.code, h.person_code) AS person_code, h.is_godfather,
 		h.book, h.page, h.modified_comment, h.modified_on, h.modified_by, h.deleted
 	FROM baptisms_history h
 	LEFT JOIN congregations c ON c.id = h.congregation_id
@@ -653,6 +657,11 @@ CREATE TABLE confirmations (
 	location_id integer REFERENCES locations(id) ON DELETE SET NULL,
 	comment text,
 	person_id integer REFERENCES persons(id) ON DELETE SET NULL,
+	-- the person's data of a record that is linked to no person
+	person_firstname text,
+	person_lastname text,
+	person_birthdate date,
+	person_code text,
 	mark text,
 	book text,
 	page text,
@@ -683,8 +692,8 @@ CREATE VIEW v_my_confirmations AS
 	SELECT k.id, k.reg_congregation_id, k.doc_nr, k.congregation_id,
 		coalesce(c.name, k.congregation_name) AS congregation_name, k.application_date, k.state, k.event_date,
 		k.event_date_fuzzy_end, k.event_start, k.event_end, k.donation_id, k.scriptural_passage, k.legitimation,
-		k.officiant_id, k.location_id, k.comment, k.person_id, p.firstname AS person_firstname,
-		p.lastname AS person_lastname, p.birthdate AS person_birthdate, p.code AS person_code, k.mark,
+		k.officiant_id, k.location_id, k.comment, k.person_id, coalesce(p.firstname, k.person_firstname) AS person_firstname,
+		coalesce(p.lastname, k.person_lastname) AS person_lastname, coalesce(p.birthdate, k.person_birthdate) AS person_birthdate, coalesce(p.code, k.person_code) AS person_code, k.mark,
 		k.book, k.page, k.modified_comment, k.modified_on, k.modified_by
 	FROM confirmations k
 	LEFT JOIN congregations c ON c.id = k.congregation_id
@@ -695,8 +704,8 @@ CREATE VIEW v_my_confirmations_history AS
 	SELECT h.history_id AS id, h.id AS confirmation_id, h.reg_congregation_id, h.doc_nr, h.congregation_id,
 		coalesce(c.name, h.congregation_name) AS congregation_name, h.application_date, h.state, h.event_date,
 		h.event_date_fuzzy_end, h.event_start, h.event_end, h.donation_id, h.scriptural_passage, h.legitimation,
-		h.officiant_id, h.location_id, h.comment, h.person_id, p.firstname AS person_firstname,
-		p.lastname AS person_lastname, p.birthdate AS person_birthdate, p.code AS person_code, h.mark,
+		h.officiant_id, h.location_id, h.comment, h.person_id, coalesce(p.firstname, h.person_firstname) AS person_firstname,
+		coalesce(p.lastname, h.person_lastname) AS person_lastname, coalesce(p.birthdate, h.person_birthdate) AS person_birthdate, coalesce(p.code, h.person_code) AS person_code, h.mark,
 		h.book, h.page, h.modified_comment, h.modified_on, h.modified_by, h.deleted
 	FROM confirmations_history h
 	LEFT JOIN congregations c ON c.id = h.congregation_id
@@ -1176,6 +1185,11 @@ CREATE TABLE funerals (
 	location_id integer REFERENCES locations(id) ON DELETE SET NULL,
 	comment text,
 	person_id integer REFERENCES persons(id) ON DELETE SET NULL,
+	-- the person's data of a record that is linked to no person
+	person_firstname text,
+	person_lastname text,
+	person_birthdate date,
+	person_code text,
 	death_time date,
 	death_place text,
 	death_cert_no text,
@@ -1214,8 +1228,8 @@ CREATE VIEW v_my_funerals AS
 	SELECT f.id, f.reg_congregation_id, f.doc_nr, f.congregation_id,
 		coalesce(c.name, f.congregation_name) AS congregation_name, f.application_date, f.state, f.event_date,
 		f.event_date_fuzzy_end, f.event_start, f.event_end, f.donation_id, f.scriptural_passage, f.legitimation,
-		f.officiant_id, f.location_id, f.comment, f.person_id, p.firstname AS person_firstname,
-		p.lastname AS person_lastname, p.birthdate AS person_birthdate, p.code AS person_code, f.death_time,
+		f.officiant_id, f.location_id, f.comment, f.person_id, coalesce(p.firstname, f.person_firstname) AS person_firstname,
+		coalesce(p.lastname, f.person_lastname) AS person_lastname, coalesce(p.birthdate, f.person_birthdate) AS person_birthdate, coalesce(p.code, f.person_code) AS person_code, f.death_time,
 		f.death_place, f.death_cert_no, f.death_reason, f.burial_permission, f.cremation_time, f.burial_time,
 		f.grave_location, f.is_reburial, f.book, f.page, f.modified_comment, f.modified_on, f.modified_by
 	FROM funerals f
@@ -1227,8 +1241,8 @@ CREATE VIEW v_my_funerals_history AS
 	SELECT h.history_id AS id, h.id AS funeral_id, h.reg_congregation_id, h.doc_nr, h.congregation_id,
 		coalesce(c.name, h.congregation_name) AS congregation_name, h.application_date, h.state, h.event_date,
 		h.event_date_fuzzy_end, h.event_start, h.event_end, h.donation_id, h.scriptural_passage, h.legitimation,
-		h.officiant_id, h.location_id, h.comment, h.person_id, p.firstname AS person_firstname,
-		p.lastname AS person_lastname, p.birthdate AS person_birthdate, p.code AS person_code, h.death_time,
+		h.officiant_id, h.location_id, h.comment, h.person_id, coalesce(p.firstname, h.person_firstname) AS person_firstname,
+		coalesce(p.lastname, h.person_lastname) AS person_lastname, coalesce(p.birthdate, h.person_birthdate) AS person_birthdate, coalesce(p.code, h.person_code) AS person_code, h.death_time,
 		h.death_place, h.death_cert_no, h.death_reason, h.burial_permission, h.cremation_time, h.burial_time,
 		h.grave_location, h.is_reburial, h.book, h.page, h.modified_comment, h.modified_on, h.modified_by, h.deleted
 	FROM funerals_history h

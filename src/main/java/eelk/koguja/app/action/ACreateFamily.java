@@ -45,7 +45,7 @@ public class ACreateFamily extends AAbstractAction
 	@Override
 	public void run()
 	{
-		List <Result> results = DlgMain.instance().getVMain().getSelectedResults(Session.SearchMode.PERSON);
+		List <Result> results = DlgMain.instance().getVMain().getSelectedResults(VMain.SearchMode.PERSON);
 		if (results.size() < 3) {
 			GuiUtil.informationDialog(getShell(), "Msg.PersonResult.NonTripleSel");
 			return;

@@ -4,7 +4,6 @@ import eelk.koguja.app.dlg.DlgMain;
 import eelk.koguja.app.util.util.ImageFactory;
 import eelk.koguja.app.view.VMain;
 import eelk.koguja.lib.util.Resources;
-import eelk.koguja.lib.Session;
 
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.IMenuCreator;
@@ -47,13 +46,13 @@ public class AFileNew extends AAbstractAction
 	@Override
 	public void run()
 	{
-		Session.SearchMode mode = DlgMain.instance().getVMain().getMode();  
-		if (mode.equals(Session.SearchMode.PERSON)) actNewPerson.run();
-		else if (mode.equals(Session.SearchMode.BAPTISM)) actNewBaptism.run();
-		else if (mode.equals(Session.SearchMode.CONFIRMATION)) actNewConf.run();
-		else if (mode.equals(Session.SearchMode.WEDDING)) actNewWed.run();
-		else if (mode.equals(Session.SearchMode.FUNERAL)) actNewFuneral.run();
-		else if (mode.equals(Session.SearchMode.DONATION)) actNewDonation.run();
+		VMain.SearchMode mode = DlgMain.instance().getVMain().getMode();  
+		if (mode.equals(VMain.SearchMode.PERSON)) actNewPerson.run();
+		else if (mode.equals(VMain.SearchMode.BAPTISM)) actNewBaptism.run();
+		else if (mode.equals(VMain.SearchMode.CONFIRMATION)) actNewConf.run();
+		else if (mode.equals(VMain.SearchMode.WEDDING)) actNewWed.run();
+		else if (mode.equals(VMain.SearchMode.FUNERAL)) actNewFuneral.run();
+		else if (mode.equals(VMain.SearchMode.DONATION)) actNewDonation.run();
 	}
 
 	/**

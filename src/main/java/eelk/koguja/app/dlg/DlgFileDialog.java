@@ -1,11 +1,10 @@
 package eelk.koguja.app.dlg;
 
-import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.FileDialog;
 import org.eclipse.swt.widgets.Shell;
 
 /**
- * File open/save dialog. A save dialog asks before it overwrites an existing file.
+ * File open/save dialog.
  */
 public class DlgFileDialog {
 
@@ -17,7 +16,6 @@ public class DlgFileDialog {
 	 */
 	public DlgFileDialog(Shell parent, int style) {
 		dialog = new FileDialog(parent, style);
-		dialog.setOverwrite((style & SWT.SAVE) != 0);
 	}
 
 	/**

@@ -110,7 +110,7 @@ public class DlgGroupAdd extends OKCancelDialog implements SelectionListener, Mo
 				}
 			}
 		};
-		Operation.run(getShell(), true, r);
+		Operation.run(getShell(), false, r);
 		super.okPressed();
 	}
 

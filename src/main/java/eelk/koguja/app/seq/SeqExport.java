@@ -6,7 +6,7 @@ import eelk.koguja.app.dlg.DlgFileDialog;
 import eelk.koguja.app.dlg.DlgMain;
 import eelk.koguja.app.util.util.Operation;
 import eelk.koguja.app.util.util.SwtExceptionHandler;
-import eelk.koguja.lib.Session.SearchMode;
+import eelk.koguja.app.view.VMain.SearchMode;
 import eelk.koguja.lib.dao.MAttribute;
 import eelk.koguja.lib.dao.MBaptism;
 import eelk.koguja.lib.dao.MCitizenship;
@@ -33,7 +33,6 @@ import eelk.koguja.lib.model.ObjectNotFound;
 import eelk.koguja.lib.search.Result;
 import eelk.koguja.lib.util.Resources;
 import eelk.koguja.lib.util.Util;
-import eelk.koguja.lib.Session;
 
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;

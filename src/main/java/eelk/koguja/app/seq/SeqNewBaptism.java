@@ -5,7 +5,6 @@ import eelk.koguja.app.dlg.DlgMain;
 import eelk.koguja.app.view.VMain;
 import eelk.koguja.lib.events.BusinessObjectEventFactory;
 import eelk.koguja.lib.model.DomBaptism;
-import eelk.koguja.lib.Session;
 
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.widgets.Shell;
@@ -39,7 +38,7 @@ public class SeqNewBaptism extends SeqNewEvent {
 		}
 
 		if ( dlgBaptismEdit.open() == Window.OK ) {
-			if ( DlgMain.instance().getVMain().getMode() == Session.SearchMode.BAPTISM ) {
+			if ( DlgMain.instance().getVMain().getMode() == VMain.SearchMode.BAPTISM ) {
 				DomBaptism baptism = dlgBaptismEdit.getView().getBaptism();
 				// Lisame ka põhiaknas, kuna tulemuses on listiridadena
 				BusinessObjectEventFactory.notifyCreateListeners( baptism );

@@ -7,7 +7,6 @@ import eelk.koguja.lib.events.BusinessObjectEventFactory;
 import eelk.koguja.lib.model.DomCongregation;
 import eelk.koguja.lib.model.DomDonation;
 import eelk.koguja.lib.model.DomDonationType;
-import eelk.koguja.lib.Session;
 
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.widgets.Shell;
@@ -40,7 +39,7 @@ public class SeqNewDonation extends SeqNewEvent {
 		}
 
 		if ( dlgDonationEdit.open() == Window.OK ) {
-			if ( DlgMain.instance().getVMain().getMode() == Session.SearchMode.DONATION ) {
+			if ( DlgMain.instance().getVMain().getMode() == VMain.SearchMode.DONATION ) {
 				DomDonation donation = dlgDonationEdit.getView().getDonation();
 				DomDonationType type = dlgDonationEdit.getView().getDonationType();
 				DomCongregation cong = dlgDonationEdit.getView().getDonationCong();

@@ -5,7 +5,6 @@ import eelk.koguja.app.dlg.DlgMain;
 import eelk.koguja.app.view.VMain;
 import eelk.koguja.lib.events.BusinessObjectEventFactory;
 import eelk.koguja.lib.model.DomFuneral;
-import eelk.koguja.lib.Session;
 
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.widgets.Shell;
@@ -39,7 +38,7 @@ public class SeqNewFuneral extends SeqNewEvent {
 		}
 
 		if ( dlgFuneralEdit.open() == Window.OK ) {
-			if ( DlgMain.instance().getVMain().getMode() == Session.SearchMode.FUNERAL ) {
+			if ( DlgMain.instance().getVMain().getMode() == VMain.SearchMode.FUNERAL ) {
 				DomFuneral funeral = dlgFuneralEdit.getView().getFuneral();
 				// Lisame ka põhiaknas, kuna tulemuses on listiridadena
 				BusinessObjectEventFactory.notifyCreateListeners( funeral );

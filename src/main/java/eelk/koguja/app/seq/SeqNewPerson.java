@@ -8,7 +8,6 @@ import eelk.koguja.lib.events.BusinessObjectEventFactory;
 import eelk.koguja.lib.model.DomAddress;
 import eelk.koguja.lib.model.DomPerson;
 import eelk.koguja.lib.util.IDbUtil;
-import eelk.koguja.lib.Session;
 
 import java.util.List;
 
@@ -35,7 +34,7 @@ public class SeqNewPerson extends Sequence {
 
 		if (dlgPersonEdit.open() == Dialog.OK) {
 			// if search mode is PERSON, notify listeners about created person
-			if ( DlgMain.instance().getVMain().getMode() == Session.SearchMode.PERSON){
+			if ( DlgMain.instance().getVMain().getMode() == VMain.SearchMode.PERSON){
 				DomPerson person = dlgPersonEdit.getView().getPerson();
 				List<DomAddress> lst = dlgPersonEdit.getView().getPersonAddresses();
 				DomAddress address = (lst != null && lst.size() != 0) ? lst.get(0) : null;

@@ -10,7 +10,6 @@ import eelk.koguja.lib.model.DomPerson;
 import eelk.koguja.lib.model.DomWedding;
 import eelk.koguja.lib.model.ObjectNotFound;
 import eelk.koguja.lib.util.Resources;
-import eelk.koguja.lib.Session;
 
 import java.sql.SQLException;
 
@@ -43,7 +42,7 @@ public class SeqNewWedding extends SeqNewEvent {
 		
 		if (dlgWeddingEdit.open() == Dialog.OK) {
 			// if search mode is set to WEDDING notify listeners about created wedding.
-			if (DlgMain.instance().getVMain().getMode() == Session.SearchMode.WEDDING){
+			if (DlgMain.instance().getVMain().getMode() == VMain.SearchMode.WEDDING){
 				DomWedding wedding = dlgWeddingEdit.getView().getWedding();
 				
 				BusinessObjectEventFactory.notifyCreateListeners(wedding);

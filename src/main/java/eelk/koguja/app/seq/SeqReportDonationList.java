@@ -88,7 +88,7 @@ public class SeqReportDonationList extends SeqReport {
         }
         MultiRSDataSource dataSource = new MultiRSDataSource();
 		ResultSet rs = ps.executeQuery();
-
+		while (rs.next()) dataSource.add(rs, fields);
 		rs.close();
 		ps.close();
 

@@ -94,7 +94,7 @@ public class SeqReportDonationStatistics extends SeqReport {
         }
         MultiRSDataSource dataSource = new MultiRSDataSource();
 		ResultSet rs = ps.executeQuery();
-
+		while (rs.next()) dataSource.add(rs, fields);
 		rs.close();
 		ps.close();
 

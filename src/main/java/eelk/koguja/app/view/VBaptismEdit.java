@@ -180,7 +180,7 @@ public class VBaptismEdit extends VEdit implements
 			setMode(ISave.SaveMode.SaveAdd);
 			vwEventCommon.setMode(ISave.SaveMode.SaveAdd);
 			lstGodParents = new ArrayList<DomPerson>();
-			vwEventCommon.setParticipants(new ArrayList<DomPerson>());
+			vwEventCommon.setParticipants(new ArrayList<>());
 			baptism = new DomBaptism();
 			baptism.setDocNr(MBaptism.getNextDocNr(Session.congregation().getId()));
 			vwEventCommon.setEvent(baptism);

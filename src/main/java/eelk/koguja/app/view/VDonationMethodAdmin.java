@@ -500,8 +500,6 @@ public class VDonationMethodAdmin extends View implements ISelectionChangedListe
 	@Override
 	public void selectionChanged(SelectionChangedEvent event)
 	{
-		updateButtons();
-
 		if (event.getSelection().isEmpty())
 		{
 			txtComment.setText("");
@@ -531,6 +529,7 @@ public class VDonationMethodAdmin extends View implements ISelectionChangedListe
 				vwrBank.setSelectedObject(vwrMethods.getSelectedObject().getBankId());
 			}
 		}
+		updateButtons();
 	}
 
 	@Override

@@ -342,8 +342,8 @@ public class VDonationSearchAdvanced extends
     }
 
     @Override
-    public Session.SearchMode getMode() {
-        return Session.SearchMode.DONATION;
+    public VMain.SearchMode getMode() {
+        return VMain.SearchMode.DONATION;
     }
 
 	@Override

@@ -101,7 +101,7 @@ public class VFuneralEdit extends VEdit {
 			// add
 			setMode(ISave.SaveMode.SaveAdd);
 			vwEventCommon.setMode(ISave.SaveMode.SaveAdd);
-			vwEventCommon.setParticipants(new ArrayList<DomPerson>());
+			vwEventCommon.setParticipants(new ArrayList<>());
 			
 			funeral = new DomFuneral();
 			funeral.setDocNr(MFuneral.getNextDocNr(Session.congregation().getId()));

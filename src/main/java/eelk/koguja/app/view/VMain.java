@@ -4,7 +4,6 @@ import eelk.koguja.app.action.MainMenu;
 import eelk.koguja.app.dao.dao.MGroupSwt;
 import eelk.koguja.app.preference.preference.Preferences;
 import eelk.koguja.lib.Session;
-import eelk.koguja.lib.Session.SearchMode;
 import eelk.koguja.lib.dao.MAttribute;
 import eelk.koguja.lib.dao.MCongregation;
 import eelk.koguja.lib.dao.MDonationType;

@@ -17,7 +17,6 @@ import eelk.koguja.lib.util.DateUtils;
 import eelk.koguja.lib.util.Resources;
 import eelk.koguja.lib.util.ServerDateProvider;
 import eelk.koguja.lib.util.Util;
-import eelk.koguja.lib.Session;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -655,8 +654,8 @@ public class VPersonSearchAdvanced extends VAdvancedSearch<PersonExpression> imp
 		return;
 	}
 
-	public Session.SearchMode getMode() {
-		return Session.SearchMode.PERSON;
+	public VMain.SearchMode getMode() {
+		return VMain.SearchMode.PERSON;
 	}
 
 	public void updateControls() {

@@ -4,7 +4,6 @@ import eelk.koguja.app.viewer.DomComboViewer;
 import eelk.koguja.lib.model.DomGroup;
 import eelk.koguja.lib.search.PersonExpression;
 import eelk.koguja.lib.util.Resources;
-import eelk.koguja.lib.Session;
 
 import java.util.List;
 
@@ -89,7 +88,7 @@ public class VPersonSearchSimple extends VIndividualSearchSimple<PersonExpressio
 	
 
 	@Override
-	public Session.SearchMode getMode(){
-		return Session.SearchMode.PERSON;
+	public VMain.SearchMode getMode(){
+		return VMain.SearchMode.PERSON;
 	}	
 }

@@ -444,6 +444,7 @@ public class VPreviewComposite extends View implements SelectionListener, MouseL
         loadData(vw);
         tbi.setText(vw.getTitle());
         tbfPreview.setSelection(new TabItem[] { tbi });
+        cmp.setBounds(tbfPreview.getClientArea()); // GTK does not size the control of the first tab
         btnClose.setEnabled(true);
         btnHistory.setEnabled(true);
         btnEdit.setEnabled(true);

@@ -1,6 +1,6 @@
 package eelk.koguja.app.view;
 
-import eelk.koguja.lib.Session.SearchMode;
+import eelk.koguja.app.view.VMain.SearchMode;
 import eelk.koguja.lib.events.BusinessObjectEventFactory;
 import eelk.koguja.lib.events.IBusinessObjectListener;
 import eelk.koguja.lib.model.BusinessObject;
@@ -20,7 +20,6 @@ import eelk.koguja.lib.search.FuneralResult;
 import eelk.koguja.lib.search.PersonResult;
 import eelk.koguja.lib.search.Result;
 import eelk.koguja.lib.search.WeddingResult;
-import eelk.koguja.lib.Session;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -7,7 +7,7 @@ import eelk.koguja.app.gui.StackLayout;
 import eelk.koguja.app.preference.preference.Preferences;
 import eelk.koguja.app.seq.SeqSearch;
 import eelk.koguja.app.seq.Sequence;
-import eelk.koguja.lib.Session.SearchMode;
+import eelk.koguja.app.view.VMain.SearchMode;
 import eelk.koguja.app.view.VResult.ResultMode;
 import eelk.koguja.lib.dao.MBaptism;
 import eelk.koguja.lib.dao.MConfirmation;
@@ -25,7 +25,6 @@ import eelk.koguja.lib.search.PersonExpression;
 import eelk.koguja.lib.search.WeddingExpression;
 import eelk.koguja.lib.util.Resources;
 import eelk.koguja.lib.util.Util;
-import eelk.koguja.lib.Session;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -113,7 +112,7 @@ public class VSearchComposite extends View
 	}
 	
 	public SearchMode getMode() { return mode; }
-	public void setMode(Session.SearchMode mode) {
+	public void setMode(VMain.SearchMode mode) {
 		if(getMode()!=null && getMode().getMode()==mode.getMode())
 			return;
 		this.mode=mode;

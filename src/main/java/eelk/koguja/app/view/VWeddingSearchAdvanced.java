@@ -4,7 +4,6 @@ import eelk.koguja.lib.model.DomEventLocation;
 import eelk.koguja.lib.search.WeddingExpression;
 import eelk.koguja.lib.util.Resources;
 import eelk.koguja.lib.util.Util;
-import eelk.koguja.lib.Session;
 
 import java.sql.Date;
 import java.util.List;
@@ -157,8 +156,8 @@ public class VWeddingSearchAdvanced extends VEventSearchAdvanced<WeddingExpressi
 	}
 
 	@Override
-	public Session.SearchMode getMode() {
-		return Session.SearchMode.WEDDING;
+	public VMain.SearchMode getMode() {
+		return VMain.SearchMode.WEDDING;
 	}
 
 	@Override

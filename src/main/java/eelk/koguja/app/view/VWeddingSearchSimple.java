@@ -3,7 +3,6 @@ package eelk.koguja.app.view;
 import eelk.koguja.lib.search.WeddingExpression;
 import eelk.koguja.lib.util.Resources;
 import eelk.koguja.lib.util.Util;
-import eelk.koguja.lib.Session;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.KeyListener;
@@ -91,8 +90,8 @@ public class VWeddingSearchSimple extends VSimpleSearch<WeddingExpression> {
 	}
 
 	@Override
-	public Session.SearchMode getMode () {
-		return Session.SearchMode.WEDDING;
+	public VMain.SearchMode getMode () {
+		return VMain.SearchMode.WEDDING;
 	}
 	@Override
 	public void registerSubmitOnEnter (KeyListener keyListener) {

@@ -109,7 +109,7 @@ public class MBaptism extends Model<DomBaptism, BaptismExpression, BaptismResult
     public int create(DomBaptism baptism) throws SQLException
     {
         String sql = "{? = call create_baptism(?, (select get_next_baptism_doc_nr(?)),"
-                   + "?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)}";
+                   + "?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)}";
         
         CallableStatement cs = Session.prepareCall(sql);
         

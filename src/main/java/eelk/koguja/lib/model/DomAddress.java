@@ -178,7 +178,7 @@ public class DomAddress extends BusinessObject {
 
     public String getPhoneNum() {
         // Phone number without spaces
-        return phone.replace(" ","");
+        return phone == null ? null : phone.replace(" ","");
     }
     
     public String getPhone() {

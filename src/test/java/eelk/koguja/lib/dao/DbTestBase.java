@@ -14,6 +14,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeEach;
 
 /**
@@ -37,6 +38,7 @@ public abstract class DbTestBase {
 
 	@BeforeEach
 	public void openSession() throws Exception {
+		Assumptions.assumeTrue(DB != null, "no test database: set db.name, db.host, db.port, test.user, test.password");
 		login(USER, PASSWORD);
 		for (DomUser u : MUser.listMyUsers()) {
 			if (u.getUsername().equals(USER)) {
@@ -60,8 +62,8 @@ public abstract class DbTestBase {
 	}
 
 	/**
-	 * Opens the program's session as the given login (closing the current one) and
-	 * picks the first of its congregations.
+	 * Opens the program's session as the given login (closing the current one) as SeqLogin does,
+	 * and picks the first of its congregations.
 	 */
 	protected static List<DomCongregation> login(String user, String password) throws SQLException {
 		Session.closeCurrent();
@@ -69,6 +71,7 @@ public abstract class DbTestBase {
 		Session.loadDriver(conn);
 		Session.createSession(conn, user, password, HOST, PORT, DB, "false");
 		List<DomCongregation> congs = MCongregation.listMyCongregations();
+		MUpdateIsFullyQualified.UpdateIsFullyQualified();
 		if (!congs.isEmpty()) {
 			Session.current().setCongregation(congs.get(0));
 		}

@@ -1,12 +1,15 @@
 package eelk.koguja.lib.dao;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import eelk.koguja.lib.model.DomAddress;
 import eelk.koguja.lib.model.DomAttribute;
+import eelk.koguja.lib.model.DomDonation;
+import eelk.koguja.lib.model.DomDonationType;
 import eelk.koguja.lib.model.DomGroup;
 import eelk.koguja.lib.model.DomGroupMember;
 import eelk.koguja.lib.model.DomPerson;
@@ -18,6 +21,7 @@ import eelk.koguja.lib.model.ObjectNotFound;
 import eelk.koguja.lib.search.PersonExpression;
 import eelk.koguja.lib.search.PersonResult;
 
+import java.math.BigDecimal;
 import java.sql.Date;
 import java.util.Arrays;
 import java.util.Collections;
@@ -82,6 +86,30 @@ public class PersonDaoTest extends DbTestBase {
 	}
 
 	@Test
+	public void fullMemberMadeMembershipDonation() throws Exception {
+		DomPerson p = createPerson("Ülle", "Annetaja", "1955-11-11", 1);
+		DomDonationType type = new DomDonationType();
+		type.setName("Liikmeannetus");
+		type.setIsMbsDonation(true);
+		DomDonation d = new DomDonation();
+		d.setCongregationId(congregation.getId());
+		d.setTypeId(MDonationType.instance().create(type));
+		d.setDonationFrom(0);
+		d.setPersonId(p.getId());
+		d.setDonationDate(new Date(System.currentTimeMillis()));
+		d.setAmount(new BigDecimal("25.00"));
+		MDonation.instance().create(d);
+
+		PersonExpression e = new PersonExpression();
+		e.lastName.setValue(p.getLastName());
+		e.fullMemberThisYear.setValue(true);
+		assertEquals(1, persons.search(e).size());
+		e.fullMemberThisYear.setValue(false);
+		e.fullMemberLastYear.setValue(true);
+		assertTrue(persons.search(e).isEmpty());
+	}
+
+	@Test
 	public void addAndEndAddress() throws Exception {
 		DomPerson p = createPerson("Peeter", "Saar", "1970-01-01", 0);
 		DomAddress a = new DomAddress();
@@ -96,6 +124,47 @@ public class PersonDaoTest extends DbTestBase {
 		MPerson.setPersonAddresses(p.getId(), Collections.singletonList(link));
 		assertNull(persons.getPersonsActiveAddress(p.getId()));
 		assertEquals(1, MPerson.getPersonAddresses(p.getId()).size());
+	}
+
+	@Test
+	public void shareAndRemoveAddressOfRelatives() throws Exception {
+		DomPerson mother = createPerson("Ene", "Kivi", "1950-01-01", 1);
+		DomPerson son = createPerson("Mihkel", "Kivi", "1980-01-01", 0);
+		set(son, mother, 1);
+		DomAddress a = new DomAddress();
+		a.setCity("Viljandi");
+		MAddress.instance().create(a);
+		MPerson.setPersonAddresses(mother.getId(), Collections.singletonList(new DomPersonAddress(mother.getId(), a)));
+
+		DomAddress reused = MAddress.instance().listRelativesAddresses(son.getId()).get(0);
+		assertEquals(a.getId(), reused.getId());
+		MPerson.setPersonAddresses(son.getId(), Collections.singletonList(new DomPersonAddress(son.getId(), reused)));
+		assertEquals(2, MPerson.listPublicPersonsWithAddress(a.getId()).size());
+
+		MPersonAddress.instance().modifyAll(a.getId(), Date.valueOf("2000-01-01"), null);
+		assertEquals(Date.valueOf("2000-01-01"), MPerson.getPersonAddresses(son.getId()).get(0).getValidFrom());
+		MAddress.instance().delete(a.getId());
+		assertNull(persons.getPersonsActiveAddress(mother.getId()));
+		assertTrue(MPerson.getPersonAddresses(son.getId()).isEmpty());
+	}
+
+	@Test
+	public void mergeMovesAddressesAndMembership() throws Exception {
+		DomPerson kept = createPerson("Aino", "Vaher", "1940-01-01", 1);
+		DomPerson duplicate = createPerson("Aino", "Vaher", "1940-01-01", 1);
+		persons.setCongregation(duplicate.getId(), congregation.getId());
+		DomAddress a = new DomAddress();
+		a.setCity("Pärnu");
+		MAddress.instance().create(a);
+		MPerson.setPersonAddresses(duplicate.getId(), Collections.singletonList(new DomPersonAddress(duplicate.getId(), a)));
+
+		// as SeqMergePersons does it
+		MPersonAddress.instance().changePerson(duplicate.getId(), kept.getId());
+		persons.alterPersonCongregations(duplicate.getId(), kept.getId());
+		persons.delete(duplicate.getId());
+		assertEquals("Pärnu", persons.getPersonsActiveAddress(kept.getId()).getCity());
+		assertEquals(congregation.getId(), persons.getCongregation(kept.getId()).intValue());
+		assertFalse(persons.exists(duplicate.getId()));
 	}
 
 	@Test

@@ -23,7 +23,10 @@ public class ImageFactory {
 		REDX("redx.png"),
 		NEW("new.png"),
 		FINDRELATIVES("findrelatives.png"),
-		FAMILY("family.png");
+		FAMILY("family.png"),
+		MODIFY("modify.png"),
+		DELETE("delete.png"),
+		MERGE("merge.png");
 
 		private final String fileName;
 
