@@ -48,6 +48,8 @@ public class DomTableViewer <D extends BusinessObject> extends DomAbstractStrucu
 		this.tableViewer.setComparator (this.sorter);
 		this.cellModifier = new DomCellModifier<D> (this.tableViewer);
 		this.tableViewer.setCellModifier (this.cellModifier);
+		// no column is editable until the caller sets its column properties and cell editors
+		this.tableViewer.setColumnProperties (new String [0]);
 		this.tableViewer.setInput (this);
 		TableColumn [] columns = table.getColumns ();
 		for (int i = 0; i < columns.length; i++) {
