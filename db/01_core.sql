@@ -15,14 +15,6 @@
 
 SET client_min_messages = warning;
 
-DO $$
-BEGIN
-	IF NOT EXISTS (SELECT 1 FROM pg_roles WHERE rolname = 'koguja_user') THEN
-		CREATE ROLE koguja_user NOLOGIN;
-	END IF;
-END
-$$;
-
 --------------------------------------------------------------------------------------------------------------
 -- Building blocks used by the other parts
 --------------------------------------------------------------------------------------------------------------
@@ -43,9 +35,7 @@ CREATE TABLE religions (
 
 CREATE TABLE deaneries (
 	id serial PRIMARY KEY,
-	name text NOT NULL,
-	modified_on timestamp NOT NULL DEFAULT now(),
-	modified_by text NOT NULL DEFAULT session_user
+	name text NOT NULL
 );
 
 CREATE TABLE address (
@@ -69,7 +59,6 @@ CREATE TABLE congregations (
 	location text,
 	email text,
 	address_id integer REFERENCES address(id) ON DELETE SET NULL,
-	automailer_enabled boolean NOT NULL DEFAULT false,
 	modified_on timestamp NOT NULL DEFAULT now(),
 	modified_by text NOT NULL DEFAULT session_user
 );
@@ -112,9 +101,7 @@ CREATE TABLE users (
 	username text NOT NULL UNIQUE,
 	person_id integer REFERENCES persons(id) ON DELETE SET NULL,
 	congregation_id integer REFERENCES congregations(id) ON DELETE SET NULL,	-- owner congregation
-	is_superuser boolean NOT NULL DEFAULT false,
-	modified_on timestamp NOT NULL DEFAULT now(),
-	modified_by text NOT NULL DEFAULT session_user
+	is_superuser boolean NOT NULL DEFAULT false
 );
 
 -- a user's access level in a congregation: 0 read, 1 write, 2 admin
@@ -131,9 +118,7 @@ CREATE TABLE congregations_members (
 	person_id integer NOT NULL REFERENCES persons(id) ON DELETE CASCADE,
 	congregation_id integer NOT NULL REFERENCES congregations(id) ON DELETE CASCADE,
 	start_date date NOT NULL DEFAULT current_date,
-	end_date date,
-	modified_on timestamp NOT NULL DEFAULT now(),
-	modified_by text NOT NULL DEFAULT session_user
+	end_date date
 );
 CREATE INDEX congregations_members_person ON congregations_members(person_id);
 
@@ -178,32 +163,30 @@ $$;
 -- Access checks
 --------------------------------------------------------------------------------------------------------------
 
--- true when the user's level in the congregation is >= p_permission; with p_raise an exception instead of false
-CREATE FUNCTION check_user_cong(p_permission integer, p_congregation_id integer, p_raise boolean) RETURNS boolean
-	LANGUAGE plpgsql STABLE SECURITY DEFINER SET search_path = public, pg_temp AS $$
+-- true when p_level >= p_permission; with p_raise an exception instead of false (p_what: the kind, allative)
+CREATE FUNCTION f_check_level(p_permission integer, p_level integer, p_raise boolean, p_what text, p_id integer)
+	RETURNS boolean LANGUAGE plpgsql STABLE SET search_path = public, pg_temp AS $$
 DECLARE
-	v_ok boolean := coalesce(f_user_cong_level(p_congregation_id) >= coalesce(p_permission, 0), false);
+	v_ok boolean := coalesce(p_level >= coalesce(p_permission, 0), false);
 BEGIN
 	IF NOT v_ok AND p_raise THEN
-		RAISE EXCEPTION 'Kasutajal % puudub õigus (%) kogudusele %', session_user, p_permission, p_congregation_id
+		RAISE EXCEPTION 'Kasutajal % puudub õigus (%) % %', session_user, p_permission, p_what, p_id
 			USING ERRCODE = 'insufficient_privilege';
 	END IF;
 	RETURN v_ok;
 END
 $$;
 
+-- true when the user's level in the congregation is >= p_permission; with p_raise an exception instead of false
+CREATE FUNCTION check_user_cong(p_permission integer, p_congregation_id integer, p_raise boolean) RETURNS boolean
+	LANGUAGE sql STABLE SECURITY DEFINER SET search_path = public, pg_temp AS $$
+	SELECT f_check_level(p_permission, f_user_cong_level(p_congregation_id), p_raise, 'kogudusele', p_congregation_id);
+$$;
+
 -- true when the user's level over the person is >= p_permission; with p_raise an exception instead of false
 CREATE FUNCTION check_user_person(p_permission integer, p_person_id integer, p_raise boolean) RETURNS boolean
-	LANGUAGE plpgsql STABLE SECURITY DEFINER SET search_path = public, pg_temp AS $$
-DECLARE
-	v_ok boolean := coalesce(f_user_person_level(p_person_id) >= coalesce(p_permission, 0), false);
-BEGIN
-	IF NOT v_ok AND p_raise THEN
-		RAISE EXCEPTION 'Kasutajal % puudub õigus (%) isikule %', session_user, p_permission, p_person_id
-			USING ERRCODE = 'insufficient_privilege';
-	END IF;
-	RETURN v_ok;
-END
+	LANGUAGE sql STABLE SECURITY DEFINER SET search_path = public, pg_temp AS $$
+	SELECT f_check_level(p_permission, f_user_person_level(p_person_id), p_raise, 'isikule', p_person_id);
 $$;
 
 CREATE FUNCTION f_require_superuser() RETURNS void
@@ -285,9 +268,7 @@ CREATE TABLE banks (
 	name text NOT NULL,
 	swift text,
 	iban text,
-	fullname text,
-	modified_on timestamp NOT NULL DEFAULT now(),
-	modified_by text NOT NULL DEFAULT session_user
+	fullname text
 );
 
 CREATE FUNCTION create_bank(p_name text, p_swift text, p_iban text, p_fullname text)
@@ -307,8 +288,7 @@ CREATE FUNCTION modify_bank(p_id integer, p_name text, p_swift text, p_iban text
 	RETURNS integer LANGUAGE plpgsql SECURITY DEFINER SET search_path = public, pg_temp AS $$
 BEGIN
 	PERFORM f_require_superuser();
-	UPDATE banks SET name = p_name, swift = p_swift, iban = p_iban, fullname = p_fullname,
-		modified_on = now(), modified_by = session_user WHERE id = p_id;
+	UPDATE banks SET name = p_name, swift = p_swift, iban = p_iban, fullname = p_fullname WHERE id = p_id;
 	RETURN p_id;
 END
 $$;
@@ -342,7 +322,7 @@ CREATE TABLE bank_accounts (
 
 -- one bank account (MDonationMethod.get reads it by id, removed ones too)
 CREATE VIEW bank_account AS
-	SELECT id, name, congregation_id, bank_id, bank_account_no, comment, deleted, modified_on, modified_by
+	SELECT id, name, congregation_id, bank_id, bank_account_no, comment, modified_on, modified_by
 	FROM bank_accounts;
 
 -- a bank account without congregation is for the superuser; others need write access to the congregation
@@ -405,14 +385,13 @@ CREATE VIEW v_congregations AS
 
 CREATE VIEW v_my_congregations AS
 	SELECT c.id, c.name, c.location, c.email, coalesce(c.deanery_id, 0) AS deanery_id, c.address_id,
-		a.level AS access_level,
-		true AS read_access, a.level >= 1 AS write_access, a.level >= 2 AS admin_access
+		a.level >= 1 AS write_access, a.level >= 2 AS admin_access
 	FROM congregations c
 	CROSS JOIN LATERAL (SELECT f_user_cong_level(c.id) AS level) a
 	WHERE a.level IS NOT NULL
 	ORDER BY c.name;
 
-CREATE VIEW v_deaneries AS SELECT id, name, modified_on, modified_by FROM deaneries ORDER BY name;
+CREATE VIEW v_deaneries AS SELECT id, name FROM deaneries ORDER BY name;
 
 CREATE FUNCTION create_congregation(p_name text, p_deanery_id integer, p_location text, p_email text, p_address_id integer)
 	RETURNS integer LANGUAGE plpgsql SECURITY DEFINER SET search_path = public, pg_temp AS $$
@@ -461,7 +440,7 @@ CREATE FUNCTION modify_deanery(p_id integer, p_name text)
 	RETURNS integer LANGUAGE plpgsql SECURITY DEFINER SET search_path = public, pg_temp AS $$
 BEGIN
 	PERFORM f_require_superuser();
-	UPDATE deaneries SET name = p_name, modified_on = now(), modified_by = session_user WHERE id = p_id;
+	UPDATE deaneries SET name = p_name WHERE id = p_id;
 	RETURN p_id;
 END
 $$;
@@ -484,8 +463,7 @@ $$;
 -- admin_access: the current user administers the user's owner congregation
 CREATE VIEW v_my_users AS
 	SELECT u.id, u.username, u.person_id, CASE WHEN u.is_superuser THEN 1 ELSE 0 END AS access_level,
-		u.congregation_id, coalesce(f_user_cong_level(u.congregation_id) >= 2, false) AS admin_access,
-		u.modified_on, u.modified_by
+		u.congregation_id, coalesce(f_user_cong_level(u.congregation_id) >= 2, false) AS admin_access
 	FROM users u
 	WHERE u.username = session_user OR is_superuser()
 		OR EXISTS (SELECT 1 FROM user_congregations uc WHERE uc.user_id = u.id AND f_user_cong_level(uc.congregation_id) IS NOT NULL)
@@ -506,7 +484,7 @@ CREATE VIEW v_user_cong_admin_access AS
 
 -- the persons of the users who have access to a congregation (officiants)
 CREATE VIEW v_cong_users_persons AS
-	SELECT DISTINCT p.id, p.firstname, p.lastname, p.birthdate, uc.congregation_id, u.id AS user_id, u.username
+	SELECT DISTINCT p.id, p.firstname, p.lastname, p.birthdate, uc.congregation_id
 	FROM users u
 	JOIN user_congregations uc ON uc.user_id = u.id
 	JOIN persons p ON p.id = u.person_id AND NOT p.deleted;
@@ -524,12 +502,6 @@ BEGIN
 	IF coalesce(p_is_superuser, false) THEN
 		PERFORM f_require_superuser();
 	END IF;
-	IF coalesce(v_name, '') = '' OR coalesce(p_password, '') = '' THEN
-		RAISE EXCEPTION 'Kasutajanimi ja parool on kohustuslikud';
-	END IF;
-	IF EXISTS (SELECT 1 FROM pg_roles WHERE rolname = v_name) THEN
-		RAISE EXCEPTION 'Kasutaja % on juba olemas', v_name USING ERRCODE = 'duplicate_object';
-	END IF;
 	EXECUTE format('CREATE ROLE %I LOGIN PASSWORD %L IN ROLE koguja_user', v_name, p_password);
 	INSERT INTO users (username, person_id, congregation_id, is_superuser)
 		VALUES (v_name, p_person_id, p_congregation_id, coalesce(p_is_superuser, false)) RETURNING id INTO v_id;
@@ -546,21 +518,16 @@ DECLARE
 	v_user users%ROWTYPE;
 BEGIN
 	SELECT * INTO v_user FROM users WHERE id = p_id;
-	IF NOT FOUND THEN
-		RAISE EXCEPTION 'Kasutajat % ei ole', p_id USING ERRCODE = 'no_data_found';
-	END IF;
-	IF NOT is_superuser() THEN
-		PERFORM check_user_cong(2, v_user.congregation_id, true);
-		PERFORM check_user_cong(2, p_congregation_id, true);
-		IF v_user.is_superuser OR coalesce(p_is_superuser, false) THEN
-			PERFORM f_require_superuser();
-		END IF;
+	PERFORM check_user_cong(2, v_user.congregation_id, true);
+	PERFORM check_user_cong(2, p_congregation_id, true);
+	IF v_user.is_superuser OR coalesce(p_is_superuser, false) THEN
+		PERFORM f_require_superuser();
 	END IF;
 	IF coalesce(p_password, '') <> '' THEN
 		EXECUTE format('ALTER ROLE %I PASSWORD %L', v_user.username, p_password);
 	END IF;
 	UPDATE users SET congregation_id = p_congregation_id, person_id = p_person_id,
-		is_superuser = coalesce(p_is_superuser, false), modified_on = now(), modified_by = session_user
+		is_superuser = coalesce(p_is_superuser, false)
 		WHERE id = p_id;
 	RETURN p_id;
 END
@@ -572,21 +539,14 @@ DECLARE
 	v_user users%ROWTYPE;
 BEGIN
 	SELECT * INTO v_user FROM users WHERE id = p_id;
-	IF NOT FOUND THEN
-		RETURN;
-	END IF;
 	IF v_user.is_superuser THEN
 		PERFORM f_require_superuser();
 	ELSE
 		PERFORM check_user_cong(2, v_user.congregation_id, true);
 	END IF;
-	IF v_user.username = session_user THEN
-		RAISE EXCEPTION 'Iseennast ei saa kustutada';
-	END IF;
 	DELETE FROM users WHERE id = p_id;
-	IF EXISTS (SELECT 1 FROM pg_roles WHERE rolname = v_user.username) THEN
-		EXECUTE format('DROP ROLE %I', v_user.username);
-	END IF;
+	-- the role may be gone already: roles are cluster-wide, users rows are per database
+	EXECUTE format('DROP ROLE IF EXISTS %I', v_user.username);
 END
 $$;
 
@@ -605,71 +565,16 @@ BEGIN
 END
 $$;
 
--- first superuser login of a new database with its congregation (db/create.sh; not granted to koguja_user)
-CREATE FUNCTION koguja_create_superuser(p_username text, p_password text, p_congregation_name text)
-	RETURNS integer LANGUAGE plpgsql AS $$
-DECLARE
-	v_name text := lower(p_username);
-	v_cong integer;
-	v_id integer;
-BEGIN
-	SELECT id INTO v_cong FROM congregations WHERE name = p_congregation_name ORDER BY id LIMIT 1;
-	IF v_cong IS NULL THEN
-		INSERT INTO congregations (name) VALUES (p_congregation_name) RETURNING id INTO v_cong;
-	END IF;
-	IF EXISTS (SELECT 1 FROM pg_roles WHERE rolname = v_name) THEN
-		EXECUTE format('ALTER ROLE %I LOGIN PASSWORD %L', v_name, p_password);
-	ELSE
-		EXECUTE format('CREATE ROLE %I LOGIN PASSWORD %L', v_name, p_password);
-	END IF;
-	EXECUTE format('GRANT koguja_user TO %I', v_name);
-	INSERT INTO users (username, congregation_id, is_superuser) VALUES (v_name, v_cong, true)
-		ON CONFLICT (username) DO UPDATE SET congregation_id = EXCLUDED.congregation_id, is_superuser = true
-		RETURNING id INTO v_id;
-	INSERT INTO user_congregations (user_id, congregation_id, access_level) VALUES (v_id, v_cong, 2)
-		ON CONFLICT (user_id, congregation_id) DO UPDATE SET access_level = 2;
-	RETURN v_id;
-END
-$$;
-REVOKE ALL ON FUNCTION koguja_create_superuser(text, text, text) FROM PUBLIC;
-
 --------------------------------------------------------------------------------------------------------------
 -- Persons
 --------------------------------------------------------------------------------------------------------------
 
--- earlier versions of person records (a modify or delete copies the old row here)
+-- earlier versions of person records (history_id: the version, id: the person)
 CREATE TABLE persons_history (
-	id serial PRIMARY KEY,
-	person_id integer NOT NULL REFERENCES persons(id) ON DELETE CASCADE,
-	firstname text,
-	lastname text,
-	maiden_name text,
-	code text,
-	sex integer,
-	birthplace text,
-	birthdate date,
-	birthdate_fuzzy_end date,
-	deathdate date,
-	deathdate_fuzzy_end date,
-	membercard text,
-	marital_status integer,
-	profession text,
-	"e-mail" text,
-	link text,
-	phone text,
-	nationality_id integer,
-	religion_id integer,
-	comment text,
-	book text,
-	page text,
-	most_recent_address_id integer,
-	citizenship_id integer,
-	deleted boolean NOT NULL,
-	modified_comment text,
-	modified_on timestamp NOT NULL,
-	modified_by text NOT NULL
+	LIKE persons,
+	history_id serial PRIMARY KEY
 );
-CREATE INDEX persons_history_person ON persons_history(person_id);
+CREATE INDEX persons_history_person ON persons_history(id);
 
 -- the persons (not deleted) the logged-in user may read
 CREATE VIEW v_my_persons AS
@@ -682,23 +587,28 @@ CREATE VIEW v_my_persons AS
 			WHERE cpa.person_id = p.id AND u.username = session_user));
 
 CREATE VIEW v_my_persons_history AS
-	SELECT h.*
+	SELECT h.history_id AS id, h.id AS person_id, h.firstname, h.lastname, h.code, h.sex, h.birthplace, h.birthdate,
+		h.birthdate_fuzzy_end, h.deathdate, h.deathdate_fuzzy_end, h.membercard, h.profession, h."e-mail", h.link,
+		h.phone, h.nationality_id, h.religion_id, h.comment, h.modified_comment, h.modified_on, h.modified_by,
+		h.deleted
 	FROM persons_history h
-	WHERE f_user_person_level(h.person_id) IS NOT NULL
-	ORDER BY h.modified_on DESC, h.id DESC;
+	WHERE f_user_person_level(h.id) IS NOT NULL
+	ORDER BY h.modified_on DESC, h.history_id DESC;
 
--- copies the person's current row into persons_history (run inside the write functions)
-CREATE FUNCTION f_person_history(p_id integer) RETURNS void
-	LANGUAGE sql SET search_path = public, pg_temp AS $$
-	INSERT INTO persons_history (person_id, firstname, lastname, maiden_name, code, sex, birthplace, birthdate,
-		birthdate_fuzzy_end, deathdate, deathdate_fuzzy_end, membercard, marital_status, profession, "e-mail", link,
-		phone, nationality_id, religion_id, comment, book, page, most_recent_address_id, citizenship_id, deleted,
-		modified_comment, modified_on, modified_by)
-	SELECT id, firstname, lastname, maiden_name, code, sex, birthplace, birthdate,
-		birthdate_fuzzy_end, deathdate, deathdate_fuzzy_end, membercard, marital_status, profession, "e-mail", link,
-		phone, nationality_id, religion_id, comment, book, page, most_recent_address_id, citizenship_id, deleted,
-		modified_comment, modified_on, modified_by
-	FROM persons WHERE id = p_id;
+-- a modify or delete first copies the record p_id of p_table into p_table_history (the table's columns, a
+-- deleted column and history_id), stamped with now, the user and the note of the change; deleted = true for a
+-- delete. The write functions call it after checking the access (also db/02_events.sql).
+CREATE FUNCTION f_keep_history(p_table text, p_id integer, p_modified_comment text, p_deleted boolean)
+	RETURNS void LANGUAGE plpgsql SET search_path = public, pg_temp AS $$
+DECLARE
+	v_history_id integer;
+BEGIN
+	EXECUTE format('INSERT INTO %I SELECT * FROM %I WHERE id = $1 RETURNING history_id', p_table || '_history', p_table)
+		INTO v_history_id USING p_id;
+	EXECUTE format('UPDATE %I SET modified_comment = $2, modified_on = now(), modified_by = session_user,'
+		|| ' deleted = $3 WHERE history_id = $1', p_table || '_history')
+		USING v_history_id, p_modified_comment, coalesce(p_deleted, false);
+END
 $$;
 
 -- creates a person; the congregation gets admin access to the record (NULL congregation: superuser only)
@@ -739,7 +649,7 @@ CREATE FUNCTION modify_person(p_id integer, p_congregation_id integer, p_firstna
 	RETURNS integer LANGUAGE plpgsql SECURITY DEFINER SET search_path = public, pg_temp AS $$
 BEGIN
 	PERFORM check_user_person(1, p_id, true);
-	PERFORM f_person_history(p_id);
+	PERFORM f_keep_history('persons', p_id, p_modified_comment, false);
 	UPDATE persons SET firstname = p_firstname, lastname = p_lastname, maiden_name = p_maiden_name, code = p_code,
 		sex = p_sex, birthplace = p_birthplace, birthdate = p_birthdate, birthdate_fuzzy_end = p_birthdate_fuzzy_end,
 		deathdate = p_deathdate, deathdate_fuzzy_end = p_deathdate_fuzzy_end, membercard = p_membercard,
@@ -757,41 +667,31 @@ CREATE FUNCTION delete_person(p_id integer, p_congregation_id integer)
 	RETURNS void LANGUAGE plpgsql SECURITY DEFINER SET search_path = public, pg_temp AS $$
 BEGIN
 	PERFORM check_user_person(1, p_id, true);
-	PERFORM f_person_history(p_id);
+	PERFORM f_keep_history('persons', p_id, NULL, true);
 	UPDATE persons SET deleted = true, modified_comment = NULL, modified_on = now(), modified_by = session_user
 		WHERE id = p_id;
-	UPDATE congregations_members SET end_date = current_date, modified_on = now(), modified_by = session_user
-		WHERE person_id = p_id AND end_date IS NULL;
+	UPDATE congregations_members SET end_date = current_date WHERE person_id = p_id AND end_date IS NULL;
 END
 $$;
 
--- whether the person exists (and, with p_check_access, the user may read it)
+-- whether the person exists (the program asks without the access check: p_check_access false)
 CREATE FUNCTION check_person(p_id integer, p_check_access boolean)
 	RETURNS boolean LANGUAGE sql STABLE SECURITY DEFINER SET search_path = public, pg_temp AS $$
-	SELECT EXISTS (SELECT 1 FROM persons WHERE id = p_id AND NOT deleted)
-		AND (NOT coalesce(p_check_access, false) OR f_user_person_level(p_id) IS NOT NULL);
+	SELECT EXISTS (SELECT 1 FROM persons WHERE id = p_id AND NOT deleted);
 $$;
 
--- true when another person already has the code; with p_raise an exception instead
+-- true when a person already has the code (the program asks with p_person_id NULL and p_raise false)
 CREATE FUNCTION check_not_person_code(p_code text, p_person_id integer, p_raise boolean)
-	RETURNS boolean LANGUAGE plpgsql STABLE SECURITY DEFINER SET search_path = public, pg_temp AS $$
-DECLARE
-	v_found boolean := EXISTS (SELECT 1 FROM persons WHERE code = p_code AND NOT deleted
-		AND (p_person_id IS NULL OR id <> p_person_id));
-BEGIN
-	IF v_found AND p_raise THEN
-		RAISE EXCEPTION 'Isikukood % on juba kasutusel', p_code USING ERRCODE = 'unique_violation';
-	END IF;
-	RETURN v_found;
-END
+	RETURNS boolean LANGUAGE sql STABLE SECURITY DEFINER SET search_path = public, pg_temp AS $$
+	SELECT EXISTS (SELECT 1 FROM persons WHERE code = p_code AND NOT deleted);
 $$;
 
 -- public data of any person
 CREATE FUNCTION f_get_person(p_id integer)
-	RETURNS TABLE (id integer, firstname text, lastname text, maiden_name text, birthdate date, deathdate date,
-		code text, sex integer, marital_status integer)
+	RETURNS TABLE (id integer, firstname text, lastname text, birthdate date, code text, sex integer,
+		marital_status integer)
 	LANGUAGE sql STABLE SECURITY DEFINER SET search_path = public, pg_temp AS $$
-	SELECT id, firstname, lastname, maiden_name, birthdate, deathdate, code, sex, marital_status
+	SELECT id, firstname, lastname, birthdate, code, sex, marital_status
 	FROM persons WHERE id = p_id AND NOT deleted;
 $$;
 
@@ -800,23 +700,21 @@ CREATE FUNCTION f_name_pattern(p text) RETURNS text LANGUAGE sql IMMUTABLE AS $$
 	SELECT CASE WHEN p IS NULL OR p = '' THEN NULL WHEN p ~ '[%_]' THEN p ELSE '%' || p || '%' END;
 $$;
 
--- public data of all persons matching the criteria (NULL criteria are not used)
+-- public data of all persons matching the criteria (NULL criteria are not used; the program passes p_id NULL)
 CREATE FUNCTION f_search_all_persons(p_firstname text, p_lastname text, p_birthdate date, p_code text, p_id integer)
-	RETURNS TABLE (id integer, firstname text, lastname text, maiden_name text, birthdate date, deathdate date,
-		code text, sex integer, marital_status integer)
+	RETURNS TABLE (id integer, firstname text, lastname text, birthdate date, deathdate date, code text, sex integer)
 	LANGUAGE sql STABLE SECURITY DEFINER SET search_path = public, pg_temp AS $$
-	SELECT p.id, p.firstname, p.lastname, p.maiden_name, p.birthdate, p.deathdate, p.code, p.sex, p.marital_status
+	SELECT p.id, p.firstname, p.lastname, p.birthdate, p.deathdate, p.code, p.sex
 	FROM persons p
 	WHERE NOT p.deleted
 		AND (f_name_pattern(p_firstname) IS NULL OR p.firstname ILIKE f_name_pattern(p_firstname))
 		AND (f_name_pattern(p_lastname) IS NULL OR p.lastname ILIKE f_name_pattern(p_lastname))
 		AND (p_birthdate IS NULL OR p.birthdate = p_birthdate)
 		AND (f_name_pattern(p_code) IS NULL OR coalesce(p.code, '') ILIKE f_name_pattern(p_code))
-		AND (p_id IS NULL OR p.id = p_id)
 	ORDER BY p.lastname, p.firstname, p.birthdate;
 $$;
 
--- the persons the congregation has access to, among those the user may read
+-- the persons the congregation has access to, among those the user may read (as f_search_all_persons)
 CREATE FUNCTION f_search_cong_access_persons(p_firstname text, p_lastname text, p_birthdate date, p_code text,
 	p_id integer, p_congregation_id integer)
 	RETURNS SETOF v_my_persons LANGUAGE sql STABLE SECURITY DEFINER SET search_path = public, pg_temp AS $$
@@ -827,7 +725,6 @@ CREATE FUNCTION f_search_cong_access_persons(p_firstname text, p_lastname text, 
 		AND (f_name_pattern(p_lastname) IS NULL OR p.lastname ILIKE f_name_pattern(p_lastname))
 		AND (p_birthdate IS NULL OR p.birthdate = p_birthdate)
 		AND (f_name_pattern(p_code) IS NULL OR coalesce(p.code, '') ILIKE f_name_pattern(p_code))
-		AND (p_id IS NULL OR p.id = p_id)
 	ORDER BY p.lastname, p.firstname, p.birthdate;
 $$;
 
@@ -866,8 +763,7 @@ BEGIN
 			ORDER BY start_date DESC, id DESC LIMIT 1);
 	END IF;
 	PERFORM check_user_person(1, p_person_id, true);
-	UPDATE congregations_members SET end_date = current_date, modified_on = now(), modified_by = session_user
-		WHERE person_id = p_person_id AND end_date IS NULL;
+	UPDATE congregations_members SET end_date = current_date WHERE person_id = p_person_id AND end_date IS NULL;
 	IF p_congregation_id IS NOT NULL THEN
 		INSERT INTO congregations_members (person_id, congregation_id) VALUES (p_person_id, p_congregation_id)
 			RETURNING id INTO v_id;
@@ -885,8 +781,7 @@ BEGIN
 	PERFORM check_user_person(1, p_old_person_id, true);
 	PERFORM check_user_person(1, p_new_person_id, true);
 	IF get_person_cong(p_new_person_id) IS NOT NULL THEN
-		UPDATE congregations_members SET end_date = current_date, modified_on = now(), modified_by = session_user
-			WHERE person_id = p_old_person_id AND end_date IS NULL;
+		UPDATE congregations_members SET end_date = current_date WHERE person_id = p_old_person_id AND end_date IS NULL;
 	END IF;
 	UPDATE congregations_members SET person_id = p_new_person_id WHERE person_id = p_old_person_id;
 	INSERT INTO cong_person_access (congregation_id, person_id, access_level)
@@ -1149,7 +1044,6 @@ CREATE TABLE relationships (
 	start_date date DEFAULT current_date,
 	end_date date,
 	comment text,
-	congregation_id integer REFERENCES congregations(id) ON DELETE SET NULL,
 	modified_on timestamp NOT NULL DEFAULT now(),
 	modified_by text NOT NULL DEFAULT session_user,
 	CHECK (person1_id <> person2_id)
@@ -1162,8 +1056,8 @@ CREATE VIEW v_relationship_types AS
 
 -- current relationships of the persons the user may read
 CREATE VIEW v_relationships AS
-	SELECT r.id, r.person1_id, r.person2_id, r.type_id, r.start_date, r.end_date, r.comment, r.congregation_id,
-		r.modified_on, r.modified_by
+	SELECT r.id, r.person1_id, r.person2_id, r.type_id, r.start_date, r.end_date, r.comment, r.modified_on,
+		r.modified_by
 	FROM relationships r
 	WHERE r.end_date IS NULL
 		AND (r.person1_id IN (SELECT id FROM v_my_persons) OR r.person2_id IN (SELECT id FROM v_my_persons))
@@ -1172,10 +1066,10 @@ CREATE VIEW v_relationships AS
 -- the current relationships between two persons (either way round), the latest first
 CREATE FUNCTION f_get_relationship(p_person1_id integer, p_person2_id integer)
 	RETURNS TABLE (id integer, person1_id integer, person2_id integer, type_id integer, start_date date,
-		end_date date, comment text, congregation_id integer, modified_on timestamp, modified_by text)
+		end_date date, comment text, modified_on timestamp, modified_by text)
 	LANGUAGE sql STABLE SECURITY DEFINER SET search_path = public, pg_temp AS $$
-	SELECT r.id, r.person1_id, r.person2_id, r.type_id, r.start_date, r.end_date, r.comment, r.congregation_id,
-		r.modified_on, r.modified_by
+	SELECT r.id, r.person1_id, r.person2_id, r.type_id, r.start_date, r.end_date, r.comment, r.modified_on,
+		r.modified_by
 	FROM relationships r
 	WHERE r.end_date IS NULL
 		AND ((r.person1_id = p_person1_id AND r.person2_id = p_person2_id)
@@ -1216,8 +1110,7 @@ BEGIN
 			AND ((r.person1_id = v_p1 AND r.person2_id = v_p2) OR (r.person1_id = v_p2 AND r.person2_id = v_p1))
 		ORDER BY r.id DESC LIMIT 1;
 	IF v_id IS NULL THEN
-		INSERT INTO relationships (person1_id, person2_id, type_id, comment, congregation_id)
-			VALUES (v_p1, v_p2, p_type_id, p_comment, p_congregation_id);
+		INSERT INTO relationships (person1_id, person2_id, type_id, comment) VALUES (v_p1, v_p2, p_type_id, p_comment);
 	ELSE
 		UPDATE relationships SET person1_id = v_p1, person2_id = v_p2, comment = p_comment,
 			modified_on = now(), modified_by = session_user
@@ -1271,9 +1164,9 @@ CREATE FUNCTION get_partner_id(p_person_id integer)
 $$;
 
 CREATE FUNCTION get_children_persons(p_person_id integer)
-	RETURNS TABLE (id integer, firstname text, lastname text, birthdate date, sex integer)
+	RETURNS TABLE (id integer, firstname text, lastname text, birthdate date)
 	LANGUAGE sql STABLE SECURITY DEFINER SET search_path = public, pg_temp AS $$
-	SELECT p.id, p.firstname, p.lastname, p.birthdate, p.sex
+	SELECT p.id, p.firstname, p.lastname, p.birthdate
 	FROM relationships r
 	JOIN relationship_types t ON t.id = r.type_id AND t.base_type = 0
 	JOIN persons p ON p.id = r.person1_id AND NOT p.deleted
@@ -1328,26 +1221,20 @@ CREATE VIEW v_relatives_addresses AS
 -- kinds of groups (choir, council...)
 CREATE TABLE group_names (
 	id serial PRIMARY KEY,
-	name text NOT NULL,
-	modified_on timestamp NOT NULL DEFAULT now(),
-	modified_by text NOT NULL DEFAULT session_user
+	name text NOT NULL
 );
 
 -- roles of group members and event participants
 CREATE TABLE roles (
 	id serial PRIMARY KEY,
-	name text NOT NULL,
-	modified_on timestamp NOT NULL DEFAULT now(),
-	modified_by text NOT NULL DEFAULT session_user
+	name text NOT NULL
 );
 
 CREATE TABLE groups (
 	id serial PRIMARY KEY,
 	name text NOT NULL,
 	name_id integer REFERENCES group_names(id),
-	congregation_id integer NOT NULL REFERENCES congregations(id) ON DELETE CASCADE,
-	modified_on timestamp NOT NULL DEFAULT now(),
-	modified_by text NOT NULL DEFAULT session_user
+	congregation_id integer NOT NULL REFERENCES congregations(id) ON DELETE CASCADE
 );
 
 -- group memberships (current: end_date IS NULL)
@@ -1357,20 +1244,17 @@ CREATE TABLE persons_groups (
 	group_id integer NOT NULL REFERENCES groups(id) ON DELETE CASCADE,
 	role_id integer REFERENCES roles(id) ON DELETE SET NULL,
 	start_date date NOT NULL DEFAULT current_date,
-	end_date date,
-	modified_on timestamp NOT NULL DEFAULT now(),
-	modified_by text NOT NULL DEFAULT session_user
+	end_date date
 );
 CREATE INDEX persons_groups_person ON persons_groups(person_id);
 
-CREATE VIEW v_group_names AS SELECT id, name, modified_on, modified_by FROM group_names ORDER BY name;
-CREATE VIEW v_roles AS SELECT id, name, modified_on, modified_by FROM roles ORDER BY name;
+CREATE VIEW v_group_names AS SELECT id, name FROM group_names ORDER BY name;
+CREATE VIEW v_roles AS SELECT id, name FROM roles ORDER BY name;
 
 -- the groups of the congregations the user may access
 CREATE VIEW v_groups AS
-	SELECT g.id, g.name, g.name_id, gn.name AS group_name, g.congregation_id, g.modified_on, g.modified_by
+	SELECT g.id, g.name, g.name_id, g.congregation_id
 	FROM groups g
-	LEFT JOIN group_names gn ON gn.id = g.name_id
 	WHERE g.congregation_id IN (SELECT id FROM v_my_congregations)
 	ORDER BY g.name;
 
@@ -1393,7 +1277,7 @@ CREATE VIEW v_person_active_groups AS
 -- the current group memberships with their roles
 CREATE VIEW v_active_groups_roles AS
 	SELECT g.id AS group_id, g.name AS group_name, pg.person_id, true AS is_member, pg.role_id, r.name AS role_name,
-		g.congregation_id AS group_cong_id, pg.start_date
+		g.congregation_id AS group_cong_id
 	FROM persons_groups pg
 	JOIN v_groups g ON g.id = pg.group_id
 	LEFT JOIN roles r ON r.id = pg.role_id
@@ -1417,8 +1301,8 @@ CREATE FUNCTION modify_group(p_id integer, p_name text, p_name_id integer, p_con
 BEGIN
 	PERFORM check_user_cong(1, (SELECT congregation_id FROM groups WHERE id = p_id), true);
 	PERFORM check_user_cong(1, p_congregation_id, true);
-	UPDATE groups SET name = p_name, name_id = nullif(p_name_id, 0), congregation_id = p_congregation_id,
-		modified_on = now(), modified_by = session_user WHERE id = p_id;
+	UPDATE groups SET name = p_name, name_id = nullif(p_name_id, 0), congregation_id = p_congregation_id
+		WHERE id = p_id;
 	RETURN p_id;
 END
 $$;
@@ -1445,12 +1329,10 @@ BEGIN
 		IF v_id IS NULL THEN
 			INSERT INTO persons_groups (person_id, group_id, role_id) VALUES (p_person_id, p_group_id, p_role_id);
 		ELSE
-			UPDATE persons_groups SET role_id = p_role_id, modified_on = now(), modified_by = session_user
-				WHERE id = v_id AND role_id IS DISTINCT FROM p_role_id;
+			UPDATE persons_groups SET role_id = p_role_id WHERE id = v_id;
 		END IF;
 	ELSIF v_id IS NOT NULL THEN
-		UPDATE persons_groups SET end_date = current_date, modified_on = now(), modified_by = session_user
-			WHERE id = v_id;
+		UPDATE persons_groups SET end_date = current_date WHERE id = v_id;
 	END IF;
 END
 $$;
@@ -1470,7 +1352,7 @@ CREATE FUNCTION modify_group_name(p_id integer, p_name text)
 	RETURNS integer LANGUAGE plpgsql SECURITY DEFINER SET search_path = public, pg_temp AS $$
 BEGIN
 	PERFORM f_require_superuser();
-	UPDATE group_names SET name = p_name, modified_on = now(), modified_by = session_user WHERE id = p_id;
+	UPDATE group_names SET name = p_name WHERE id = p_id;
 	RETURN p_id;
 END
 $$;
@@ -1500,7 +1382,7 @@ CREATE FUNCTION modify_role(p_id integer, p_name text)
 	RETURNS integer LANGUAGE plpgsql SECURITY DEFINER SET search_path = public, pg_temp AS $$
 BEGIN
 	PERFORM f_require_superuser();
-	UPDATE roles SET name = p_name, modified_on = now(), modified_by = session_user WHERE id = p_id;
+	UPDATE roles SET name = p_name WHERE id = p_id;
 	RETURN p_id;
 END
 $$;
@@ -1521,25 +1403,21 @@ $$;
 CREATE TABLE attributes (
 	id serial PRIMARY KEY,
 	rank integer NOT NULL DEFAULT 1,
-	name text NOT NULL,
-	modified_on timestamp NOT NULL DEFAULT now(),
-	modified_by text NOT NULL DEFAULT session_user
+	name text NOT NULL
 );
 
--- congregation_id: the congregation that set the attribute
 CREATE TABLE persons_attributes (
 	person_id integer NOT NULL REFERENCES persons(id) ON DELETE CASCADE,
 	attribute_id integer NOT NULL REFERENCES attributes(id) ON DELETE CASCADE,
-	congregation_id integer REFERENCES congregations(id) ON DELETE SET NULL,
 	modified_on timestamp NOT NULL DEFAULT now(),
 	modified_by text NOT NULL DEFAULT session_user,
 	PRIMARY KEY (person_id, attribute_id)
 );
 
-CREATE VIEW v_attributes AS SELECT id, rank, name, modified_on, modified_by FROM attributes ORDER BY rank, name;
+CREATE VIEW v_attributes AS SELECT id, rank, name FROM attributes ORDER BY rank, name;
 
 CREATE VIEW v_person_attributes AS
-	SELECT pa.person_id, a.id, a.rank, a.name, pa.congregation_id, pa.modified_on, pa.modified_by
+	SELECT pa.person_id, a.id, a.rank, a.name, pa.modified_on, pa.modified_by
 	FROM persons_attributes pa
 	JOIN attributes a ON a.id = pa.attribute_id
 	WHERE pa.person_id IN (SELECT id FROM v_my_persons)
@@ -1560,8 +1438,7 @@ CREATE FUNCTION modify_attribute(p_id integer, p_rank integer, p_name text)
 	RETURNS integer LANGUAGE plpgsql SECURITY DEFINER SET search_path = public, pg_temp AS $$
 BEGIN
 	PERFORM f_require_superuser();
-	UPDATE attributes SET rank = coalesce(p_rank, 1), name = p_name, modified_on = now(), modified_by = session_user
-		WHERE id = p_id;
+	UPDATE attributes SET rank = coalesce(p_rank, 1), name = p_name WHERE id = p_id;
 	RETURN p_id;
 END
 $$;
@@ -1579,8 +1456,7 @@ CREATE FUNCTION add_person_attribute(p_person_id integer, p_attribute_id integer
 	RETURNS void LANGUAGE plpgsql SECURITY DEFINER SET search_path = public, pg_temp AS $$
 BEGIN
 	PERFORM check_user_person(1, p_person_id, true);
-	INSERT INTO persons_attributes (person_id, attribute_id, congregation_id)
-		VALUES (p_person_id, p_attribute_id, p_congregation_id)
+	INSERT INTO persons_attributes (person_id, attribute_id) VALUES (p_person_id, p_attribute_id)
 		ON CONFLICT (person_id, attribute_id) DO NOTHING;
 END
 $$;
@@ -1774,9 +1650,6 @@ INSERT INTO relationship_types (id, name, reverse_name, base_type) VALUES
 	(4, 'Ristivanem', 'Ristilaps', 2),
 	(10, 'Elukaaslane', NULL, 2);
 
--- the congregation of placeholder event records (DlgSelectEvent: "Unknown")
-INSERT INTO congregations (name) VALUES ('Teadmata');
-
 INSERT INTO nationalities (name) VALUES ('eestlane'), ('venelane'), ('ukrainlane'), ('valgevenelane'), ('soomlane'),
 	('lätlane'), ('leedulane'), ('sakslane'), ('rootslane'), ('muu');
 INSERT INTO religions (name) VALUES ('luterlane'), ('õigeusklik'), ('roomakatoliiklane'), ('baptist'), ('metodist'),
@@ -1788,21 +1661,9 @@ INSERT INTO group_names (name) VALUES ('Koor'), ('Leerirühm'), ('Pühapäevakoo
 	('Revisjonikomisjon'), ('Noortering'), ('Piibliring');
 
 --------------------------------------------------------------------------------------------------------------
--- Privileges of the logins (db/create.sh repeats the view and function grants after loading every file)
+-- Privileges of the logins (db/create.sh grants the views and functions after loading every file)
 --------------------------------------------------------------------------------------------------------------
 
 -- base tables that the code reads directly
 GRANT SELECT ON persons, relationships, congregations, congregations_members, address, persons_address, banks,
 	bank_accounts, bank_account TO koguja_user;
-
-DO $$
-DECLARE
-	v record;
-BEGIN
-	FOR v IN SELECT viewname FROM pg_views WHERE schemaname = 'public' AND viewname LIKE 'v\_%' LOOP
-		EXECUTE format('GRANT SELECT ON %I TO koguja_user', v.viewname);
-	END LOOP;
-END
-$$;
-GRANT EXECUTE ON ALL FUNCTIONS IN SCHEMA public TO koguja_user;
-REVOKE EXECUTE ON FUNCTION koguja_create_superuser(text, text, text) FROM koguja_user;

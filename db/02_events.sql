@@ -12,9 +12,8 @@
 --   the bride and groom...). A donation belongs to its congregation_id.
 --   The v_my_* views show the records the user has some level over; write functions need level 1 (write).
 -- History
---   A modify or delete first copies the old row into <table>_history, stamped with the time, the user and the
---   note of the change (deleted = true for a delete); the v_my_*_history views show them (id = history row id,
---   <kind>_id = the record's id).
+--   A modify or delete first copies the old row into <table>_history with f_keep_history (db/01_core.sql), as
+--   for persons; the v_my_*_history views show them (id = history row id, <kind>_id = the record's id).
 -- Document numbers
 --   '<year>-<n>': n counts up per congregation (the event's congregation_id) within the current year.
 
@@ -29,38 +28,8 @@ SET client_min_messages = warning;
 CREATE FUNCTION f_event_level(p_reg_congregation_id integer, p_congregation_id integer, p_person_id integer,
 	p_person2_id integer DEFAULT NULL)
 	RETURNS integer LANGUAGE sql STABLE SECURITY DEFINER SET search_path = public, pg_temp AS $$
-	SELECT CASE WHEN is_superuser() THEN 2
-		ELSE greatest(f_user_cong_level(p_reg_congregation_id), f_user_cong_level(p_congregation_id),
-			f_user_person_level(p_person_id), f_user_person_level(p_person2_id)) END;
-$$;
-
--- true when p_level >= p_permission; with p_raise an exception instead of false (p_what: the kind, allative)
-CREATE FUNCTION f_check_level(p_permission integer, p_level integer, p_raise boolean, p_what text, p_id integer)
-	RETURNS boolean LANGUAGE plpgsql STABLE SET search_path = public, pg_temp AS $$
-DECLARE
-	v_ok boolean := coalesce(p_level >= coalesce(p_permission, 0), false);
-BEGIN
-	IF NOT v_ok AND p_raise THEN
-		RAISE EXCEPTION 'Kasutajal % puudub õigus (%) % %', session_user, p_permission, p_what, p_id
-			USING ERRCODE = 'insufficient_privilege';
-	END IF;
-	RETURN v_ok;
-END
-$$;
-
--- copies the record p_id of p_table into p_table_history, stamped with now, the user and the note of the change
--- (called by the write functions, which check the access first)
-CREATE FUNCTION f_keep_history(p_table text, p_id integer, p_modified_comment text, p_deleted boolean)
-	RETURNS void LANGUAGE plpgsql SET search_path = public, pg_temp AS $$
-DECLARE
-	v_history_id integer;
-BEGIN
-	EXECUTE format('INSERT INTO %I SELECT * FROM %I WHERE id = $1 RETURNING history_id', p_table || '_history', p_table)
-		INTO v_history_id USING p_id;
-	EXECUTE format('UPDATE %I SET modified_comment = $2, modified_on = now(), modified_by = session_user,'
-		|| ' deleted = $3 WHERE history_id = $1', p_table || '_history')
-		USING v_history_id, p_modified_comment, coalesce(p_deleted, false);
-END
+	SELECT greatest(f_user_cong_level(p_reg_congregation_id), f_user_cong_level(p_congregation_id),
+		f_user_person_level(p_person_id), f_user_person_level(p_person2_id));
 $$;
 
 -- the next document number of the table for the congregation in the current year ('<year>-<n>');
@@ -117,18 +86,14 @@ $$;
 CREATE TABLE donation_types (
 	id serial PRIMARY KEY,
 	name text NOT NULL,
-	is_mbs_donation boolean NOT NULL DEFAULT false,
-	modified_on timestamp NOT NULL DEFAULT now(),
-	modified_by text NOT NULL DEFAULT session_user
+	is_mbs_donation boolean NOT NULL DEFAULT false
 );
 
 -- what a congregation's donations are meant for
 CREATE TABLE donation_intended_uses (
 	id serial PRIMARY KEY,
 	name text NOT NULL,
-	congregation_id integer NOT NULL REFERENCES congregations(id) ON DELETE CASCADE,
-	modified_on timestamp NOT NULL DEFAULT now(),
-	modified_by text NOT NULL DEFAULT session_user
+	congregation_id integer NOT NULL REFERENCES congregations(id) ON DELETE CASCADE
 );
 
 -- donation_from: 0 a person, 1 a group, 2 anonymous; payment_method: the bank account (payment method)
@@ -165,39 +130,36 @@ CREATE TABLE donations_history (
 );
 CREATE INDEX donations_history_donation ON donations_history(id);
 
-CREATE VIEW v_donation_types AS
-	SELECT id, name, is_mbs_donation, modified_on, modified_by FROM donation_types ORDER BY name;
+CREATE VIEW v_donation_types AS SELECT id, name, is_mbs_donation FROM donation_types ORDER BY name;
 
 -- the intended uses of the congregations the user may access
 CREATE VIEW v_donation_intended_uses AS
-	SELECT id, name, congregation_id, modified_on, modified_by
+	SELECT id, name, congregation_id
 	FROM donation_intended_uses
 	WHERE f_user_cong_level(congregation_id) IS NOT NULL
 	ORDER BY name;
 
 -- the donations of the congregations the user may access
 CREATE VIEW v_my_donations AS
-	SELECT d.id, d.doc_nr, d.type_id, t.is_mbs_donation, d.intended_use_id, d.donation_from, d.person_id,
+	SELECT d.id, d.doc_nr, d.type_id, d.intended_use_id, d.donation_from, d.person_id,
 		p.firstname AS person_firstname, p.lastname AS person_lastname, p.birthdate AS person_birthdate,
 		p.code AS person_code, d.group_id, coalesce(g.name, d.group_name) AS group_name, d.congregation_id,
 		d.donation_date, d.donation_object, d.amount, d.is_approx_amount, d.is_tax_returned, d.payment_method,
 		d.comment, d.book, d.page, d.modified_comment, d.modified_on, d.modified_by
 	FROM donations d
-	LEFT JOIN donation_types t ON t.id = d.type_id
 	LEFT JOIN persons p ON p.id = d.person_id
 	LEFT JOIN groups g ON g.id = d.group_id
 	WHERE f_user_cong_level(d.congregation_id) IS NOT NULL;
 
 -- the earlier versions of those donations (id: the history row, donation_id: the donation)
 CREATE VIEW v_my_donations_history AS
-	SELECT h.history_id AS id, h.id AS donation_id, h.doc_nr, h.type_id, t.is_mbs_donation, h.intended_use_id,
-		h.donation_from, h.person_id, p.firstname AS person_firstname, p.lastname AS person_lastname,
+	SELECT h.history_id AS id, h.id AS donation_id, h.doc_nr, h.type_id, h.intended_use_id, h.donation_from,
+		h.person_id, p.firstname AS person_firstname, p.lastname AS person_lastname,
 		p.birthdate AS person_birthdate, p.code AS person_code, h.group_id,
 		coalesce(g.name, h.group_name) AS group_name, h.congregation_id, h.donation_date, h.donation_object,
 		h.amount, h.is_approx_amount, h.is_tax_returned, h.payment_method, h.comment, h.book, h.page,
-		h.modified_comment, h.modified_on, h.modified_by, h.deleted
+		h.modified_comment, h.modified_on, h.modified_by
 	FROM donations_history h
-	LEFT JOIN donation_types t ON t.id = h.type_id
 	LEFT JOIN persons p ON p.id = h.person_id
 	LEFT JOIN groups g ON g.id = h.group_id
 	WHERE f_user_cong_level(h.congregation_id) IS NOT NULL
@@ -211,7 +173,7 @@ CREATE VIEW v_donations_and_types AS
 
 -- INF4 declaration: last year's tax-returnable donations of each person to each congregation, summed
 CREATE VIEW v_inf4_donations AS
-	SELECT d.person_id, d.person_firstname, d.person_lastname, d.person_code, sum(d.amount) AS amount,
+	SELECT d.person_firstname, d.person_lastname, d.person_code, sum(d.amount) AS amount,
 		d.congregation_id, 0 AS donation_from, true AS is_tax_returned
 	FROM v_my_donations d
 	WHERE d.donation_from = 0 AND d.person_id IS NOT NULL AND d.is_tax_returned
@@ -295,8 +257,7 @@ CREATE FUNCTION modify_donation_type(p_id integer, p_name text, p_is_mbs_donatio
 	RETURNS integer LANGUAGE plpgsql SECURITY DEFINER SET search_path = public, pg_temp AS $$
 BEGIN
 	PERFORM f_require_superuser();
-	UPDATE donation_types SET name = p_name, is_mbs_donation = coalesce(p_is_mbs_donation, false),
-		modified_on = now(), modified_by = session_user WHERE id = p_id;
+	UPDATE donation_types SET name = p_name, is_mbs_donation = coalesce(p_is_mbs_donation, false) WHERE id = p_id;
 	RETURN p_id;
 END
 $$;
@@ -326,7 +287,7 @@ CREATE FUNCTION modify_donation_intended_use(p_id integer, p_name text)
 	RETURNS integer LANGUAGE plpgsql SECURITY DEFINER SET search_path = public, pg_temp AS $$
 BEGIN
 	PERFORM check_user_cong(1, (SELECT congregation_id FROM donation_intended_uses WHERE id = p_id), true);
-	UPDATE donation_intended_uses SET name = p_name, modified_on = now(), modified_by = session_user WHERE id = p_id;
+	UPDATE donation_intended_uses SET name = p_name WHERE id = p_id;
 	RETURN p_id;
 END
 $$;
@@ -427,22 +388,18 @@ CREATE TABLE baptisms_participants (
 	id serial PRIMARY KEY,
 	baptism_id integer NOT NULL REFERENCES baptisms(id) ON DELETE CASCADE,
 	person_id integer REFERENCES persons(id) ON DELETE CASCADE,
-	role_id integer REFERENCES roles(id) ON DELETE SET NULL,
-	modified_on timestamp NOT NULL DEFAULT now(),
-	modified_by text NOT NULL DEFAULT session_user
+	role_id integer REFERENCES roles(id) ON DELETE SET NULL
 );
 CREATE INDEX baptisms_participants_baptism ON baptisms_participants(baptism_id);
 
 CREATE TABLE baptisms_godparents (
 	baptism_id integer NOT NULL REFERENCES baptisms(id) ON DELETE CASCADE,
 	person_id integer NOT NULL REFERENCES persons(id) ON DELETE CASCADE,
-	modified_on timestamp NOT NULL DEFAULT now(),
-	modified_by text NOT NULL DEFAULT session_user,
 	PRIMARY KEY (baptism_id, person_id)
 );
 
 CREATE VIEW v_my_baptisms AS
-	SELECT b.id, b.reg_congregation_id, b.doc_nr, b.congregation_id,
+	SELECT b.id, b.doc_nr, b.congregation_id,
 		coalesce(c.name, b.congregation_name) AS congregation_name, b.application_date, b.state, b.event_date,
 		b.event_date_fuzzy_end, b.event_start, b.event_end, b.donation_id, b.scriptural_passage, b.legitimation,
 		b.officiant_id, b.location_id, b.comment, b.person_id, coalesce(p.firstname, b.person_firstname) AS person_firstname,
@@ -454,12 +411,12 @@ CREATE VIEW v_my_baptisms AS
 	WHERE f_event_level(b.reg_congregation_id, b.congregation_id, b.person_id) IS NOT NULL;
 
 CREATE VIEW v_my_baptisms_history AS
-	SELECT h.history_id AS id, h.id AS baptism_id, h.reg_congregation_id, h.doc_nr, h.congregation_id,
+	SELECT h.history_id AS id, h.id AS baptism_id, h.congregation_id,
 		coalesce(c.name, h.congregation_name) AS congregation_name, h.application_date, h.state, h.event_date,
 		h.event_date_fuzzy_end, h.event_start, h.event_end, h.donation_id, h.scriptural_passage, h.legitimation,
 		h.officiant_id, h.location_id, h.comment, h.person_id, coalesce(p.firstname, h.person_firstname) AS person_firstname,
 		coalesce(p.lastname, h.person_lastname) AS person_lastname, coalesce(p.birthdate, h.person_birthdate) AS person_birthdate, coalesce(p.code, h.person_code) AS person_code, h.is_godfather,
-		h.book, h.page, h.modified_comment, h.modified_on, h.modified_by, h.deleted
+		h.modified_comment, h.modified_on, h.modified_by, h.deleted
 	FROM baptisms_history h
 	LEFT JOIN congregations c ON c.id = h.congregation_id
 	LEFT JOIN persons p ON p.id = h.person_id
@@ -467,17 +424,16 @@ CREATE VIEW v_my_baptisms_history AS
 	ORDER BY h.modified_on DESC, h.history_id DESC;
 
 CREATE VIEW v_baptisms_participants AS
-	SELECT bp.id, bp.baptism_id, bp.person_id, bp.role_id, r.name AS role_name, p.firstname AS person_firstname,
-		p.lastname AS person_lastname, p.deathdate AS person_deathdate, bp.modified_on, bp.modified_by
+	SELECT bp.id, bp.baptism_id, bp.person_id, bp.role_id, p.firstname AS person_firstname,
+		p.lastname AS person_lastname, p.deathdate AS person_deathdate
 	FROM baptisms_participants bp
 	LEFT JOIN persons p ON p.id = bp.person_id
-	LEFT JOIN roles r ON r.id = bp.role_id
 	WHERE bp.baptism_id IN (SELECT id FROM v_my_baptisms)
 	ORDER BY bp.id;
 
 -- the godparents (id: the person)
 CREATE VIEW v_baptisms_godparents AS
-	SELECT p.id, p.firstname, p.lastname, p.birthdate, p.code, g.baptism_id
+	SELECT p.id, p.firstname, p.lastname, g.baptism_id
 	FROM baptisms_godparents g
 	JOIN persons p ON p.id = g.person_id
 	WHERE g.baptism_id IN (SELECT id FROM v_my_baptisms)
@@ -566,8 +522,7 @@ CREATE FUNCTION modify_baptism_participant(p_id integer, p_baptism_id integer, p
 	RETURNS integer LANGUAGE plpgsql SECURITY DEFINER SET search_path = public, pg_temp AS $$
 BEGIN
 	PERFORM check_user_baptism(1, p_baptism_id, true);
-	UPDATE baptisms_participants SET person_id = p_person_id, role_id = p_role_id,
-		modified_on = now(), modified_by = session_user
+	UPDATE baptisms_participants SET person_id = p_person_id, role_id = p_role_id
 		WHERE id = p_id AND baptism_id = p_baptism_id;
 	RETURN p_id;
 END
@@ -682,14 +637,12 @@ CREATE TABLE confirmations_participants (
 	id serial PRIMARY KEY,
 	confirmation_id integer NOT NULL REFERENCES confirmations(id) ON DELETE CASCADE,
 	person_id integer REFERENCES persons(id) ON DELETE CASCADE,
-	role_id integer REFERENCES roles(id) ON DELETE SET NULL,
-	modified_on timestamp NOT NULL DEFAULT now(),
-	modified_by text NOT NULL DEFAULT session_user
+	role_id integer REFERENCES roles(id) ON DELETE SET NULL
 );
 CREATE INDEX confirmations_participants_confirmation ON confirmations_participants(confirmation_id);
 
 CREATE VIEW v_my_confirmations AS
-	SELECT k.id, k.reg_congregation_id, k.doc_nr, k.congregation_id,
+	SELECT k.id, k.doc_nr, k.congregation_id,
 		coalesce(c.name, k.congregation_name) AS congregation_name, k.application_date, k.state, k.event_date,
 		k.event_date_fuzzy_end, k.event_start, k.event_end, k.donation_id, k.scriptural_passage, k.legitimation,
 		k.officiant_id, k.location_id, k.comment, k.person_id, coalesce(p.firstname, k.person_firstname) AS person_firstname,
@@ -701,12 +654,12 @@ CREATE VIEW v_my_confirmations AS
 	WHERE f_event_level(k.reg_congregation_id, k.congregation_id, k.person_id) IS NOT NULL;
 
 CREATE VIEW v_my_confirmations_history AS
-	SELECT h.history_id AS id, h.id AS confirmation_id, h.reg_congregation_id, h.doc_nr, h.congregation_id,
+	SELECT h.history_id AS id, h.id AS confirmation_id, h.congregation_id,
 		coalesce(c.name, h.congregation_name) AS congregation_name, h.application_date, h.state, h.event_date,
 		h.event_date_fuzzy_end, h.event_start, h.event_end, h.donation_id, h.scriptural_passage, h.legitimation,
 		h.officiant_id, h.location_id, h.comment, h.person_id, coalesce(p.firstname, h.person_firstname) AS person_firstname,
 		coalesce(p.lastname, h.person_lastname) AS person_lastname, coalesce(p.birthdate, h.person_birthdate) AS person_birthdate, coalesce(p.code, h.person_code) AS person_code, h.mark,
-		h.book, h.page, h.modified_comment, h.modified_on, h.modified_by, h.deleted
+		h.modified_comment, h.modified_on, h.modified_by, h.deleted
 	FROM confirmations_history h
 	LEFT JOIN congregations c ON c.id = h.congregation_id
 	LEFT JOIN persons p ON p.id = h.person_id
@@ -714,12 +667,10 @@ CREATE VIEW v_my_confirmations_history AS
 	ORDER BY h.modified_on DESC, h.history_id DESC;
 
 CREATE VIEW v_confirmations_participants AS
-	SELECT kp.id, kp.confirmation_id, kp.person_id, kp.role_id, r.name AS role_name,
-		p.firstname AS person_firstname, p.lastname AS person_lastname, p.deathdate AS person_deathdate,
-		kp.modified_on, kp.modified_by
+	SELECT kp.id, kp.confirmation_id, kp.person_id, kp.role_id, p.firstname AS person_firstname,
+		p.lastname AS person_lastname, p.deathdate AS person_deathdate
 	FROM confirmations_participants kp
 	LEFT JOIN persons p ON p.id = kp.person_id
-	LEFT JOIN roles r ON r.id = kp.role_id
 	WHERE kp.confirmation_id IN (SELECT id FROM v_my_confirmations)
 	ORDER BY kp.id;
 
@@ -805,8 +756,7 @@ CREATE FUNCTION modify_confirmation_participant(p_id integer, p_confirmation_id 
 	RETURNS integer LANGUAGE plpgsql SECURITY DEFINER SET search_path = public, pg_temp AS $$
 BEGIN
 	PERFORM check_user_confirmation(1, p_confirmation_id, true);
-	UPDATE confirmations_participants SET person_id = p_person_id, role_id = p_role_id,
-		modified_on = now(), modified_by = session_user
+	UPDATE confirmations_participants SET person_id = p_person_id, role_id = p_role_id
 		WHERE id = p_id AND confirmation_id = p_confirmation_id;
 	RETURN p_id;
 END
@@ -916,15 +866,13 @@ CREATE TABLE weddings_participants (
 	id serial PRIMARY KEY,
 	wedding_id integer NOT NULL REFERENCES weddings(id) ON DELETE CASCADE,
 	person_id integer REFERENCES persons(id) ON DELETE CASCADE,
-	role_id integer REFERENCES roles(id) ON DELETE SET NULL,
-	modified_on timestamp NOT NULL DEFAULT now(),
-	modified_by text NOT NULL DEFAULT session_user
+	role_id integer REFERENCES roles(id) ON DELETE SET NULL
 );
 CREATE INDEX weddings_participants_wedding ON weddings_participants(wedding_id);
 
 -- bride and groom data come from their person records when linked
 CREATE VIEW v_my_weddings AS
-	SELECT w.id, w.reg_congregation_id, w.doc_nr, w.congregation_id,
+	SELECT w.id, w.doc_nr, w.congregation_id,
 		coalesce(c.name, w.congregation_name) AS congregation_name, w.application_date, w.state, w.event_date,
 		w.event_date_fuzzy_end, w.event_start, w.event_end, w.donation_id, w.scriptural_passage, w.legitimation,
 		w.officiant_id, w.location_id, w.comment,
@@ -945,7 +893,7 @@ CREATE VIEW v_my_weddings AS
 	WHERE f_event_level(w.reg_congregation_id, w.congregation_id, w.bride_id, w.groom_id) IS NOT NULL;
 
 CREATE VIEW v_my_weddings_history AS
-	SELECT h.history_id AS id, h.id AS wedding_id, h.reg_congregation_id, h.doc_nr, h.congregation_id,
+	SELECT h.history_id AS id, h.id AS wedding_id, h.congregation_id,
 		coalesce(c.name, h.congregation_name) AS congregation_name, h.application_date, h.state, h.event_date,
 		h.event_date_fuzzy_end, h.event_start, h.event_end, h.donation_id, h.scriptural_passage, h.legitimation,
 		h.officiant_id, h.location_id, h.comment,
@@ -957,7 +905,7 @@ CREATE VIEW v_my_weddings_history AS
 		coalesce(g.lastname, h.groom_lastname) AS groom_lastname,
 		coalesce(g.birthdate, h.groom_birthdate) AS groom_birthdate, coalesce(g.code, h.groom_code) AS groom_code,
 		h.groom_marital_status, h.new_congregation_id, h.marriage_registered, h.marriage_reg_date,
-		h.marriage_reg_place, h.marriage_cert_no, h.marriage_convention_verified, h.book, h.page,
+		h.marriage_reg_place, h.marriage_cert_no, h.marriage_convention_verified,
 		h.modified_comment, h.modified_on, h.modified_by, h.deleted
 	FROM weddings_history h
 	LEFT JOIN congregations c ON c.id = h.congregation_id
@@ -967,11 +915,10 @@ CREATE VIEW v_my_weddings_history AS
 	ORDER BY h.modified_on DESC, h.history_id DESC;
 
 CREATE VIEW v_weddings_participants AS
-	SELECT wp.id, wp.wedding_id, wp.person_id, wp.role_id, r.name AS role_name, p.firstname AS person_firstname,
-		p.lastname AS person_lastname, p.deathdate AS person_deathdate, wp.modified_on, wp.modified_by
+	SELECT wp.id, wp.wedding_id, wp.person_id, wp.role_id, p.firstname AS person_firstname,
+		p.lastname AS person_lastname, p.deathdate AS person_deathdate
 	FROM weddings_participants wp
 	LEFT JOIN persons p ON p.id = wp.person_id
-	LEFT JOIN roles r ON r.id = wp.role_id
 	WHERE wp.wedding_id IN (SELECT id FROM v_my_weddings)
 	ORDER BY wp.id;
 
@@ -1114,8 +1061,7 @@ CREATE FUNCTION modify_wedding_participant(p_id integer, p_wedding_id integer, p
 	RETURNS integer LANGUAGE plpgsql SECURITY DEFINER SET search_path = public, pg_temp AS $$
 BEGIN
 	PERFORM check_user_wedding(1, p_wedding_id, true);
-	UPDATE weddings_participants SET person_id = p_person_id, role_id = p_role_id,
-		modified_on = now(), modified_by = session_user
+	UPDATE weddings_participants SET person_id = p_person_id, role_id = p_role_id
 		WHERE id = p_id AND wedding_id = p_wedding_id;
 	RETURN p_id;
 END
@@ -1218,14 +1164,12 @@ CREATE TABLE funerals_participants (
 	id serial PRIMARY KEY,
 	funeral_id integer NOT NULL REFERENCES funerals(id) ON DELETE CASCADE,
 	person_id integer REFERENCES persons(id) ON DELETE CASCADE,
-	role_id integer REFERENCES roles(id) ON DELETE SET NULL,
-	modified_on timestamp NOT NULL DEFAULT now(),
-	modified_by text NOT NULL DEFAULT session_user
+	role_id integer REFERENCES roles(id) ON DELETE SET NULL
 );
 CREATE INDEX funerals_participants_funeral ON funerals_participants(funeral_id);
 
 CREATE VIEW v_my_funerals AS
-	SELECT f.id, f.reg_congregation_id, f.doc_nr, f.congregation_id,
+	SELECT f.id, f.doc_nr, f.congregation_id,
 		coalesce(c.name, f.congregation_name) AS congregation_name, f.application_date, f.state, f.event_date,
 		f.event_date_fuzzy_end, f.event_start, f.event_end, f.donation_id, f.scriptural_passage, f.legitimation,
 		f.officiant_id, f.location_id, f.comment, f.person_id, coalesce(p.firstname, f.person_firstname) AS person_firstname,
@@ -1238,13 +1182,13 @@ CREATE VIEW v_my_funerals AS
 	WHERE f_event_level(f.reg_congregation_id, f.congregation_id, f.person_id) IS NOT NULL;
 
 CREATE VIEW v_my_funerals_history AS
-	SELECT h.history_id AS id, h.id AS funeral_id, h.reg_congregation_id, h.doc_nr, h.congregation_id,
+	SELECT h.history_id AS id, h.id AS funeral_id, h.congregation_id,
 		coalesce(c.name, h.congregation_name) AS congregation_name, h.application_date, h.state, h.event_date,
 		h.event_date_fuzzy_end, h.event_start, h.event_end, h.donation_id, h.scriptural_passage, h.legitimation,
 		h.officiant_id, h.location_id, h.comment, h.person_id, coalesce(p.firstname, h.person_firstname) AS person_firstname,
 		coalesce(p.lastname, h.person_lastname) AS person_lastname, coalesce(p.birthdate, h.person_birthdate) AS person_birthdate, coalesce(p.code, h.person_code) AS person_code, h.death_time,
 		h.death_place, h.death_cert_no, h.death_reason, h.burial_permission, h.cremation_time, h.burial_time,
-		h.grave_location, h.is_reburial, h.book, h.page, h.modified_comment, h.modified_on, h.modified_by, h.deleted
+		h.grave_location, h.is_reburial, h.modified_comment, h.modified_on, h.modified_by, h.deleted
 	FROM funerals_history h
 	LEFT JOIN congregations c ON c.id = h.congregation_id
 	LEFT JOIN persons p ON p.id = h.person_id
@@ -1252,11 +1196,10 @@ CREATE VIEW v_my_funerals_history AS
 	ORDER BY h.modified_on DESC, h.history_id DESC;
 
 CREATE VIEW v_funerals_participants AS
-	SELECT fp.id, fp.funeral_id, fp.person_id, fp.role_id, r.name AS role_name, p.firstname AS person_firstname,
-		p.lastname AS person_lastname, p.deathdate AS person_deathdate, fp.modified_on, fp.modified_by
+	SELECT fp.id, fp.funeral_id, fp.person_id, fp.role_id, p.firstname AS person_firstname,
+		p.lastname AS person_lastname, p.deathdate AS person_deathdate
 	FROM funerals_participants fp
 	LEFT JOIN persons p ON p.id = fp.person_id
-	LEFT JOIN roles r ON r.id = fp.role_id
 	WHERE fp.funeral_id IN (SELECT id FROM v_my_funerals)
 	ORDER BY fp.id;
 
@@ -1350,8 +1293,7 @@ CREATE FUNCTION modify_funeral_participant(p_id integer, p_funeral_id integer, p
 	RETURNS integer LANGUAGE plpgsql SECURITY DEFINER SET search_path = public, pg_temp AS $$
 BEGIN
 	PERFORM check_user_funeral(1, p_funeral_id, true);
-	UPDATE funerals_participants SET person_id = p_person_id, role_id = p_role_id,
-		modified_on = now(), modified_by = session_user
+	UPDATE funerals_participants SET person_id = p_person_id, role_id = p_role_id
 		WHERE id = p_id AND funeral_id = p_funeral_id;
 	RETURN p_id;
 END

@@ -185,15 +185,14 @@ CREATE VIEW v_report_baptismlist AS
 
 -- the godparents of the baptisms with their congregations (sub data set of baptismlist)
 CREATE VIEW v_report_baptism_godparents AS
-	SELECT g.baptism_id, g.id AS person_id, g.firstname, g.lastname, c.name AS congregation_name
+	SELECT g.baptism_id, g.firstname, g.lastname, c.name AS congregation_name
 	FROM v_baptisms_godparents g
 	LEFT JOIN congregations c ON c.id = get_person_cong(g.id)
 	ORDER BY g.baptism_id, g.lastname, g.firstname;
 
 -- the participants of the baptisms (SeqReportEventParticipants)
 CREATE VIEW v_report_baptismlist_participants AS
-	SELECT bp.baptism_id, bp.person_id, bp.person_firstname AS firstname, bp.person_lastname AS lastname,
-		bp.role_name
+	SELECT bp.baptism_id, bp.person_firstname AS firstname, bp.person_lastname AS lastname
 	FROM v_baptisms_participants bp;
 
 --------------------------------------------------------------------------------------------------------------
@@ -450,18 +449,3 @@ CREATE FUNCTION get_memberbyyear(p_year1 integer, p_year2 integer, p_year3 integ
 	GROUP BY c.deanery_id, dn.name, c.id, c.name
 	ORDER BY dn.name, c.name;
 $$;
-
---------------------------------------------------------------------------------------------------------------
--- Privileges of the logins (db/create.sh repeats the view and function grants after loading every file)
---------------------------------------------------------------------------------------------------------------
-
-GRANT SELECT ON v_report_personlist, v_report_personcontactslist, v_report_persondetails, v_report_baptismdetails,
-	v_report_baptismlist, v_report_baptism_godparents, v_report_baptismlist_participants,
-	v_report_confirmationdetails, v_report_confirmationlist, v_report_weddingdetails, v_report_weddinglist,
-	v_report_funeraldetails, v_report_funerallist, v_report_donationdetails, v_report_donationlist,
-	v_report_donationlistwithdetails, v_report_donationstatistics, v_report_membersbyage TO koguja_user;
-GRANT EXECUTE ON FUNCTION f_report_name(text, text), f_report_person_name(integer), f_report_address(address),
-	f_report_sex(integer), f_report_marital_status(integer), f_report_time(time), f_report_date(date),
-	f_report_age(date, date), f_report_person_cong_name(integer, date), f_report_donation_from(integer),
-	get_memberbyyear(integer, integer, integer, integer, integer, integer, integer, integer, integer, integer)
-	TO koguja_user;

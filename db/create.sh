@@ -27,8 +27,6 @@ PSQL=(psql -X -q -v ON_ERROR_STOP=1)
 SET client_min_messages = warning;
 SELECT format('CREATE DATABASE %I ENCODING ''UTF8'' TEMPLATE template0', :'db') \gexec
 SELECT 'CREATE ROLE koguja_user NOLOGIN' WHERE NOT EXISTS (SELECT 1 FROM pg_roles WHERE rolname = 'koguja_user') \gexec
-SELECT format('REVOKE CONNECT, TEMPORARY ON DATABASE %I FROM PUBLIC', :'db') \gexec
-SELECT format('GRANT CONNECT, TEMPORARY ON DATABASE %I TO koguja_user', :'db') \gexec
 EOF
 
 for f in "$DIR"/[0-9]*.sql; do
@@ -43,8 +41,14 @@ BEGIN;
 SELECT format('GRANT SELECT ON %I TO koguja_user', viewname) FROM pg_views
 	WHERE schemaname = 'public' AND viewname LIKE 'v\_%' \gexec
 GRANT EXECUTE ON ALL FUNCTIONS IN SCHEMA public TO koguja_user;
-REVOKE EXECUTE ON FUNCTION koguja_create_superuser(text, text, text) FROM koguja_user;
-SELECT koguja_create_superuser(:'login', :'password', :'cong') IS NOT NULL AS created \gset
+SELECT format('%s ROLE %I LOGIN PASSWORD %L',
+	CASE WHEN EXISTS (SELECT 1 FROM pg_roles WHERE rolname = :'login') THEN 'ALTER' ELSE 'CREATE' END,
+	:'login', :'password') \gexec
+SELECT format('GRANT koguja_user TO %I', :'login') \gexec
+WITH c AS (INSERT INTO congregations (name) VALUES (:'cong') RETURNING id),
+	u AS (INSERT INTO users (username, congregation_id, is_superuser) SELECT :'login', id, true FROM c
+		RETURNING id, congregation_id)
+INSERT INTO user_congregations (user_id, congregation_id, access_level) SELECT id, congregation_id, 2 FROM u;
 COMMIT;
 EOF
 

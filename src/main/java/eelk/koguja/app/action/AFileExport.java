@@ -22,6 +22,6 @@ public class AFileExport extends AAbstractAction
 	@Override
 	public void run()
 	{
-		Sequence.execSequence(new SeqExport(getShell(), DlgMain.instance().getVMain().getCurrentResults()));
+		Sequence.execSequence(new SeqExport(getShell(), getMainDlg().getVMain().getCurrentResults()));
 	}
 }

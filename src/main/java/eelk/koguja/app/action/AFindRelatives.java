@@ -37,8 +37,7 @@ public class AFindRelatives extends AAbstractAction
 		SeqFindRelatives seq = new SeqFindRelatives(getShell(),
 				getMainDlg().getVMain().getResultComposite().getResult(VMain.SearchMode.PERSON),
 				person.getId(), level);
-		if (person instanceof PersonResult)
-			seq.setPersonResult((PersonResult) person);
+		seq.setPersonResult((PersonResult) person);
 		Sequence.execSequence(seq);
 	}
 }

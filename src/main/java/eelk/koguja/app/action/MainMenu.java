@@ -59,7 +59,6 @@ import eelk.koguja.app.view.VMain.SearchMode;
 import eelk.koguja.lib.search.Result;
 import eelk.koguja.lib.util.Resources;
 import eelk.koguja.lib.util.Util;
-import eelk.koguja.app.view.VMain;
 
 import java.util.List;
 import java.util.function.BiFunction;
@@ -269,8 +268,7 @@ public class MainMenu {
 				GuiUtil.doClipboardOp(op);
 			}
 		};
-		if (accelerator != 0)
-			act.setAccelerator(accelerator);
+		act.setAccelerator(accelerator);
 		return act;
 	}
 

@@ -26,10 +26,6 @@ public class DlgComment extends OKCancelDialog {
 
 	private Text txtComment;
 
-	public DlgComment(Shell parentShell) {
-		super(parentShell);
-	}
-
 	public DlgComment(IShellProvider parent) {
 		super(parent);
 	}
@@ -58,9 +54,6 @@ public class DlgComment extends OKCancelDialog {
 
 		txtComment = new Text(panel, SWT.BORDER | SWT.MULTI | SWT.WRAP | SWT.V_SCROLL);
 		txtComment.setLayoutData(new GridData(GridData.FILL_BOTH));
-		if (commentText != null) {
-			txtComment.setText(commentText);
-		}
 		txtComment.setFocus();
 		return panel;
 	}

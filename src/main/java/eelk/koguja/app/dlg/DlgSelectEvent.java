@@ -36,11 +36,6 @@ public class DlgSelectEvent extends OKCancelDialog {
 	private SelectEventResult eventResult = SelectEventResult.CREATE_NEW;
 
 	private Button rdbUseFound;
-	private Button rdbCreateNew;
-
-	public DlgSelectEvent(Shell parentShell) {
-		super(parentShell);
-	}
 
 	public DlgSelectEvent(IShellProvider parent) {
 		super(parent);
@@ -78,7 +73,7 @@ public class DlgSelectEvent extends OKCancelDialog {
 		rdbUseFound.setEnabled(canUseFound);
 		rdbUseFound.setSelection(canUseFound);
 
-		rdbCreateNew = new Button(panel, SWT.RADIO);
+		Button rdbCreateNew = new Button(panel, SWT.RADIO);
 		rdbCreateNew.setText(Resources.getString("DlgSelectEvent.rdbCreateNew"));
 		rdbCreateNew.setSelection(!canUseFound);
 
@@ -87,8 +82,7 @@ public class DlgSelectEvent extends OKCancelDialog {
 
 	@Override
 	protected void okPressed() {
-		eventResult = (canUseFound && rdbUseFound.getSelection())
-				? SelectEventResult.USE_FOUND : SelectEventResult.CREATE_NEW;
+		eventResult = rdbUseFound.getSelection() ? SelectEventResult.USE_FOUND : SelectEventResult.CREATE_NEW;
 		super.okPressed();
 	}
 }

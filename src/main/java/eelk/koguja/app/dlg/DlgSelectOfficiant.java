@@ -1,6 +1,5 @@
 package eelk.koguja.app.dlg;
 
-import eelk.koguja.app.util.util.GuiUtil;
 import eelk.koguja.app.view.VSelectOfficiant;
 import eelk.koguja.lib.util.Resources;
 
@@ -37,14 +36,5 @@ public class DlgSelectOfficiant extends OKCancelDialog {
 		vwSelectOfficiants = new VSelectOfficiant(panel);
 		vwSelectOfficiants.setLayoutData(new GridData(GridData.FILL_BOTH));
 		return panel;
-	}
-
-	@Override
-	protected void okPressed() {
-		if (vwSelectOfficiants.getPerson() == null) {
-			GuiUtil.informationDialog(getShell(), "Msg.SelectPerson.NoSelection");
-			return;
-		}
-		super.okPressed();
 	}
 }

@@ -19,21 +19,12 @@ import org.eclipse.swt.widgets.Composite;
 public class FuzzyDatePickerCombo extends DatePickerCombo
 {
 	private static final Pattern YEAR = Pattern.compile("(\\d{4})");
-	private static final Pattern MONTH = Pattern.compile("(\\d{1,2})[./](\\d{4})");
+	private static final Pattern MONTH = Pattern.compile("(\\d{1,2})\\.(\\d{4})");
 	private static final String RANGE_SEPARATOR = " - ";
 
 	public FuzzyDatePickerCombo(Composite parent, int style)
 	{
 		super(parent, style);
-	}
-
-	/**
-	 * Shows one exact date (the end of the period is cleared).
-	 */
-	@Override
-	public void setDate(Date date)
-	{
-		setText(format(date, null));
 	}
 
 	/**

@@ -4,7 +4,6 @@ import java.util.Date;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
-import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Label;
 
@@ -12,8 +11,8 @@ import org.eclipse.swt.widgets.Label;
  * Date range of a search: two date fields "from - to". Each field also takes a
  * year, a month or a range (see {@link FuzzyDatePickerCombo}); the range starts
  * at the first day of the "from" field and ends at the last day of the "to"
- * field. The caller may set its own layout on this composite (its three
- * children are the from field, the "-" label and the to field).
+ * field. The caller sets a GridLayout on this composite (its three children
+ * are the from field, the "-" label and the to field).
  */
 public class FuzzyDatePickerSearch extends Composite
 {
@@ -26,10 +25,6 @@ public class FuzzyDatePickerSearch extends Composite
 	public FuzzyDatePickerSearch(Composite parent, int style)
 	{
 		super(parent, SWT.NONE);
-		GridLayout layout = new GridLayout(3, false);
-		layout.marginWidth = 0;
-		layout.marginHeight = 0;
-		setLayout(layout);
 		from = new FuzzyDatePickerCombo(this, style);
 		from.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		Label line = new Label(this, SWT.NONE);

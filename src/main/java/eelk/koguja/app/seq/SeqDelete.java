@@ -2,7 +2,6 @@ package eelk.koguja.app.seq;
 
 import eelk.koguja.lib.search.Result;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.swt.widgets.Shell;
@@ -16,18 +15,17 @@ import org.eclipse.swt.widgets.Shell;
 public abstract class SeqDelete extends Sequence {
 
 	/** The rows whose records are deleted. */
-	private List<Result> objects = new ArrayList<Result>();
+	private List<Result> objects;
 
 	public SeqDelete(Shell parent) {
 		super(parent);
 	}
 
 	/**
-	 * @param objects the rows whose records are deleted (the list is copied,
-	 *                as the result list changes while the rows are removed)
+	 * @param objects the rows whose records are deleted
 	 */
 	public void setObjects(List<Result> objects) {
-		this.objects = objects == null ? new ArrayList<Result>() : new ArrayList<Result>(objects);
+		this.objects = objects;
 	}
 
 	protected List<Result> getObjects() {

@@ -30,7 +30,7 @@ public class SeqNewAddress extends Sequence {
 	}
 
 	/**
-	 * @return the created address, null if none was created
+	 * @return the created address (when the sequence was completed)
 	 */
 	public DomAddress getAddress() {
 		return address;
@@ -53,7 +53,6 @@ public class SeqNewAddress extends Sequence {
 
 	@Override
 	protected SeqResult exec() {
-		address = null;
 		DlgAddressEdit dlgAddressEdit = new DlgAddressEdit(modalParent);
 		dlgAddressEdit.create();
 		dlgAddressEdit.getView().setObjectID(null);
@@ -69,7 +68,6 @@ public class SeqNewAddress extends Sequence {
 			} catch (SQLException ex) {
 				Session.rollback();
 				SwtExceptionHandler.instance().Ex(ex, logger, Resources.getErrString("Save"));
-				address = null;
 				return SeqResult.SeqFailed;
 			}
 		}

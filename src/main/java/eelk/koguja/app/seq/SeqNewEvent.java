@@ -6,7 +6,6 @@ import eelk.koguja.lib.search.Result;
 import eelk.koguja.lib.util.IDbUtil;
 import eelk.koguja.app.view.VMain;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.swt.widgets.Shell;
@@ -22,7 +21,7 @@ import org.eclipse.swt.widgets.Shell;
 public abstract class SeqNewEvent extends Sequence {
 
 	/** Persons selected in the person results when the sequence started. */
-	private List<Result> selectedPersons = new ArrayList<Result>();
+	private List<Result> selectedPersons;
 
 	public SeqNewEvent(Shell parent) {
 		super(parent);
@@ -37,11 +36,7 @@ public abstract class SeqNewEvent extends Sequence {
 			return SeqResult.SeqFailed;
 		}
 
-		selectedPersons = new ArrayList<Result>();
-		List<Result> selected = DlgMain.instance().getVMain().getSelectedResults(VMain.SearchMode.PERSON);
-		if (selected != null) {
-			selectedPersons.addAll(selected);
-		}
+		selectedPersons = DlgMain.instance().getVMain().getSelectedResults(VMain.SearchMode.PERSON);
 		return SeqResult.SeqProceeded;
 	}
 

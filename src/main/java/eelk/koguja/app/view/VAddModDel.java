@@ -19,10 +19,6 @@ public class VAddModDel extends View {
 	private Button btnDelete;
 	private Button btnClear;
 
-	public VAddModDel(Composite parent) {
-		super(parent);
-	}
-
 	public VAddModDel(Composite parent, int style) {
 		super(parent, style);
 	}
@@ -30,18 +26,17 @@ public class VAddModDel extends View {
 	@Override
 	protected void initControls() {
 		setLayout(new GridLayout(4, true));
-		btnAdd = new Button(this, SWT.PUSH);
-		btnAdd.setText(Resources.getGenString("Add"));
-		btnAdd.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
-		btnModify = new Button(this, SWT.PUSH);
-		btnModify.setText(Resources.getGenString("Modify"));
-		btnModify.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
-		btnDelete = new Button(this, SWT.PUSH);
-		btnDelete.setText(Resources.getGenString("Delete"));
-		btnDelete.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
-		btnClear = new Button(this, SWT.PUSH);
-		btnClear.setText(Resources.getGenString("Clear"));
-		btnClear.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
+		btnAdd = createButton("Add");
+		btnModify = createButton("Modify");
+		btnDelete = createButton("Delete");
+		btnClear = createButton("Clear");
+	}
+
+	private Button createButton(String key) {
+		Button button = new Button(this, SWT.PUSH);
+		button.setText(Resources.getGenString(key));
+		button.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
+		return button;
 	}
 
 	public Button getBtnAdd() {

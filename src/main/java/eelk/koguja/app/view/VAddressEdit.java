@@ -42,10 +42,6 @@ public class VAddressEdit extends VEdit {
 		super(parent);
 	}
 
-	public VAddressEdit(Composite parent, int style) {
-		super(parent, style);
-	}
-
 	/**
 	 * @return the address (after saving, with its database id)
 	 */
@@ -63,7 +59,7 @@ public class VAddressEdit extends VEdit {
 	@Override
 	public void load(IProgressMonitor monitor) throws SQLException, ObjectNotFound {
 		monitor.beginTask(Resources.getMsgString("Load.Loading"), IProgressMonitor.UNKNOWN);
-		if (getObjectID() != null && getObjectID() >= 0) {
+		if (getObjectID() != null) {
 			setMode(SaveMode.SaveUpdate);
 			address = MAddress.instance().get(getObjectID());
 		} else {
@@ -118,14 +114,10 @@ public class VAddressEdit extends VEdit {
 
 	@Override
 	public boolean save(IProgressMonitor monitor) throws SQLException {
-		if (getMode() == SaveMode.SaveAdd) {
+		if (getMode() == SaveMode.SaveAdd)
 			objectID = MAddress.instance().create(address);
-			if (objectID.intValue() < 0)
-				return false;
-			setMode(SaveMode.SaveUpdate);
-		} else {
+		else
 			MAddress.instance().modify(address);
-		}
 		return true;
 	}
 

@@ -57,10 +57,6 @@ public class VAddressList extends View implements ILoad, SelectionListener {
 		super(parent);
 	}
 
-	public VAddressList(Composite parent, int style) {
-		super(parent, style);
-	}
-
 	/**
 	 * @return the person's addresses as edited; null until the first refresh after loading
 	 */

@@ -174,11 +174,7 @@ public class VAttributes<D extends BusinessObject> extends View
 	}
 
 	public void setAttributeText(String text) {
-		if (ctlName instanceof Combo) {
-			((Combo) ctlName).setText(Util.d(text));
-		} else {
-			((Text) ctlName).setText(Util.d(text));
-		}
+		((Text) ctlName).setText(Util.d(text));
 	}
 
 	public void setSource(List<D> source) {

@@ -99,8 +99,6 @@ public class VBaptismPreview extends VEventPreview<DomBaptism> {
 		vwrGodParents = new DomTableViewer<DomPerson>(tblGodParents.getTable(), new DomLabelProvider<DomPerson>() {
 			@Override
 			public String getColumnText(Object element, int columnIndex) {
-				if (element == null)
-					return "";
 				DomPerson p = (DomPerson) element;
 				return columnIndex == 0 ? name(p.getFirstName(), p.getLastName()) : "";
 			}

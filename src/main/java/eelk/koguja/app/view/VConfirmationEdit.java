@@ -51,11 +51,7 @@ public class VConfirmationEdit extends VEdit {
 	 */
 
 	public VConfirmationEdit(Composite parent) {
-		this(parent, SWT.NONE);
-	}
-
-	public VConfirmationEdit(Composite parent, int style) {
-		super(parent, style);
+		super(parent);
 	}
 
 	/*
@@ -87,7 +83,6 @@ public class VConfirmationEdit extends VEdit {
 	public void load(IProgressMonitor p) throws SQLException, ObjectNotFound {
 		p.beginTask(Resources.getMsgString("Load.Loading"), 7);
 
-		setMode(getObjectID() == null ? ISave.SaveMode.SaveAdd : ISave.SaveMode.SaveUpdate);
 		if (getObjectID() != null) {
 			/* Modify */
 			setMode(ISave.SaveMode.SaveUpdate);
@@ -128,8 +123,7 @@ public class VConfirmationEdit extends VEdit {
 		if (getConfirmation() == null)
 			return;
 
-		if (getConfirmation().getMark() != null)
-			txtMark.setText(Util.d(getConfirmation().getMark()));
+		txtMark.setText(Util.d(getConfirmation().getMark()));
 	}
 
 	@Override

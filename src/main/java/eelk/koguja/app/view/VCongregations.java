@@ -45,10 +45,6 @@ public class VCongregations extends View implements ISelectionChangedListener, S
 	private VAttributes<DomDeanery> vwDeaneries;
 	private VCongregationAttributes vwCongregations;
 
-	public VCongregations(Composite parent) {
-		super(parent);
-	}
-
 	public VCongregations(Composite parent, int style) {
 		super(parent, style);
 	}
@@ -91,7 +87,6 @@ public class VCongregations extends View implements ISelectionChangedListener, S
 	@Override
 	public void selectionChanged(SelectionChangedEvent e) {
 		loadCongregations();
-		refreshCongregations();
 	}
 
 	@Override
@@ -124,7 +119,7 @@ public class VCongregations extends View implements ISelectionChangedListener, S
 		return deanery == null ? 0 : deanery.getId();
 	}
 
-	private int createDeanery() {
+	private void createDeanery() {
 		final DomDeanery deanery = new DomDeanery();
 		deanery.setName(vwDeaneries.getAttributeText());
 		IRunnableWithProgress r = new IRunnableWithProgress() {
@@ -145,12 +140,11 @@ public class VCongregations extends View implements ISelectionChangedListener, S
 		};
 		Operation.run(getShell(), true, r);
 		vwDeaneries.setSource(deaneries);
-		return 0;
 	}
 
-	private int modifyDeanery(DomDeanery domDeanery, String newName) {
+	private void modifyDeanery(DomDeanery domDeanery, String newName) {
 		if (!GuiUtil.confirmationDialog(getShell(), "Msg.ConfirmDeaneryMod", domDeanery.getName(), newName))
-			return -1;
+			return;
 		final DomDeanery deanery = domDeanery.clone();
 		deanery.setName(newName);
 		IRunnableWithProgress r = new IRunnableWithProgress() {
@@ -171,12 +165,11 @@ public class VCongregations extends View implements ISelectionChangedListener, S
 		};
 		Operation.run(getShell(), true, r);
 		vwDeaneries.setSource(deaneries);
-		return 0;
 	}
 
-	private int deleteDeanery(DomDeanery domDeanery) {
+	private void deleteDeanery(DomDeanery domDeanery) {
 		if (!GuiUtil.confirmationDialog(getShell(), "Msg.ConfirmDeaneryDel", domDeanery.getName()))
-			return -1;
+			return;
 		final int id = domDeanery.getId();
 		IRunnableWithProgress r = new IRunnableWithProgress() {
 			@Override
@@ -201,10 +194,9 @@ public class VCongregations extends View implements ISelectionChangedListener, S
 		};
 		Operation.run(getShell(), true, r);
 		vwDeaneries.setSource(deaneries);
-		return 0;
 	}
 
-	private int createCongregation() {
+	private void createCongregation() {
 		final DomCongregation congregation = vwCongregations.getCongregation();
 		congregation.setDeaneryId(getDeaneryId());
 		IRunnableWithProgress r = new IRunnableWithProgress() {
@@ -224,14 +216,12 @@ public class VCongregations extends View implements ISelectionChangedListener, S
 		};
 		Operation.run(getShell(), true, r);
 		loadCongregations();
-		refreshCongregations();
-		return 0;
 	}
 
-	private int modifyCongregation(DomCongregation domCongregation) {
+	private void modifyCongregation(DomCongregation domCongregation) {
 		if (!GuiUtil.confirmationDialog(getShell(), "Msg.ConfirmCongregationMod", domCongregation.getName(),
 				vwCongregations.getAttributeText()))
-			return -1;
+			return;
 		final DomCongregation congregation = domCongregation.clone();
 		congregation.setName(vwCongregations.getAttributeText());
 		congregation.setLocation(vwCongregations.getCongLocation());
@@ -254,13 +244,11 @@ public class VCongregations extends View implements ISelectionChangedListener, S
 		};
 		Operation.run(getShell(), true, r);
 		loadCongregations();
-		refreshCongregations();
-		return 0;
 	}
 
-	private int deleteCongregation(DomCongregation domCongregation) {
+	private void deleteCongregation(DomCongregation domCongregation) {
 		if (!GuiUtil.confirmationDialog(getShell(), "Msg.ConfirmCongregationDel", domCongregation.getName()))
-			return -1;
+			return;
 		final int id = domCongregation.getId();
 		IRunnableWithProgress r = new IRunnableWithProgress() {
 			@Override
@@ -284,12 +272,10 @@ public class VCongregations extends View implements ISelectionChangedListener, S
 		};
 		Operation.run(getShell(), true, r);
 		loadCongregations();
-		refreshCongregations();
-		return 0;
 	}
 
 	/**
-	 * Loads the congregations of the selected deanery in a progress operation.
+	 * Loads and lists the congregations of the selected deanery.
 	 */
 	private void loadCongregations() {
 		final int deaneryId = getDeaneryId();
@@ -307,6 +293,7 @@ public class VCongregations extends View implements ISelectionChangedListener, S
 			}
 		};
 		Operation.run(getShell(), true, r);
+		vwCongregations.setSource(congregations);
 	}
 
 	public void load(IProgressMonitor p) throws SQLException {
@@ -316,10 +303,6 @@ public class VCongregations extends View implements ISelectionChangedListener, S
 
 	public void refresh() {
 		vwDeaneries.setSource(deaneries);
-		refreshCongregations();
-	}
-
-	private void refreshCongregations() {
 		vwCongregations.setSource(congregations);
 	}
 }

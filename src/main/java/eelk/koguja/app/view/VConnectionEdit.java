@@ -81,7 +81,7 @@ public class VConnectionEdit extends VEdit {
 		txtHost.setText(Util.d(connection.getHost()));
 		txtPort.setText(Util.d(connection.getPort()));
 		txtDatabase.setText(Util.d(connection.getDatabaseName()));
-		chkSsl.setSelection(Boolean.TRUE.equals(connection.getHasSsl()));
+		chkSsl.setSelection(connection.getHasSsl());
 	}
 
 	@Override

@@ -17,7 +17,6 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.jface.operation.IRunnableWithProgress;
-import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.Composite;
 
@@ -30,10 +29,6 @@ public class VDonationIntendedUses extends VAttributes<DomDonationUse> {
 
 	/** intended uses of the current congregation */
 	private List<DomDonationUse> intendedUses;
-
-	public VDonationIntendedUses(Composite parent) {
-		this(parent, SWT.NONE);
-	}
 
 	public VDonationIntendedUses(Composite parent, int style) {
 		super(parent, style);
@@ -64,7 +59,7 @@ public class VDonationIntendedUses extends VAttributes<DomDonationUse> {
 		}
 	}
 
-	private int createIntendedUse() {
+	private void createIntendedUse() {
 		final DomDonationUse use = new DomDonationUse();
 		use.setName(getAttributeText());
 		use.setCongregationId(Session.congregation().getId());
@@ -86,12 +81,11 @@ public class VDonationIntendedUses extends VAttributes<DomDonationUse> {
 		};
 		Operation.run(getShell(), true, r);
 		refresh();
-		return 0;
 	}
 
-	private int modifyIntendedUse(DomDonationUse domUse, String newName) {
+	private void modifyIntendedUse(DomDonationUse domUse, String newName) {
 		if (!GuiUtil.confirmationDialog(getShell(), "Msg.ConfirmDonationIntendedUseMod", domUse.getName(), newName))
-			return -1;
+			return;
 		final DomDonationUse use = domUse.clone();
 		use.setName(newName);
 		IRunnableWithProgress r = new IRunnableWithProgress() {
@@ -112,12 +106,11 @@ public class VDonationIntendedUses extends VAttributes<DomDonationUse> {
 		};
 		Operation.run(getShell(), true, r);
 		refresh();
-		return 0;
 	}
 
-	private int deleteIntendedUse(DomDonationUse domUse) {
+	private void deleteIntendedUse(DomDonationUse domUse) {
 		if (!GuiUtil.confirmationDialog(getShell(), "Msg.ConfirmDonationIntendedUseDel", domUse.getName()))
-			return -1;
+			return;
 		final int id = domUse.getId();
 		IRunnableWithProgress r = new IRunnableWithProgress() {
 			@Override
@@ -142,7 +135,6 @@ public class VDonationIntendedUses extends VAttributes<DomDonationUse> {
 		};
 		Operation.run(getShell(), true, r);
 		refresh();
-		return 0;
 	}
 
 	public void load(IProgressMonitor p) throws SQLException {

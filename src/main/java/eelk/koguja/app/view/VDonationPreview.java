@@ -5,7 +5,6 @@ import eelk.koguja.lib.dao.MDonation;
 import eelk.koguja.lib.dao.MDonationMethod;
 import eelk.koguja.lib.dao.MDonationType;
 import eelk.koguja.lib.dao.MDonationUse;
-import eelk.koguja.lib.model.BusinessObject;
 import eelk.koguja.lib.model.DomDonation;
 import eelk.koguja.lib.model.DomDonationMethod;
 import eelk.koguja.lib.model.DomDonationType;
@@ -16,7 +15,6 @@ import eelk.koguja.lib.util.Util;
 
 import java.sql.SQLException;
 import java.text.MessageFormat;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -99,10 +97,7 @@ public class VDonationPreview extends VPreview {
 			return;
 		int id = getObjectID().intValue();
 		DomDonation donation = MDonation.instance().get(id);
-		List<DomDonation> list = new ArrayList<DomDonation>();
-		list.addAll(MDonation.getDonationHistory(id));
-		sortHistory(list);
-		list.add(0, donation);
+		List<DomDonation> list = versions(donation, MDonation.getDonationHistory(id));
 		congregationName = donation.getCongregationId() == null ? ""
 				: MCongregation.instance().get(donation.getCongregationId()).getName();
 		typeNames = new HashMap<Integer, String>();
@@ -114,7 +109,7 @@ public class VDonationPreview extends VPreview {
 			for (DomDonationUse u : MDonationUse.listDonationUses(donation.getCongregationId()))
 				useNames.put(u.getId(), u.getName());
 			for (DomDonationMethod m : MDonationMethod.listDonationMethods(donation.getCongregationId()))
-				methodNames.put(m.getId(), m.toString());
+				methodNames.put(m.getId(), m.getName());
 		}
 		versions = list;
 	}
@@ -158,9 +153,9 @@ public class VDonationPreview extends VPreview {
 		txtIntendedUse.setText(d.getIntendedUseId() == null ? "" : Util.d(useNames.get(d.getIntendedUseId())));
 		txtObject.setText(Util.d(d.getDonationObject()));
 		txtAmount.setText(Util.bigDecimalToStr(d.getAmount()));
-		txtIsApprox.setText(flagText(d.isApproxAmount()));
+		txtIsApprox.setText(Util.blnToStr(d.isApproxAmount()));
 		txtPaymentMethod.setText(d.getPaymentMethod() == null ? "" : Util.d(methodNames.get(d.getPaymentMethod())));
-		txtIsTaxReturned.setText(flagText(d.isTaxReturned()));
+		txtIsTaxReturned.setText(Util.blnToStr(d.isTaxReturned()));
 		txtBook.setText(Util.d(d.getBook()));
 		txtPage.setText(Util.d(d.getPage()));
 		txtComment.setText(Util.d(d.getComment()));
@@ -168,17 +163,12 @@ public class VDonationPreview extends VPreview {
 
 	@Override
 	public List<String> getHistory() {
-		List<String> list = new ArrayList<String>();
-		if (versions != null)
-			for (BusinessObject v : versions)
-				list.add(historyText(v));
-		return list;
+		return historyTexts(versions);
 	}
 
 	@Override
 	public void loadHistory() {
-		if (historyID == null || versions == null || historyID >= versions.size())
-			return;
-		show(versions.get(historyID));
+		if (versions != null)
+			show(versions.get(historyID));
 	}
 }

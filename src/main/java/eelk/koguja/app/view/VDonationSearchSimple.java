@@ -69,16 +69,12 @@ public class VDonationSearchSimple extends VSimpleSearch<DonationExpression> {
 
 	@Override
 	public void fillExp(DonationExpression e) {
-		if (e == null)
-			return;
 		e.lastName.setValue(Util.c(txtSurename.getText()));
 		e.firstName.setValue(Util.c(txtGivenName.getText()));
 	}
 
 	@Override
 	public void loadExp(DonationExpression e) {
-		if (e == null)
-			return;
 		txtSurename.setText(Util.d(e.lastName.getValue()));
 		txtGivenName.setText(Util.d(e.firstName.getValue()));
 	}

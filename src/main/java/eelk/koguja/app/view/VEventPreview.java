@@ -6,7 +6,6 @@ import eelk.koguja.app.viewer.DomLabelProvider;
 import eelk.koguja.app.viewer.DomTableViewer;
 import eelk.koguja.lib.dao.MLocation;
 import eelk.koguja.lib.dao.MRole;
-import eelk.koguja.lib.model.BusinessObject;
 import eelk.koguja.lib.model.DomEvent;
 import eelk.koguja.lib.model.DomEventState;
 import eelk.koguja.lib.model.DomParticipant;
@@ -16,7 +15,6 @@ import eelk.koguja.lib.model.ObjectNotFound;
 import eelk.koguja.lib.util.Util;
 
 import java.sql.SQLException;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -37,7 +35,7 @@ import org.eclipse.swt.widgets.Text;
 public abstract class VEventPreview<E extends DomEvent> extends VPreview {
 
 	/** the current version first, then the earlier versions, the latest first */
-	protected List<E> versions;
+	private List<E> versions;
 
 	private List<DomParticipant> participants;
 	private Map<Integer, String> roleNames;
@@ -124,8 +122,6 @@ public abstract class VEventPreview<E extends DomEvent> extends VPreview {
 				new DomLabelProvider<DomParticipant>() {
 					@Override
 					public String getColumnText(Object element, int columnIndex) {
-						if (element == null)
-							return "";
 						DomParticipant p = (DomParticipant) element;
 						switch (columnIndex) {
 						case 0:
@@ -146,11 +142,7 @@ public abstract class VEventPreview<E extends DomEvent> extends VPreview {
 		if (getObjectID() == null)
 			return;
 		int id = getObjectID().intValue();
-		E event = loadEvent(id);
-		List<E> list = new ArrayList<E>();
-		list.addAll(loadVersions(id));
-		sortHistory(list);
-		list.add(0, event);
+		List<E> list = versions(loadEvent(id), loadVersions(id));
 		participants = loadParticipants(id);
 		roleNames = new HashMap<Integer, String>();
 		for (DomRole r : MRole.listRoles())
@@ -201,17 +193,12 @@ public abstract class VEventPreview<E extends DomEvent> extends VPreview {
 
 	@Override
 	public List<String> getHistory() {
-		List<String> list = new ArrayList<String>();
-		if (versions != null)
-			for (BusinessObject v : versions)
-				list.add(historyText(v));
-		return list;
+		return historyTexts(versions);
 	}
 
 	@Override
 	public void loadHistory() {
-		if (historyID == null || versions == null || historyID >= versions.size())
-			return;
-		show(versions.get(historyID));
+		if (versions != null)
+			show(versions.get(historyID));
 	}
 }

@@ -105,10 +105,10 @@ public class VFuneralPreview extends VEventPreview<DomFuneral> {
 		txtDeathPlace.setText(Util.d(v.getDeathPlace()));
 		txtDeathReason.setText(Util.d(v.getDeathReason()));
 		txtDeathCertNo.setText(Util.d(v.getDeathCertNo()));
-		txtBurialPermission.setText(flagText(v.getBurialPermission()));
+		txtBurialPermission.setText(Util.blnToStr(v.getBurialPermission()));
 		txtCremationTime.setText(Util.dateToStr(v.getCremationTime()));
 		txtBurialTime.setText(Util.dateToStr(v.getBurialTime()));
 		txtGraveLocation.setText(Util.d(v.getGraveLocation()));
-		txtReburial.setText(flagText(v.isReburial()));
+		txtReburial.setText(Util.blnToStr(v.isReburial()));
 	}
 }

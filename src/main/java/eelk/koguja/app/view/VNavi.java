@@ -68,11 +68,9 @@ public class VNavi extends View implements SelectionListener {
 	public void widgetSelected(SelectionEvent e) {
 		for (int i = 0; i < MODES.length; i++)
 			if (buttons[i] == e.getSource()) {
-				if (main != null) {
-					main.setMode(MODES[i]);
-					setMode(main.getMode());
-				} else
-					setMode(MODES[i]);
+				main.setMode(MODES[i]);
+				// VMain leaves the panel alone when the mode does not change: press its button again
+				setMode(main.getMode());
 			}
 	}
 

@@ -38,10 +38,6 @@ public class VPersonAccess extends VEdit {
 		super(parent);
 	}
 
-	public VPersonAccess(Composite parent, int style) {
-		super(parent, style);
-	}
-
 	@Override
 	public void load(IProgressMonitor monitor) throws SQLException, ObjectNotFound {
 		monitor.beginTask(Resources.getMsgString("Load.Loading"), 2);
@@ -49,7 +45,6 @@ public class VPersonAccess extends VEdit {
 		monitor.worked(1);
 		congregations.addAll(MPersonSwt.listCongregationPersons(getObjectID(), false));
 		monitor.worked(1);
-		setMode(SaveMode.SaveUpdate);
 	}
 
 	@Override
@@ -66,7 +61,7 @@ public class VPersonAccess extends VEdit {
 
 	@Override
 	public boolean save(IProgressMonitor monitor) throws SQLException {
-		if (modified == null || modified.isEmpty())
+		if (modified.isEmpty())
 			return true;
 		monitor.beginTask(Resources.getMsgString("Save.Saving"), modified.size());
 		MPersonSwt.setCongPersonAccess(modified, monitor);

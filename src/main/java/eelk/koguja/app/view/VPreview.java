@@ -84,18 +84,25 @@ public abstract class VPreview extends View implements ILoad {
 	public abstract void loadHistory();
 
 	/**
-	 * @return text of a version in the history list: when and by whom it was saved
+	 * @return the current version followed by the earlier versions, the latest first
 	 */
-	protected static String historyText(BusinessObject version) {
-		return Util.dateToStr(version.getModified_on()) + " " + Util.d(version.getModified_by());
+	protected static <T extends BusinessObject> List<T> versions(T current, List<? extends T> earlier) {
+		List<T> list = new ArrayList<T>(earlier);
+		list.sort(Comparator.comparing(BusinessObject::getModified_on,
+				Comparator.nullsLast(Comparator.reverseOrder())));
+		list.add(0, current);
+		return list;
 	}
 
 	/**
-	 * Sorts the versions of an object, the latest first.
+	 * @return texts of the versions in the history list: when and by whom each was saved
 	 */
-	protected static <T extends BusinessObject> void sortHistory(List<T> versions) {
-		versions.sort(Comparator.comparing(BusinessObject::getModified_on,
-				Comparator.nullsLast(Comparator.reverseOrder())));
+	protected static List<String> historyTexts(List<? extends BusinessObject> versions) {
+		List<String> list = new ArrayList<String>();
+		if (versions != null)
+			for (BusinessObject v : versions)
+				list.add(Util.dateToStr(v.getModified_on()) + " " + Util.d(v.getModified_by()));
+		return list;
 	}
 
 	/**
@@ -192,8 +199,6 @@ public abstract class VPreview extends View implements ILoad {
 	 * marked when a version of the history shows another text.
 	 */
 	protected void setDiffBase() {
-		if (diffTexts == null)
-			return;
 		for (int i = 0; i < diffTexts.size(); i++) {
 			diffs.get(i).setBaseText(diffTexts.get(i).getText());
 			diffs.get(i).modifyText(null);
@@ -212,12 +217,5 @@ public abstract class VPreview extends View implements ILoad {
 	 */
 	protected static String name(String firstName, String lastName) {
 		return (Util.d(firstName) + " " + Util.d(lastName)).trim();
-	}
-
-	/**
-	 * @return "Jah" / "Ei" of a flag, empty when not known
-	 */
-	protected static String flagText(Boolean flag) {
-		return flag == null ? "" : Resources.getGenString(flag.toString());
 	}
 }

@@ -93,8 +93,6 @@ public abstract class VResult extends View implements IBusinessObjectListener {
 		DomLabelProvider<Result> labelProvider = new DomLabelProvider<Result>() {
 			@Override
 			public String getColumnText(Object element, int columnIndex) {
-				if (element == null)
-					return "";
 				return Util.d(VResult.this.getColumnText((Result) element, columnIndex));
 			}
 		};
@@ -102,7 +100,7 @@ public abstract class VResult extends View implements IBusinessObjectListener {
 			@SuppressWarnings("rawtypes")
 			@Override
 			public Comparable getSortValue(Object element, int column) {
-				return element == null ? null : VResult.this.getSortValue((Result) element, column);
+				return VResult.this.getSortValue((Result) element, column);
 			}
 		};
 		vwrResult = new DomTableViewer<Result>(tblResult.getTable(), labelProvider, sorter);
@@ -118,10 +116,10 @@ public abstract class VResult extends View implements IBusinessObjectListener {
 	}
 
 	/**
-	 * @return the results shown (a copy of the list)
+	 * @return the results shown
 	 */
 	public List<Result> getResults() {
-		return new ArrayList<Result>(results);
+		return results;
 	}
 
 	/**
@@ -136,34 +134,30 @@ public abstract class VResult extends View implements IBusinessObjectListener {
 	}
 
 	/**
-	 * Combines the found results with the results shown.
-	 * @param found results of a search; null leaves the table as it is
+	 * Combines the found results with the results shown; rows with the same
+	 * id are the same row (BusinessObject.equals).
+	 * @param found results of a search; null (a failed search) leaves the table as it is
 	 * @param mode how they are combined
 	 */
 	public void setResults(List<? extends Result> found, ResultMode mode) {
 		if (found == null)
 			return;
-		Set<Integer> foundIds = new HashSet<Integer>();
-		for (Result r : found)
-			foundIds.add(r.getId());
 		switch (mode) {
 		case ClearExisting:
 			results.clear();
 			results.addAll(found);
 			break;
 		case KeepExisting:
-			Set<Integer> shownIds = new HashSet<Integer>();
-			for (Result r : results)
-				shownIds.add(r.getId());
+			Set<Result> shown = new HashSet<Result>(results);
 			for (Result r : found)
-				if (shownIds.add(r.getId()))
+				if (shown.add(r))
 					results.add(r);
 			break;
 		case IntersectExisting:
-			results.removeIf(r -> !foundIds.contains(r.getId()));
+			results.retainAll(new HashSet<Result>(found));
 			break;
 		case Subtract:
-			results.removeIf(r -> foundIds.contains(r.getId()));
+			results.removeAll(new HashSet<Result>(found));
 			break;
 		}
 		vwrResult.getViewer().refresh();

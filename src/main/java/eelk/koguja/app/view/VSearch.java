@@ -19,7 +19,7 @@ public abstract class VSearch<S extends Expression> extends View {
 	public static final int MAX_TEXT_SIZE = 100;
 
 	/** Maximal number of searches kept in the history */
-	public static final int MAX_HISTORY_SIZE = 10;
+	private static final int MAX_HISTORY_SIZE = 10;
 
 	private final List<S> history = new ArrayList<S>();
 	private final List<S> standard = new ArrayList<S>();
@@ -93,8 +93,6 @@ public abstract class VSearch<S extends Expression> extends View {
 	 * removed, and only the latest {@link #MAX_HISTORY_SIZE} are kept.
 	 */
 	public void addHistoryItem(S e) {
-		if (e == null)
-			return;
 		String encoded = e.encode();
 		for (int i = history.size() - 1; i >= 0; i--)
 			if (history.get(i).encode().equals(encoded))
@@ -109,7 +107,7 @@ public abstract class VSearch<S extends Expression> extends View {
 	 * the history, unless the history has it already.
 	 */
 	public void addEncodedHistoryItem(String encoded) {
-		if (encoded == null || history.size() >= MAX_HISTORY_SIZE)
+		if (history.size() >= MAX_HISTORY_SIZE)
 			return;
 		S e = createExp();
 		e.decode(encoded);
@@ -123,7 +121,7 @@ public abstract class VSearch<S extends Expression> extends View {
 	 * Shows the history item with the given index in the form.
 	 */
 	public void loadHistoryItem(int index) {
-		if (index >= 0 && index < history.size())
+		if (index < history.size())
 			loadExp(history.get(index));
 	}
 
@@ -131,7 +129,7 @@ public abstract class VSearch<S extends Expression> extends View {
 	 * Shows the standard search with the given index in the form.
 	 */
 	public void loadStandardItem(int index) {
-		if (index >= 0 && index < standard.size())
+		if (index < standard.size())
 			loadExp(standard.get(index));
 	}
 }

@@ -10,7 +10,6 @@ import eelk.koguja.lib.util.Resources;
 import eelk.koguja.lib.util.Util;
 
 import java.sql.SQLException;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -39,10 +38,6 @@ public class VSelectAddress extends View implements ILoad, ISelectionChangedList
 		super(parent);
 	}
 
-	public VSelectAddress(Composite parent, int style) {
-		super(parent, style);
-	}
-
 	/**
 	 * @return the selected address, or null
 	 */
@@ -62,10 +57,7 @@ public class VSelectAddress extends View implements ILoad, ISelectionChangedList
 
 	@Override
 	public void load(IProgressMonitor monitor) throws SQLException, ObjectNotFound {
-		if (personId == null)
-			addresses = new ArrayList<DomAddress>();
-		else
-			addresses = MAddress.instance().listRelativesAddresses(personId);
+		addresses = MAddress.instance().listRelativesAddresses(personId);
 	}
 
 	@Override

@@ -105,7 +105,7 @@ public class VWeddingPreview extends VEventPreview<DomWedding> {
 		txtGroomGivenName.setText(Util.d(v.getGroomFirstName()));
 		txtGroomDateOfBirth.setText(Util.dateToStr(v.getGroomBirthdate()));
 		txtGroomIdNumber.setText(Util.d(v.getGroomCode()));
-		txtMarriageRegistered.setText(flagText(v.isMarriageRegistered()));
+		txtMarriageRegistered.setText(Util.blnToStr(v.isMarriageRegistered()));
 		txtMarriageRegDate.setText(Util.dateToStr(v.getMarriageRegDate()));
 		txtMarriageRegPlace.setText(Util.d(v.getMarriageRegPlace()));
 		txtMarriageCertNo.setText(Util.d(v.getMarriageCertNo()));

@@ -19,10 +19,7 @@ public class BusinessObjectEventFactory
 
     public static void addListener(IBusinessObjectListener listener)
     {
-        if (listener != null && !listeners.contains(listener))
-        {
-            listeners.add(listener);
-        }
+        listeners.add(listener);
     }
 
     /**
@@ -33,7 +30,7 @@ public class BusinessObjectEventFactory
      */
     public static void notifyCreateListeners(BusinessObject object, Object... data)
     {
-        for (IBusinessObjectListener listener : new ArrayList<IBusinessObjectListener>(listeners))
+        for (IBusinessObjectListener listener : listeners)
         {
             listener.businessObjectCreated(object, data);
         }
@@ -46,7 +43,7 @@ public class BusinessObjectEventFactory
      */
     public static void notifyModifyListeners(BusinessObject object)
     {
-        for (IBusinessObjectListener listener : new ArrayList<IBusinessObjectListener>(listeners))
+        for (IBusinessObjectListener listener : listeners)
         {
             listener.businessObjectModified(object);
         }
@@ -59,7 +56,7 @@ public class BusinessObjectEventFactory
      */
     public static void notifyDeleteListeners(BusinessObject object)
     {
-        for (IBusinessObjectListener listener : new ArrayList<IBusinessObjectListener>(listeners))
+        for (IBusinessObjectListener listener : listeners)
         {
             listener.businessObjectDeleted(object);
         }

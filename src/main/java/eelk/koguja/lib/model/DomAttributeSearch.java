@@ -38,8 +38,7 @@ public class DomAttributeSearch extends DomAttribute implements Comparable<DomAt
      */
     @Override
     public void setProperty(String property, Object value) {
-        if(property == null) return;
-        if(property.equals(P_USED_IN_SEARCH)) {
+        if(P_USED_IN_SEARCH.equals(property)) {
             if(!isUsedInSearch()) {
                 setUsedInSearch(true);
                 setYes(true);
@@ -53,8 +52,7 @@ public class DomAttributeSearch extends DomAttribute implements Comparable<DomAt
 
     @Override
     public Object getProperty(String property) {
-        if(property == null) return null;
-        if(property.equals(P_USED_IN_SEARCH)) return isUsedInSearch();
+        if(P_USED_IN_SEARCH.equals(property)) return isUsedInSearch();
         return null;
     }
 

@@ -15,15 +15,11 @@ public class DomDonationWithTypeName extends DomDonation {
 
 	public DomDonationWithTypeName(ResultSet rs) throws SQLException {
 		super(rs);
-		setTypeName(rs.getString("type_name"));
+		typeName = rs.getString("type_name");
 	}
 
 	public String getTypeName() {
 		return typeName;
-	}
-
-	public void setTypeName(String typeName) {
-		this.typeName = typeName;
 	}
 
 }

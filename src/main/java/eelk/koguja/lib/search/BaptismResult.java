@@ -15,9 +15,8 @@ import java.util.Set;
  */
 public class BaptismResult extends Result
 {
-    private static final Set<String> FIELDS = Util.createStringSet("id", "doc_nr", "state", "congregation_id",
-        "congregation_name", "event_date", "event_date_fuzzy_end", "person_id", "person_lastname", "person_firstname",
-        "person_birthdate", "person_code");
+    private static final Set<String> FIELDS = Util.createStringSet("id", "doc_nr", "state", "congregation_name",
+        "event_date", "event_date_fuzzy_end", "person_lastname", "person_firstname", "person_birthdate", "person_code");
 
     private final DomBaptism baptism;
 
@@ -50,11 +49,6 @@ public class BaptismResult extends Result
         return result;
     }
 
-    public DomBaptism getBaptism()
-    {
-        return baptism;
-    }
-
     public String getDocNr()
     {
         return baptism.getDocNr();
@@ -66,11 +60,6 @@ public class BaptismResult extends Result
     public Integer getState()
     {
         return baptism.getState();
-    }
-
-    public Integer getCongregationId()
-    {
-        return baptism.getCongregationId();
     }
 
     public String getCongregationName()
@@ -86,11 +75,6 @@ public class BaptismResult extends Result
     public Date getEventFuzzyDate()
     {
         return baptism.getEventFuzzyDate();
-    }
-
-    public Integer getPersonId()
-    {
-        return baptism.getPersonId();
     }
 
     public String getPersonLastName()

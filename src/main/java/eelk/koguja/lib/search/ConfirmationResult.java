@@ -15,9 +15,8 @@ import java.util.Set;
  */
 public class ConfirmationResult extends Result
 {
-    private static final Set<String> FIELDS = Util.createStringSet("id", "doc_nr", "state", "congregation_id",
-        "congregation_name", "event_date", "event_date_fuzzy_end", "person_id", "person_lastname", "person_firstname",
-        "person_birthdate", "person_code");
+    private static final Set<String> FIELDS = Util.createStringSet("id", "doc_nr", "state", "congregation_name",
+        "event_date", "event_date_fuzzy_end", "person_lastname", "person_firstname", "person_birthdate", "person_code");
 
     private final DomConfirmation confirmation;
 
@@ -50,11 +49,6 @@ public class ConfirmationResult extends Result
         return result;
     }
 
-    public DomConfirmation getConfirmation()
-    {
-        return confirmation;
-    }
-
     public String getDocNr()
     {
         return confirmation.getDocNr();
@@ -66,11 +60,6 @@ public class ConfirmationResult extends Result
     public Integer getState()
     {
         return confirmation.getState();
-    }
-
-    public Integer getCongregationId()
-    {
-        return confirmation.getCongregationId();
     }
 
     public String getCongregationName()
@@ -86,11 +75,6 @@ public class ConfirmationResult extends Result
     public Date getEventFuzzyDate()
     {
         return confirmation.getEventFuzzyDate();
-    }
-
-    public Integer getPersonId()
-    {
-        return confirmation.getPersonId();
     }
 
     public String getPersonLastName()

@@ -3,24 +3,18 @@ package eelk.koguja.lib.search;
 import eelk.koguja.lib.util.Resources;
 import eelk.koguja.lib.util.Util;
 
-import java.math.BigDecimal;
 import java.sql.Date;
 import java.sql.Time;
-
-import org.apache.logging.log4j.LogManager;
-import org.apache.logging.log4j.Logger;
 
 /**
  * One typed field of a search expression. The expression keeps it by its system name; the value is turned into
  * text and back (getEncodedValue/setEncodedValue) so that a saved search restores the same value, and toString
  * gives the human-readable part of the search line.
  *
- * @param <T> value type: String, Integer, Float, BigDecimal, Boolean, java.sql.Date or java.sql.Time
+ * @param <T> value type: String, Integer, Float, Boolean, java.sql.Date or java.sql.Time
  */
 public class Criterion<T>
 {
-    private static final Logger logger = LogManager.getLogger(Criterion.class);
-
     private final String systemName;
     private final String nameKey;
     private final Class<T> type;
@@ -52,7 +46,7 @@ public class Criterion<T>
     /**
      * @return human-readable name of the criterion
      */
-    public String getName()
+    private String getName()
     {
         return Resources.getString(nameKey);
     }
@@ -68,19 +62,11 @@ public class Criterion<T>
     }
 
     /**
-     * @return the value as text that setEncodedValue reads back, independent of the locale; null if no value
+     * @return the set value as text that setEncodedValue reads back, independent of the locale (java.sql.Date gives
+     *         yyyy-mm-dd and java.sql.Time hh:mm:ss)
      */
     public String getEncodedValue()
     {
-        if (value == null)
-        {
-            return null;
-        }
-        if (value instanceof BigDecimal)
-        {
-            return ((BigDecimal) value).toPlainString();
-        }
-        // Integer, Float, Boolean, String; java.sql.Date gives yyyy-mm-dd and java.sql.Time hh:mm:ss
         return value.toString();
     }
 
@@ -91,53 +77,32 @@ public class Criterion<T>
      */
     public void setEncodedValue(String encoded)
     {
-        if (encoded == null)
+        Object decoded;
+        if (type == String.class)
         {
-            value = null;
-            return;
+            decoded = encoded;
         }
-        try
+        else if (type == Integer.class)
         {
-            Object decoded;
-            if (type == String.class)
-            {
-                decoded = encoded;
-            }
-            else if (type == Integer.class)
-            {
-                decoded = Integer.valueOf(encoded);
-            }
-            else if (type == Float.class)
-            {
-                decoded = Float.valueOf(encoded);
-            }
-            else if (type == BigDecimal.class)
-            {
-                decoded = new BigDecimal(encoded);
-            }
-            else if (type == Boolean.class)
-            {
-                decoded = Boolean.valueOf(encoded);
-            }
-            else if (type == Date.class)
-            {
-                decoded = Date.valueOf(encoded);
-            }
-            else if (type == Time.class)
-            {
-                decoded = Time.valueOf(encoded);
-            }
-            else
-            {
-                throw new IllegalStateException("Unsupported criterion type " + type.getName());
-            }
-            value = type.cast(decoded);
+            decoded = Integer.valueOf(encoded);
         }
-        catch (IllegalArgumentException e)
+        else if (type == Float.class)
         {
-            logger.warn("Cannot decode value [" + encoded + "] of criterion " + systemName, e);
-            value = null;
+            decoded = Float.valueOf(encoded);
         }
+        else if (type == Boolean.class)
+        {
+            decoded = Boolean.valueOf(encoded);
+        }
+        else if (type == Date.class)
+        {
+            decoded = Date.valueOf(encoded);
+        }
+        else
+        {
+            decoded = Time.valueOf(encoded);
+        }
+        value = type.cast(decoded);
     }
 
     /**
@@ -154,23 +119,15 @@ public class Criterion<T>
         {
             return Util.timeToStr((Time) v);
         }
-        if (v instanceof BigDecimal)
-        {
-            return Util.bigDecimalToStr((BigDecimal) v);
-        }
         return v.toString();
     }
 
     /**
-     * @return "name: value", only the name for a set Boolean, or "" when there is nothing to show
+     * @return for a set value "name: value", only the name for a true Boolean, or "" when there is nothing to show
      */
     @Override
     public String toString()
     {
-        if (value == null)
-        {
-            return "";
-        }
         if (value instanceof Boolean)
         {
             return ((Boolean) value) ? getName() : "";

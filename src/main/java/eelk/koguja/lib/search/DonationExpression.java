@@ -54,17 +54,15 @@ public class DonationExpression extends Expression
         @Override
         protected String valueToString(Integer v)
         {
-            switch (v.intValue())
+            if (v.intValue() == DomDonation.P_DONATOR_PERSON)
             {
-                case DomDonation.P_DONATOR_PERSON:
-                    return Resources.getString("VDonationSearchAdvanced.rdbPerson");
-                case DomDonation.P_DONATOR_GROUP:
-                    return Resources.getString("VDonationSearchAdvanced.rdbGroup");
-                case DomDonation.P_DONATOR_ANON:
-                    return Resources.getString("VDonationSearchAdvanced.rdbAnonymus");
-                default:
-                    return v.toString();
+                return Resources.getString("VDonationSearchAdvanced.rdbPerson");
             }
+            if (v.intValue() == DomDonation.P_DONATOR_GROUP)
+            {
+                return Resources.getString("VDonationSearchAdvanced.rdbGroup");
+            }
+            return Resources.getString("VDonationSearchAdvanced.rdbAnonymus");
         }
     }
 }

@@ -19,8 +19,8 @@ import java.util.Set;
 public class DonationResult extends Result
 {
     private static final Set<String> FIELDS = Util.createStringSet("id", "doc_nr", "type_id", "donation_from",
-        "person_id", "person_lastname", "person_firstname", "group_id", "group_name", "congregation_id",
-        "donation_date", "amount", "modified_on", "modified_by");
+        "person_lastname", "person_firstname", "group_name", "congregation_id", "donation_date", "amount",
+        "modified_on", "modified_by");
 
     private final DomDonation donation;
     private final String typeName;
@@ -64,11 +64,6 @@ public class DonationResult extends Result
         return result;
     }
 
-    public DomDonation getDonation()
-    {
-        return donation;
-    }
-
     public String getDocNr()
     {
         return donation.getDocNr();
@@ -95,11 +90,6 @@ public class DonationResult extends Result
         return donation.getDonationFrom();
     }
 
-    public Integer getPersonId()
-    {
-        return donation.getPersonId();
-    }
-
     public String getPersonLastName()
     {
         return donation.getPersonLastName();
@@ -108,11 +98,6 @@ public class DonationResult extends Result
     public String getPersonFirstName()
     {
         return donation.getPersonFirstName();
-    }
-
-    public Integer getGroupId()
-    {
-        return donation.getGroupId();
     }
 
     public String getGroupName()

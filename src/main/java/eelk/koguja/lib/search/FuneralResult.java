@@ -15,9 +15,9 @@ import java.util.Set;
  */
 public class FuneralResult extends Result
 {
-    private static final Set<String> FIELDS = Util.createStringSet("id", "doc_nr", "state", "congregation_id",
-        "congregation_name", "event_date", "event_date_fuzzy_end", "person_id", "person_lastname", "person_firstname",
-        "person_birthdate", "person_code", "death_time");
+    private static final Set<String> FIELDS = Util.createStringSet("id", "doc_nr", "state", "congregation_name",
+        "event_date", "event_date_fuzzy_end", "person_lastname", "person_firstname", "person_birthdate", "person_code",
+        "death_time");
 
     private final DomFuneral funeral;
 
@@ -50,11 +50,6 @@ public class FuneralResult extends Result
         return result;
     }
 
-    public DomFuneral getFuneral()
-    {
-        return funeral;
-    }
-
     public String getDocNr()
     {
         return funeral.getDocNr();
@@ -66,11 +61,6 @@ public class FuneralResult extends Result
     public Integer getState()
     {
         return funeral.getState();
-    }
-
-    public Integer getCongregationId()
-    {
-        return funeral.getCongregationId();
     }
 
     public String getCongregationName()
@@ -86,11 +76,6 @@ public class FuneralResult extends Result
     public Date getEventFuzzyDate()
     {
         return funeral.getEventFuzzyDate();
-    }
-
-    public Integer getPersonId()
-    {
-        return funeral.getPersonId();
     }
 
     public String getPersonLastName()

@@ -40,15 +40,8 @@ public abstract class IndividualEventExpression extends EventExpression
         @Override
         protected String valueToString(Integer v)
         {
-            if (v.intValue() == 0)
-            {
-                return Resources.getString("VIndividualEventSearchAdvanced.chkSexMale");
-            }
-            if (v.intValue() == 1)
-            {
-                return Resources.getString("VIndividualEventSearchAdvanced.chkSexFemale");
-            }
-            return v.toString();
+            return Resources.getString(v.intValue() == 0 ? "VIndividualEventSearchAdvanced.chkSexMale"
+                : "VIndividualEventSearchAdvanced.chkSexFemale");
         }
     }
 }

@@ -20,7 +20,6 @@ public class PersonResult extends Result
         "code", "sex", "birthdate", "birthdate_fuzzy_end", "deathdate", "deathdate_fuzzy_end");
 
     private final DomPerson person;
-    private final DomAddress address;
 
     public PersonResult(ResultSet rs) throws SQLException
     {
@@ -29,12 +28,11 @@ public class PersonResult extends Result
 
     /**
      * @param person the person
-     * @param address the person's address, or null
+     * @param address the person's address, or null (not shown in the results)
      */
     public PersonResult(DomPerson person, DomAddress address)
     {
         this.person = person;
-        this.address = address;
         setId(person.getId());
     }
 
@@ -54,19 +52,6 @@ public class PersonResult extends Result
             result.add(new PersonResult(rs));
         }
         return result;
-    }
-
-    public DomPerson getPerson()
-    {
-        return person;
-    }
-
-    /**
-     * @return the address given on creation; null for a search row
-     */
-    public DomAddress getAddress()
-    {
-        return address;
     }
 
     public String getLastName()

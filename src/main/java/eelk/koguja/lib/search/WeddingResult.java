@@ -15,9 +15,9 @@ import java.util.Set;
  */
 public class WeddingResult extends Result
 {
-    private static final Set<String> FIELDS = Util.createStringSet("id", "doc_nr", "state", "congregation_id",
-        "congregation_name", "event_date", "event_date_fuzzy_end", "bride_id", "bride_lastname", "bride_firstname",
-        "bride_birthdate", "groom_id", "groom_lastname", "groom_firstname", "groom_birthdate");
+    private static final Set<String> FIELDS = Util.createStringSet("id", "doc_nr", "state", "congregation_name",
+        "event_date", "event_date_fuzzy_end", "bride_lastname", "bride_firstname", "bride_birthdate", "groom_lastname",
+        "groom_firstname", "groom_birthdate");
 
     private final DomWedding wedding;
 
@@ -50,11 +50,6 @@ public class WeddingResult extends Result
         return result;
     }
 
-    public DomWedding getWedding()
-    {
-        return wedding;
-    }
-
     public String getDocNr()
     {
         return wedding.getDocNr();
@@ -66,11 +61,6 @@ public class WeddingResult extends Result
     public Integer getState()
     {
         return wedding.getState();
-    }
-
-    public Integer getCongregationId()
-    {
-        return wedding.getCongregationId();
     }
 
     public String getCongregationName()
@@ -88,11 +78,6 @@ public class WeddingResult extends Result
         return wedding.getEventFuzzyDate();
     }
 
-    public Integer getBrideId()
-    {
-        return wedding.getBrideId();
-    }
-
     public String getBrideLastName()
     {
         return wedding.getBrideLastName();
@@ -106,11 +91,6 @@ public class WeddingResult extends Result
     public Date getBrideBirthdate()
     {
         return wedding.getBrideBirthdate();
-    }
-
-    public Integer getGroomId()
-    {
-        return wedding.getGroomId();
     }
 
     public String getGroomLastName()

@@ -23,8 +23,8 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 /**
- * Database connection that logs the statements prepared on it (and commits and rollbacks) and hands every call on to
- * the wrapped connection. Used when the program is started with -Ddb.log=true.
+ * Database connection that logs the statements made on it and hands every call on to the wrapped connection. Used
+ * when the program is started with -Ddb.log=true.
  */
 public class LoggedConnection implements Connection
 {
@@ -60,7 +60,6 @@ public class LoggedConnection implements Connection
     @Override
     public String nativeSQL(String sql) throws SQLException
     {
-        logger.info("nativeSQL: " + sql);
         return connection.nativeSQL(sql);
     }
 
@@ -79,14 +78,12 @@ public class LoggedConnection implements Connection
     @Override
     public void commit() throws SQLException
     {
-        logger.info("commit");
         connection.commit();
     }
 
     @Override
     public void rollback() throws SQLException
     {
-        logger.info("rollback");
         connection.rollback();
     }
 
@@ -216,7 +213,6 @@ public class LoggedConnection implements Connection
     @Override
     public void rollback(Savepoint savepoint) throws SQLException
     {
-        logger.info("rollback to savepoint");
         connection.rollback(savepoint);
     }
 

@@ -14,9 +14,9 @@ public class Currencies
     /**
      * Kroons in one euro.
      */
-    public static final BigDecimal EEK_PER_EUR = new BigDecimal("15.6466");
-    public static final String EUR_SYMBOL = "\u20ac";
-    public static final String EEK_SYMBOL = "kr";
+    private static final BigDecimal EEK_PER_EUR = new BigDecimal("15.6466");
+    private static final String EUR_SYMBOL = "\u20ac";
+    private static final String EEK_SYMBOL = "kr";
 
     /**
      * Returns true if the amounts of the date are in euros, i.e. the date is 1 January 2011 or later. No date means

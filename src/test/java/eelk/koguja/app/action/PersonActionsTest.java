@@ -26,7 +26,6 @@ import eelk.koguja.lib.model.DomRelationship;
 import eelk.koguja.lib.search.PersonResult;
 import eelk.koguja.lib.search.Result;
 import eelk.koguja.lib.util.Resources;
-import eelk.koguja.app.view.VMain;
 
 import java.sql.SQLException;
 import java.util.ArrayList;

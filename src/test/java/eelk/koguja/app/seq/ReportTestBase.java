@@ -80,7 +80,7 @@ public abstract class ReportTestBase extends GuiTestBase {
 	private DomPerson person(String firstName, String code, LocalDate birthDate, int sex) throws Exception {
 		DomPerson p = new DomPerson();
 		p.setFirstName(firstName);
-		p.setLastName("Tamm-" + Long.toString(System.nanoTime(), 36));
+		p.setLastName("Tamm-" + firstName + "-" + Long.toString(System.nanoTime(), 36));
 		p.setCode(code);
 		p.setBirthDate(Date.valueOf(birthDate));
 		p.setSex(sex);

@@ -104,7 +104,7 @@ public class ReportsTest extends ReportTestBase {
 			assertEquals(SeqResult.SeqCompleted, Sequence.execSequence(seq));
 			assertEquals(title, previewTitle[0]);
 			assertEquals(1, pages[0]);
-			// the family's last names were made in the order father, mother, child
+			// the family's last names sort as father, mother, child
 			List<String> names = new ArrayList<String>();
 			for (Map<String, ReportItem> row : ((MultiRSDataSource) seq.dataSource).data) {
 				names.add((String) row.get("firstname").getValue());
@@ -192,13 +192,13 @@ public class ReportsTest extends ReportTestBase {
 		MFuneral.instance().setParticipants(funeral, Collections.singletonList(organist));
 
 		assertTrue(fill(new SeqReportBaptismDetails(null, null, false), null, ids(baptism)).contains(name(godparent)));
-		assertTrue(fill(new SeqReportBaptismList(null, null), NO_ORDER, ids(baptism)).contains(name(godparent) + ", "));
+		assertTrue(fill(new SeqReportBaptismList(null, null), NO_ORDER, ids(baptism)).contains(lines(godparent)));
 		assertTrue(fill(new SeqReportConfirmationDetails(null, null, false), null, ids(confirmation)).contains("väga hea"));
 		assertTrue(fill(new SeqReportConfirmationList(null, null), NO_ORDER, ids(confirmation)).contains(name(father)));
 		assertTrue(fill(new SeqReportWeddingDetails(null, null, false), null, ids(wedding)).contains("A-777"));
 		assertTrue(fill(new SeqReportWeddingList(null, null), NO_ORDER, ids(wedding)).contains("Pikk 1, 10101 Tallinn"));
 		assertTrue(fill(new SeqReportFuneralDetails(null, null, false), null, ids(funeral)).contains("Viljandi"));
-		assertTrue(fill(new SeqReportFuneralList(null, null), NO_ORDER, ids(funeral)).contains(name(mother)));
+		assertTrue(fill(new SeqReportFuneralList(null, null), NO_ORDER, ids(funeral)).contains(lines(mother)));
 	}
 
 	@Test
@@ -270,6 +270,11 @@ public class ReportsTest extends ReportTestBase {
 
 	private static String name(DomPerson p) {
 		return p.getFirstName() + " " + p.getLastName();
+	}
+
+	/** first and last name as the participant list of an event list shows them */
+	private static String lines(DomPerson p) {
+		return "\n" + p.getFirstName() + "\n" + p.getLastName() + "\n";
 	}
 
 	private static DomPerson person(String firstName, String birthDate) throws Exception {

@@ -125,17 +125,18 @@ public class MainWindowTest extends GuiTestBase {
 		VSearchComposite search = vMain.getSearchComposite();
 		VResult persons = vMain.getResultComposite().getResult(SearchMode.PERSON);
 
-		searchPersons(search, a.getLastName().substring(0, surname.length()));
+		searchPersons(search, surname);
 		assertEquals(Set.of(a.getId(), b.getId()), ids(persons.getResults()));
 
 		// add the other surname, then subtract the first one
-		get(search.vPersonSearchSimple, "txtSurename", Text.class).setText(c.getLastName());
+		Text txtSurname = get(search.vPersonSearchSimple, "txtSurename");
+		txtSurname.setText(c.getLastName());
 		search(search, ResultMode.KeepExisting);
 		assertEquals(Set.of(a.getId(), b.getId(), c.getId()), ids(persons.getResults()));
-		get(search.vPersonSearchSimple, "txtSurename", Text.class).setText(a.getLastName());
+		txtSurname.setText(a.getLastName());
 		search(search, ResultMode.Subtract);
 		assertEquals(Set.of(b.getId(), c.getId()), ids(persons.getResults()));
-		get(search.vPersonSearchSimple, "txtSurename", Text.class).setText(b.getLastName());
+		txtSurname.setText(b.getLastName());
 		search(search, ResultMode.IntersectExisting);
 		assertEquals(Set.of(b.getId()), ids(persons.getResults()));
 	}
@@ -159,9 +160,5 @@ public class MainWindowTest extends GuiTestBase {
 		assertEquals(a.getLastName(), tabs.getItem(0).getText());
 		VPersonPreview card = (VPersonPreview) ((ScrolledComposite) tabs.getItem(0).getControl()).getContent();
 		assertEquals(a.getId(), card.getObjectID().intValue());
-	}
-
-	private static <T> T get(Object o, String name, Class<T> cls) {
-		return cls.cast(get(o, name));
 	}
 }

@@ -15,9 +15,7 @@ import eelk.koguja.lib.model.ObjectNotFound;
 import eelk.koguja.lib.search.PersonExpression;
 import eelk.koguja.lib.util.IDbUtil;
 
-import java.sql.CallableStatement;
 import java.sql.SQLException;
-import java.sql.Types;
 import java.util.Collections;
 import java.util.List;
 
@@ -98,23 +96,5 @@ public class AccessTest extends DbTestBase {
 		login(USER, PASSWORD);
 		assertEquals(usersBefore, MUser.listMyUsers().size());
 		assertEquals("Kalle", MPerson.instance().get(p.getId()).getFirstName());
-	}
-
-	/** as DbUtil.checkUser* and DbUtil.isSuperuser call them */
-	private static boolean check(String function, IDbUtil.Permission permission, int id) throws SQLException {
-		CallableStatement cs;
-		if (permission == null) {
-			cs = Session.prepareCall("{? = call " + function + "()}");
-		} else {
-			cs = Session.prepareCall("{? = call " + function + "(?, ?, ?)}");
-			cs.setInt(2, permission.getCode());
-			cs.setInt(3, id);
-			cs.setBoolean(4, false);
-		}
-		cs.registerOutParameter(1, Types.BOOLEAN);
-		cs.execute();
-		boolean result = cs.getBoolean(1);
-		cs.close();
-		return result;
 	}
 }

@@ -17,11 +17,9 @@ import eelk.koguja.lib.search.BaptismExpression;
 import eelk.koguja.lib.search.BaptismResult;
 import eelk.koguja.lib.util.IDbUtil;
 
-import java.sql.CallableStatement;
 import java.sql.Date;
 import java.sql.SQLException;
 import java.sql.Time;
-import java.sql.Types;
 import java.time.LocalDate;
 import java.util.Collections;
 import java.util.List;
@@ -104,8 +102,8 @@ public class BaptismDaoTest extends DbTestBase {
 
 		login(login, login);
 		DomBaptism b = baptisms.get(id);
-		assertTrue(check(IDbUtil.Permission.Read, id));
-		assertFalse(check(IDbUtil.Permission.Write, id));
+		assertTrue(check("check_user_baptism", IDbUtil.Permission.Read, id));
+		assertFalse(check("check_user_baptism", IDbUtil.Permission.Write, id));
 		b.setComment("muudetud");
 		b.setModifiedComment("katse");
 		assertThrows(SQLException.class, () -> baptisms.modify(b));
@@ -138,18 +136,5 @@ public class BaptismDaoTest extends DbTestBase {
 		part.setPerson(person);
 		part.setRoleId(MRole.listRoles().get(0).getId());
 		return part;
-	}
-
-	/** as DbUtil.checkUserBaptism calls it */
-	private static boolean check(IDbUtil.Permission permission, int id) throws SQLException {
-		CallableStatement cs = Session.prepareCall("{? = call check_user_baptism(?, ?, ?)}");
-		cs.registerOutParameter(1, Types.BOOLEAN);
-		cs.setInt(2, permission.getCode());
-		cs.setInt(3, id);
-		cs.setBoolean(4, false);
-		cs.execute();
-		boolean result = cs.getBoolean(1);
-		cs.close();
-		return result;
 	}
 }

@@ -6,9 +6,12 @@ import eelk.koguja.lib.model.DomCongregation;
 import eelk.koguja.lib.model.DomPerson;
 import eelk.koguja.lib.model.DomUser;
 import eelk.koguja.lib.model.DomUserCongregation;
+import eelk.koguja.lib.util.IDbUtil;
 
+import java.sql.CallableStatement;
 import java.sql.Date;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -53,8 +56,11 @@ public abstract class DbTestBase {
 		Session.rollback();
 		if (!createdUsers.isEmpty()) {
 			login(USER, PASSWORD);
-			for (int id : createdUsers) {
-				MUser.instance().delete(id);
+			// those the test has not deleted itself
+			for (DomUser u : MUser.listMyUsers()) {
+				if (createdUsers.contains(u.getId())) {
+					MUser.instance().delete(u.getId());
+				}
 			}
 			Session.connection().commit();
 		}
@@ -114,5 +120,25 @@ public abstract class DbTestBase {
 		p.setSex(sex);
 		MPerson.instance().create(p);
 		return p;
+	}
+
+	/**
+	 * Calls an access check as DbUtil.checkUser* and DbUtil.isSuperuser do (permission null: is_superuser()).
+	 */
+	protected static boolean check(String function, IDbUtil.Permission permission, int id) throws SQLException {
+		CallableStatement cs;
+		if (permission == null) {
+			cs = Session.prepareCall("{? = call " + function + "()}");
+		} else {
+			cs = Session.prepareCall("{? = call " + function + "(?, ?, ?)}");
+			cs.setInt(2, permission.getCode());
+			cs.setInt(3, id);
+			cs.setBoolean(4, false);
+		}
+		cs.registerOutParameter(1, Types.BOOLEAN);
+		cs.execute();
+		boolean result = cs.getBoolean(1);
+		cs.close();
+		return result;
 	}
 }

@@ -48,6 +48,7 @@ public class PersonDaoTest extends DbTestBase {
 		List<DomPersonHistory> history = MPerson.getPersonHistory(p.getId());
 		assertEquals(1, history.size());
 		assertEquals("Mari", history.get(0).getFirstName());
+		assertEquals("nimi parandatud", history.get(0).getModifiedComment());
 
 		PersonExpression e = new PersonExpression();
 		e.lastName.setValue(p.getLastName());

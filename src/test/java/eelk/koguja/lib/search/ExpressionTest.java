@@ -2,6 +2,8 @@ package eelk.koguja.lib.search;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import eelk.koguja.lib.util.Resources;
+
 import java.sql.Date;
 import java.sql.Time;
 
@@ -70,7 +72,7 @@ public class ExpressionTest
         e.firstName.setValue("");
         e.code.setValue("   ");
         // fullMemberLastYear and fullMemberThisYear stay false
-        assertEquals(e.lastName.getName() + ": Tamm", e.toString());
+        assertEquals(Resources.getString("IndividualEventExpression.lastName") + ": Tamm", e.toString());
 
         e.lastName.setValue(null);
         assertEquals("", e.toString());

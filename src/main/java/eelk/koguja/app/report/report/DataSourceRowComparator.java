@@ -51,12 +51,6 @@ public class DataSourceRowComparator implements Comparator<Map<String, ReportIte
       if (v1 instanceof String && v2 instanceof String) {
          return collator.compare(v1, v2);
       }
-      if (v1 instanceof Comparable && (v2 == null || v1.getClass().isInstance(v2))) {
-         return Util.compare((Comparable<Object>) v1, v2);
-      }
-      if (v1 == null || v2 == null) {
-         return Util.compare((Comparable<Object>) v1, v2);
-      }
-      return collator.compare(v1.toString(), v2.toString());
+      return Util.compare((Comparable<Object>) v1, v2);
    }
 }

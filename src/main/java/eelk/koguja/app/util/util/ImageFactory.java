@@ -33,16 +33,12 @@ public class ImageFactory {
 		ImageCollection(String fileName) {
 			this.fileName = fileName;
 		}
-
-		public String getFileName() {
-			return fileName;
-		}
 	}
 
 	/**
 	 * @return the image of the icon, shared: do not dispose it
 	 */
-	public static synchronized Image getImage(ImageCollection image) {
+	public static Image getImage(ImageCollection image) {
 		if (registry == null)
 			registry = new ImageRegistry();
 		Image result = registry.get(image.name());
@@ -57,6 +53,6 @@ public class ImageFactory {
 	 * @return the descriptor of the icon, e.g. for actions
 	 */
 	public static ImageDescriptor getImageDescriptor(ImageCollection image) {
-		return ImageDescriptor.createFromURL(Util.getResource(ICON_PATH + image.getFileName()));
+		return ImageDescriptor.createFromURL(Util.getResource(ICON_PATH + image.fileName));
 	}
 }

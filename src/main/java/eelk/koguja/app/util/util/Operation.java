@@ -9,6 +9,7 @@ import org.apache.logging.log4j.Logger;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.ProgressMonitorDialog;
 import org.eclipse.jface.operation.IRunnableWithProgress;
+import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Shell;
 
 /**
@@ -34,7 +35,7 @@ public class Operation {
 			}
 
 			@Override
-			protected void createCancelButton(org.eclipse.swt.widgets.Composite parent) {
+			protected void createCancelButton(Composite parent) {
 				super.createCancelButton(parent);
 				getButton(IDialogConstants.CANCEL_ID).setText(Resources.getGenString("Cancel"));
 			}

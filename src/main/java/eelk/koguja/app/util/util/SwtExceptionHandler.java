@@ -11,7 +11,7 @@ import org.eclipse.swt.widgets.Display;
  * dialog is always shown in the UI thread.
  */
 public class SwtExceptionHandler implements iExceptionHandler {
-	private static SwtExceptionHandler instance;
+	private static final SwtExceptionHandler instance = new SwtExceptionHandler();
 
 	private SwtExceptionHandler() {
 	}
@@ -19,9 +19,7 @@ public class SwtExceptionHandler implements iExceptionHandler {
 	/**
 	 * @return the single instance of the handler
 	 */
-	public static synchronized SwtExceptionHandler instance() {
-		if (instance == null)
-			instance = new SwtExceptionHandler();
+	public static SwtExceptionHandler instance() {
 		return instance;
 	}
 
@@ -40,17 +38,7 @@ public class SwtExceptionHandler implements iExceptionHandler {
 	 */
 	@Override
 	public void showMessage(final String message) {
-		Display display = Display.getCurrent();
-		if (display != null) {
-			GuiUtil.errorDialog(display.getActiveShell(), message);
-			return;
-		}
-		final Display uiDisplay = Display.getDefault();
-		uiDisplay.syncExec(new Runnable() {
-			@Override
-			public void run() {
-				GuiUtil.errorDialog(uiDisplay.getActiveShell(), message);
-			}
-		});
+		final Display display = Display.getDefault();
+		display.syncExec(() -> GuiUtil.errorDialog(display.getActiveShell(), message));
 	}
 }
