@@ -105,7 +105,7 @@ public abstract class GuiTestBase extends DbTestBase {
 	 * The program has one main window for its whole run: a test's main window is forgotten after the test,
 	 * with its views that listen for the business object events.
 	 */
-	private static void forgetMainWindow() {
+	protected static void forgetMainWindow() {
 		Field instance = field(DlgMain.class, "instance");
 		Field listeners = field(BusinessObjectEventFactory.class, "listeners");
 		try {

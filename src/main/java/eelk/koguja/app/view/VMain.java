@@ -404,6 +404,13 @@ public class VMain extends View implements SelectionListener, ControlListener,
 
         vwPreviewPanel = new VPreviewComposite(shfContentPanels, SWT.BORDER);
 
+        if (store.contains(MAIN_MODE) && store.getInt(MAIN_MODE) >= 0 &&
+            store.getInt(MAIN_MODE) < SearchMode.values().length) {
+            setMode(SearchMode.values()[store.getInt(MAIN_MODE)]);
+            vwNavi.setMode(SearchMode.values()[store.getInt(MAIN_MODE)]);
+        } else
+            setMode(SearchMode.PERSON);
+
         int[] weights = new int[] { 100, 100, 100 };
         if (store.contains(SEARCH_SMP_HEIGHT) && store.getInt(SEARCH_SMP_HEIGHT) > 0)
             weights[0] = store.getInt(SEARCH_SMP_HEIGHT);
@@ -424,13 +431,6 @@ public class VMain extends View implements SelectionListener, ControlListener,
             setPreviewVisible(store.getBoolean(PREVIEW_SHOW));
 
         shfContentPanels.setWeights(weights);
-
-        if (store.contains(MAIN_MODE) && store.getInt(MAIN_MODE) >= 0 &&
-            store.getInt(MAIN_MODE) < SearchMode.values().length) {
-            setMode(SearchMode.values()[store.getInt(MAIN_MODE)]);
-            vwNavi.setMode(SearchMode.values()[store.getInt(MAIN_MODE)]);
-        } else
-            setMode(SearchMode.PERSON);
 
         skipResize = true;
         pack();

@@ -1,12 +1,15 @@
 package eelk.koguja.app.view;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import eelk.koguja.app.GuiTestBase;
+import eelk.koguja.app.action.MainMenu;
 import eelk.koguja.app.dlg.DlgLogin;
 import eelk.koguja.app.dlg.DlgMain;
+import eelk.koguja.app.preference.preference.PreferenceStore;
 import eelk.koguja.app.preference.preference.Preferences;
 import eelk.koguja.app.seq.SeqLogin;
 import eelk.koguja.app.seq.Sequence;
@@ -22,13 +25,16 @@ import eelk.koguja.lib.model.DomPerson;
 import eelk.koguja.lib.search.Result;
 import eelk.koguja.lib.util.Resources;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.file.Path;
 import java.sql.SQLException;
 import java.text.MessageFormat;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import org.eclipse.jface.action.IAction;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.ScrolledComposite;
 import org.eclipse.swt.events.KeyEvent;
@@ -37,10 +43,11 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.TabFolder;
 import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The start of the program and its main window: J1 login with the congregation choice and the main
- * window's load, J3 logout on close, J5 the person search into the result table (and how a search
+ * window's load, J3 logout on close, J4 the panels and the mode kept for the next start, J5 the person search into the result table (and how a search
  * combines with the rows shown), J11 a result row opened on a preview card.
  */
 public class MainWindowTest extends GuiTestBase {
@@ -112,6 +119,43 @@ public class MainWindowTest extends GuiTestBase {
 		expectMessage("Msg.ConfirmLogout", "Yes");
 		assertTrue(main.close());
 		assertNull(Session.current());
+	}
+
+	private static IAction[] viewPanels() {
+		return new IAction[] { MainMenu.getViewNaviPanel(), MainMenu.getViewSearchPanel(),
+				MainMenu.getViewResultsPanel(), MainMenu.getViewPreviewPanel() };
+	}
+
+	private static boolean[] panelsShown(VMain v) {
+		return new boolean[] { v.getNaviVisible(), v.getSearchVisible(), v.getResultsVisible(), v.getPreviewVisible() };
+	}
+
+	@Test
+	public void layoutKeptForNextStart(@TempDir Path home) throws Exception {
+		// a new user's preferences file in place of this user's
+		Field store = Preferences.class.getDeclaredField("store");
+		Field instance = Preferences.class.getDeclaredField("mPrefs");
+		store.setAccessible(true);
+		instance.setAccessible(true);
+		Object prefs = instance.get(null);
+		Object userStore = store.get(prefs);
+		store.set(prefs, new PreferenceStore(home.resolve("preferences").toString()));
+		cleanup(() -> store.set(prefs, userStore));
+
+		DlgMain main = mainWindow();
+		for (IAction a : viewPanels())
+			a.setChecked(false);
+		main.getVMain().setMode(SearchMode.BAPTISM);
+		main.getVMain().saveMainPreferences();
+		main.getShell().dispose();
+		forgetMainWindow();
+
+		VMain v = mainWindow().getVMain();
+		assertEquals(SearchMode.BAPTISM, v.getMode());
+		assertArrayEquals(new boolean[4], panelsShown(v));
+		for (IAction a : viewPanels())
+			a.setChecked(true);
+		assertArrayEquals(new boolean[] { true, true, true, true }, panelsShown(v));
 	}
 
 	@Test

@@ -43,18 +43,19 @@ public class PreferenceStore implements IPreferenceStore {
       return store.getBoolean(name);
    }
 
+   // JFace's setValue stores nothing for a value equal to the default (0, false, ""): putValue stores it
    @Override
    public void setValue(String name, String value) {
-      store.setValue(name, value);
+      store.putValue(name, value);
    }
 
    @Override
    public void setValue(String name, int value) {
-      store.setValue(name, value);
+      store.putValue(name, Integer.toString(value));
    }
 
    @Override
    public void setValue(String name, boolean value) {
-      store.setValue(name, value);
+      store.putValue(name, Boolean.toString(value));
    }
 }
