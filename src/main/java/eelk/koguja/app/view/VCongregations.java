@@ -216,6 +216,7 @@ public class VCongregations extends View implements ISelectionChangedListener, S
 		};
 		Operation.run(getShell(), true, r);
 		loadCongregations();
+		vwCongregations.getVwrAttributes().setSelectedObject(null);
 	}
 
 	private void modifyCongregation(DomCongregation domCongregation) {

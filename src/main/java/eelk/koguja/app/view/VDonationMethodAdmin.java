@@ -513,11 +513,15 @@ public class VDonationMethodAdmin extends View implements ISelectionChangedListe
 			{
 				txtComment.setText(vwrMethods.getSelectedObject().getComment());
 			}
+			else
+				txtComment.setText("");
 			
 			if (vwrMethods.getSelectedObject().getBankAccountNo() != null)
 			{
 				txtBankAccountNo.setText(vwrMethods.getSelectedObject().getBankAccountNo());
 			}
+			else
+				txtBankAccountNo.setText("");
 			
 			if (vwrMethods.getSelectedObject().getName() != null)
 			{
@@ -528,6 +532,8 @@ public class VDonationMethodAdmin extends View implements ISelectionChangedListe
 			{
 				vwrBank.setSelectedObject(vwrMethods.getSelectedObject().getBankId());
 			}
+			else
+				vwrBank.setSelectedObject(null);
 		}
 		updateButtons();
 	}

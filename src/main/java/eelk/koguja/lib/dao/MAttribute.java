@@ -218,6 +218,7 @@ public class MAttribute extends Model<DomAttribute, AttributeExpression, Attribu
       if (cashedSearchAttributes == null) {
             cashedSearchAttributes = new HashMap<>();
         }
+      cashedSearchAttributes.clear();
       
         // attribute id is the key value
       for (DomAttributeSearch attr: listAttributesForSearch()) {

@@ -221,6 +221,7 @@ public class MBank extends Model<DomBank, BankExpression, BankResult> {
       if (cashedSearchAttributes == null) {
             cashedSearchAttributes = new HashMap<>();
         }
+      cashedSearchAttributes.clear();
       
         // bank id is the key value
       for (DomBankSearch attr: listBanksForSearch()) {

@@ -2,6 +2,7 @@ package eelk.koguja.app.dlg;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -200,13 +201,23 @@ public class AdminDialogsTest extends DbTestBase {
 		((Text) field(congs, "txtLocation")).setText("Tartu");
 		((Text) field(congs, "txtEMail")).setText("kogudus@example.ee");
 		press((Button) field(congs, "btnAddress"));
-		assertNotNull(congs.getAddressId(), messages.toString());
+		Integer addressId = congs.getAddressId();
+		assertNotNull(addressId, messages.toString());
 		press(congs.getBtnAdd());
 		DomCongregation cong = named(MCongregation.listCongregations(deanery.getId()), name);
 		assertNotNull(cong, messages.toString());
 		assertEquals("Tartu", cong.getLocation());
-		assertEquals(congs.getAddressId(), cong.getAddressId());
+		assertEquals(addressId, cong.getAddressId());
 		assertEquals(1, congs.getVwrAttributes().getSource().size());
+
+		// the next congregation added gets an address of its own
+		congs.setAttributeText(name + " 2");
+		press((Button) field(congs, "btnAddress"));
+		press(congs.getBtnAdd());
+		DomCongregation cong2 = named(MCongregation.listCongregations(deanery.getId()), name + " 2");
+		assertNotEquals(addressId, cong2.getAddressId(), messages.toString());
+		MCongregation.instance().delete(cong2.getId());
+		Session.connection().commit();
 
 		congs.getVwrAttributes().setSelectedObject(cong.getId());
 		congs.setAttributeText(name + " uus");
@@ -339,6 +350,7 @@ public class AdminDialogsTest extends DbTestBase {
 		attributes.setSelectedObject(attribute.getId());
 		press((Button) field(v, "btnDelete"));
 		assertNull(named(MAttribute.listAttributes(), name + " uus"), messages.toString());
+		assertNull(named(MAttribute.instance().getCashedSearchAttributes(), name + " uus"));
 	}
 
 	@Test
