@@ -10,6 +10,7 @@ import eelk.koguja.app.report.report.MultiRSDataSource;
 import eelk.koguja.app.report.report.ReportItem;
 import eelk.koguja.app.report.report.ReportManager;
 import eelk.koguja.app.seq.Sequence.SeqResult;
+import eelk.koguja.app.view.VMembersByYearReportSetup;
 import eelk.koguja.app.view.VSeqReportSetup;
 import eelk.koguja.lib.dao.MBaptism;
 import eelk.koguja.lib.dao.MConfirmation;
@@ -17,6 +18,7 @@ import eelk.koguja.lib.dao.MDonation;
 import eelk.koguja.lib.dao.MFuneral;
 import eelk.koguja.lib.dao.MPerson;
 import eelk.koguja.lib.dao.MRole;
+import eelk.koguja.lib.dao.MUpdateIsFullyQualified;
 import eelk.koguja.lib.dao.MWedding;
 import eelk.koguja.lib.model.DomBaptism;
 import eelk.koguja.lib.model.DomConfirmation;
@@ -222,12 +224,17 @@ public class ReportsTest extends ReportTestBase {
 
 	@Test
 	public void memberReportsCountTheCongregationsMembers() throws Exception {
+		MUpdateIsFullyQualified.UpdateIsFullyQualified(); // as the login does: the father's donations make him a donor member
 		Map<String, Object> setup = new HashMap<String, Object>();
 		setup.put("congregation_id", cong.getId());
 		SeqReportMembersByAge byAge = new SeqReportMembersByAge(null);
 		assertEquals(2L, sum(byAge.doQuery(null, setup, new NullProgressMonitor()), "m40_49"));
 		assertEquals(1L, sum(byAge.doQuery(null, setup, new NullProgressMonitor()), "m10_19"));
-		assertTrue(fill(byAge, null, setup).contains(cong.getName()));
+		String ages = fill(byAge, null, setup);
+		assertTrue(ages.contains(cong.getName()));
+		// the age groups' headings, then one block with the congregation's donor and other members added up
+		assertTrue(ages.contains("\n0-9\n10-19\n20-29\n30-39\n40-49\n50-59\n60-69\n70-79\n80-89\n90-99\n100+\n"), ages);
+		assertTrue(ages.contains("\n" + cong.getName() + "\n0\n1\n0\n0\n2\n0\n0\n0\n0\n0\n0\n"), ages);
 
 		// the memberships began today
 		setup.put("year1", LocalDate.now().getYear());
@@ -236,6 +243,23 @@ public class ReportsTest extends ReportTestBase {
 		assertEquals(3L, sum(byYear.doQuery(null, setup, new NullProgressMonitor()), "year1"));
 		assertEquals(0L, sum(byYear.doQuery(null, setup, new NullProgressMonitor()), "year2"));
 		assertTrue(fill(byYear, null, setup).contains(cong.getName()));
+
+		// the years chosen in the setup dialog head their columns in the preview
+		final StringBuilder preview = new StringBuilder();
+		expect(s -> first(s, VMembersByYearReportSetup.class) != null, s -> {
+			VMembersByYearReportSetup v = first(s, VMembersByYearReportSetup.class);
+			((Combo) get(v, "cmbYear1")).select(0); // this year
+			((Combo) get(v, "cmbYear2")).select(1); // last year
+			press(s, Resources.getGenString("OK"));
+		});
+		expectDialog(DlgReportPreview.class, s -> {
+			for (JRPrintPage page : ((JasperPrint) get(s.getData(), "report")).getPages()) {
+				collect(page.getElements(), preview);
+			}
+			s.close();
+		});
+		assertEquals(SeqResult.SeqCompleted, Sequence.execSequence(new SeqReportMembersByYear(shell)));
+		assertTrue(preview.toString().contains("\n" + LocalDate.now().getYear() + "\n" + lastYear + "\n"), preview.toString());
 	}
 
 	/** runs the report's query and fills its template as SeqReport.exec does; returns the texts of the pages */

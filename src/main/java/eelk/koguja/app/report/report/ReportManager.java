@@ -10,6 +10,7 @@ import java.util.Map;
 
 import net.sf.jasperreports.engine.JRDataSource;
 import net.sf.jasperreports.engine.JRException;
+import net.sf.jasperreports.engine.JRParameter;
 import net.sf.jasperreports.engine.JasperFillManager;
 import net.sf.jasperreports.engine.JasperPrint;
 import net.sf.jasperreports.engine.JasperReport;
@@ -62,6 +63,9 @@ public class ReportManager {
       URL url = Util.getResource(reportPath);
       logger.debug("Filling report " + url);
       JasperReport report = (JasperReport) JRLoader.loadObject(url);
-      return JasperFillManager.fillReport(report, new HashMap<String, Object>(parameters), dataSource);
+      Map<String, Object> prm = new HashMap<String, Object>(parameters);
+      // the program's texts for the templates' $R{key} headings
+      prm.put(JRParameter.REPORT_RESOURCE_BUNDLE, Resources.getBundle());
+      return JasperFillManager.fillReport(report, prm, dataSource);
    }
 }
