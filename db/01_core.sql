@@ -217,9 +217,9 @@ CREATE TABLE citizenships (
 );
 ALTER TABLE persons ADD FOREIGN KEY (citizenship_id) REFERENCES citizenships(id);
 
-CREATE VIEW v_nationalities AS SELECT id, name, modified_on, modified_by FROM nationalities ORDER BY name;
-CREATE VIEW v_religions AS SELECT id, name, modified_on, modified_by FROM religions ORDER BY name;
-CREATE VIEW v_citizenships AS SELECT id, name, modified_on, modified_by FROM citizenships ORDER BY name;
+CREATE VIEW v_nationalities AS SELECT id, name, modified_on, modified_by FROM nationalities ORDER BY id;
+CREATE VIEW v_religions AS SELECT id, name, modified_on, modified_by FROM religions ORDER BY id;
+CREATE VIEW v_citizenships AS SELECT id, name, modified_on, modified_by FROM citizenships ORDER BY id;
 
 -- event locations (churches, chapels...) of a congregation
 CREATE TABLE locations (

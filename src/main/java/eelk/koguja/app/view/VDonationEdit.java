@@ -2,7 +2,6 @@ package eelk.koguja.app.view;
 
 import eelk.koguja.app.dao.dao.MGroupSwt;
 import eelk.koguja.app.gui.DatePickerCombo;
-import eelk.koguja.app.util.util.DbUtil;
 import eelk.koguja.app.util.util.GuiUtil;
 import eelk.koguja.app.util.util.Operation;
 import eelk.koguja.app.util.util.SwtExceptionHandler;
@@ -135,7 +134,6 @@ public class VDonationEdit extends VEdit implements SelectionListener, ModifyLis
 		if (getObjectID() != null) {
 			setMode(ISave.SaveMode.SaveUpdate);
 			donation = MDonation.instance().get(getObjectID());
-			donation.setDocNr(DbUtil.getNextDocNr(MDonation.getNextDocNr(donation.getCongregationId())));
 			
 			vwPerson.setPerson(donation.getPersonId(), donation.getPersonFirstName(),
 					donation.getPersonLastName(), donation.getPersonBirthDate(), donation.getPersonCode());

@@ -187,7 +187,7 @@ public class VPersonData extends VEdit implements SelectionListener, ModifyListe
 		
 		txtName.setText("");
 		txtFirstName.setText("");
-		if(createMaritalStatus) {
+		if(cmbMaritalStatus != null) {
 			cmbMaritalStatus.select(0);
 		}
 		if(createCong) {
@@ -247,7 +247,7 @@ public class VPersonData extends VEdit implements SelectionListener, ModifyListe
 		if(person == null) {
 			txtName.setText("");
 			txtFirstName.setText("");
-			if(createMaritalStatus) {
+			if(cmbMaritalStatus != null) {
 				cmbMaritalStatus.select(0);
 			}
 			if(createCode) {
@@ -320,7 +320,7 @@ public class VPersonData extends VEdit implements SelectionListener, ModifyListe
 			return true;
 		}
 		
-		if(createMaritalStatus) {
+		if(cmbMaritalStatus != null) {
 			person.setMaritalStatus(cmbMaritalStatus.getSelectionIndex() == 0 ? null : cmbMaritalStatus.getSelectionIndex() -1);
 		}
 	

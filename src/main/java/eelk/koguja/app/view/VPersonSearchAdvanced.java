@@ -560,7 +560,7 @@ public class VPersonSearchAdvanced extends VAdvancedSearch<PersonExpression> imp
 		if (exp.eventType.getValue() != null) {
 			cmbEventType.select(exp.eventType.getValue());
 		} else {
-			cmbEventType.select(-1);
+			cmbEventType.select(0);
 		}
 		dpcEventDate.setDate(exp.eventDateFrom.getValue());
 		dpcEventDate.setFuzzyDate(exp.eventDateTo.getValue());

@@ -148,9 +148,9 @@ public class VWeddingEdit extends VEdit implements SelectionListener {
 	public boolean save(IProgressMonitor p) throws SQLException {
 		p.beginTask(Resources.getMsgString("Save.Saving"), 5);
 		if(getWedding().getState() != 2) {
-			MPersonSwt.instance().setMaritalStatus(vwGroom.getPerson().getId(), getWedding().getState());
+			MPersonSwt.instance().setMaritalStatus(vwGroom.getPerson().getId(), getWedding().getGroomMaritalStatus());
 			p.worked(1);
-			MPersonSwt.instance().setMaritalStatus(vwBride.getPerson().getId(), getWedding().getState());
+			MPersonSwt.instance().setMaritalStatus(vwBride.getPerson().getId(), getWedding().getBrideMaritalStatus());
 			p.worked(1);
 		}
 		

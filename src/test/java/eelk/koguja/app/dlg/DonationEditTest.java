@@ -70,8 +70,10 @@ public class DonationEditTest extends GuiTestBase {
 		assertEquals(Integer.valueOf(0), saved.getDonationFrom());
 		assertEquals(new BigDecimal("25.50"), saved.getAmount());
 
+		String[] shownDocNr = new String[1];
 		expectDialog(DlgDonationEdit.class, s -> {
 			DlgDonationEdit d = (DlgDonationEdit) s.getData();
+			shownDocNr[0] = GuiTestBase.<Text>get(d.getView(), "txtDocNr").getText();
 			GuiTestBase.<Text>get(d.getView(), "txtAmount").setText("30");
 			d.okPressed();
 		});
@@ -85,6 +87,7 @@ public class DonationEditTest extends GuiTestBase {
 		saved = MDonation.instance().get(id);
 		assertEquals(0, new BigDecimal("30").compareTo(saved.getAmount()));
 		assertEquals("summa parandatud", saved.getModifiedComment());
+		assertEquals(saved.getDocNr(), shownDocNr[0], "the dialog shows the donation's own number");
 	}
 
 	/** A group's donation (a group not in the register) and an anonymous donation. */

@@ -48,6 +48,7 @@ import java.util.function.Consumer;
 
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.Test;
 
@@ -120,7 +121,10 @@ public class EventEditTest extends GuiTestBase {
 		dlg.open();
 		eventDate(dlg.getView(), "24.05.2024");
 		GuiTestBase.<Text>get(dlg.getView(), "txtMark").setText("5");
-		addPerson(get(get(dlg.getView(), "vwEventCommon"), "vwParticipant"), helper);
+		VPersonData participant = get(get(dlg.getView(), "vwEventCommon"), "vwParticipant");
+		addPerson(participant, confirmed);
+		press(participant, Resources.getGenString("Remove"));
+		addPerson(participant, helper);
 		dlg.okPressed();
 
 		DomConfirmation confirmation = MConfirmation.getConfirmationForPerson(confirmed.getId());
@@ -159,7 +163,10 @@ public class EventEditTest extends GuiTestBase {
 		login(USER, PASSWORD);
 	}
 
-	/** J26: a wedding of the two selected persons; then the civil registration is added. */
+	/**
+	 * J26: a wedding of the two selected persons, in preparation; then the civil registration is added and the
+	 * marital statuses chosen for groom and bride are written to the persons.
+	 */
 	@Test
 	public void wedding() throws Exception {
 		DomPerson groom = person("Toomas", 0, "1995-01-01");
@@ -171,6 +178,7 @@ public class EventEditTest extends GuiTestBase {
 		dlg.getView().setBrideId(bride.getId());
 		dlg.open();
 		eventDate(dlg.getView(), "21.06.2023");
+		click(GuiTestBase.<Button>get(get(dlg.getView(), "vwEventCommon"), "rdbStateReady"));
 		dlg.okPressed();
 
 		DomWedding wedding = MWedding.getWeddingForPerson(bride.getId());
@@ -182,10 +190,15 @@ public class EventEditTest extends GuiTestBase {
 			GuiTestBase.<DatePickerCombo>get(d.getView(), "dpcRegDate").setText("20.06.2023");
 			GuiTestBase.<Text>get(d.getView(), "txtRegPlace").setText("Tartu");
 			GuiTestBase.<Text>get(d.getView(), "txtCertNo").setText("A-123");
+			GuiTestBase.<Combo>get(get(d.getView(), "vwGroom"), "cmbMaritalStatus").select(1);
+			GuiTestBase.<Combo>get(get(d.getView(), "vwBride"), "cmbMaritalStatus").select(3);
 		}, "perekonnaseisuakt lisatud");
 		DomWedding saved = MWedding.instance().get(wedding.getId());
 		assertEquals("A-123", saved.getMarriageCertNo());
 		assertEquals("perekonnaseisuakt lisatud", saved.getModifiedComment());
+		// Vallaline and Lahutatud
+		assertEquals(Integer.valueOf(0), MPerson.instance().get(groom.getId()).getMaritalStatus());
+		assertEquals(Integer.valueOf(2), MPerson.instance().get(bride.getId()).getMaritalStatus());
 	}
 
 	/** J27: a funeral with a participant; then the grave is entered. */

@@ -15,7 +15,9 @@ import eelk.koguja.app.viewer.DomComboViewer;
 import eelk.koguja.lib.Session;
 import eelk.koguja.lib.dao.MAttribute;
 import eelk.koguja.lib.dao.MBaptism;
+import eelk.koguja.lib.dao.MCitizenship;
 import eelk.koguja.lib.dao.MPerson;
+import eelk.koguja.lib.dao.MReligion;
 import eelk.koguja.lib.dao.MWedding;
 import eelk.koguja.lib.model.DomAttribute;
 import eelk.koguja.lib.model.DomBaptism;
@@ -37,7 +39,7 @@ import org.junit.jupiter.api.Test;
  */
 public class PersonEditTest extends GuiTestBase {
 
-	/** J13: a new person with nationality and an attribute. */
+	/** J13: a new person with nationality and an attribute; the preselected citizenship and religion are saved. */
 	@Test
 	public void createPersonWithNationalityAndAttribute() throws Exception {
 		DomAttribute newAttribute = new DomAttribute();
@@ -77,6 +79,8 @@ public class PersonEditTest extends GuiTestBase {
 		assertEquals(List.of(attribute.getId()),
 				MPerson.getAttributes(saved.getId()).stream().map(DomAttribute::getId).collect(Collectors.toList()));
 		assertEquals(congregation.getId(), MPerson.instance().getCongregation(saved.getId()));
+		assertEquals("Eesti", MCitizenship.instance().get(MPerson.instance().getCitizenshipId(saved.getId())).getName());
+		assertEquals("luterlane", MReligion.instance().get(saved.getReligionId()).getName());
 	}
 
 	/** J14: the preview's Edit opens the card; saving asks for the note, which lands with the change. */
