@@ -199,8 +199,8 @@ public class ACreateFamily extends AAbstractAction
 					}
 					if (createMotherRS) {
 						DomRelationship r = new DomRelationship();
-						r.setPerson1Id(mother.getId());
-						r.setPerson2Id(child.getId());
+						r.setPerson1Id(child.getId());
+						r.setPerson2Id(mother.getId());
 						r.setTypeId(1);
 						MRelationship.instance().set(r);
 					}
