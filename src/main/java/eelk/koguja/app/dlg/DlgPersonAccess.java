@@ -102,10 +102,12 @@ public class DlgPersonAccess extends OKCancelDialog {
 	 */
 	public void okPressed() {
 		if(!vwPersonAccess.collect()) return;
+		final boolean[] saved = { false };
 		IRunnableWithProgress runnable = new IRunnableWithProgress() {
 			public void run(IProgressMonitor monitor) {
 				try {
 					vwPersonAccess.save(monitor);
+					saved[0] = true;
 					monitor.done();
 				} catch(SQLException e) {
 					monitor.done();
@@ -115,6 +117,7 @@ public class DlgPersonAccess extends OKCancelDialog {
 			}		
 		};
 		Operation.run(getShell(), true, runnable);
+		if(!saved[0]) return;
 		super.okPressed();
 	}
 
