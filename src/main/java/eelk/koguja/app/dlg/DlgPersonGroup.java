@@ -79,10 +79,12 @@ public class DlgPersonGroup extends OKCancelDialog {
 	 */
 	public void okPressed() {
 		if(!vwPersonGroup.collect()) return;
+		final boolean[] saved = { false };
 		IRunnableWithProgress runnable = new IRunnableWithProgress() {
 			public void run(IProgressMonitor monitor) {
 				try {
 					vwPersonGroup.save(monitor);
+					saved[0] = true;
 					monitor.done();
 				} catch(SQLException e) {
 					monitor.done();
@@ -91,6 +93,7 @@ public class DlgPersonGroup extends OKCancelDialog {
 			}		
 		};
 		Operation.run(getShell(), true, runnable);
+		if(!saved[0]) return;
 		super.okPressed();
 	}
 }
