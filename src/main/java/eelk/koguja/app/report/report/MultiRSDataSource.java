@@ -68,7 +68,7 @@ public class MultiRSDataSource implements JRDataSource {
    }
 
    public MultiRSDataSource getDataSource(int datasource) {
-      return mapSubReportData.get(datasource);
+      return mapSubReportData.get(data.get(datasource).get("id").getFormattedValue());
    }
 
    public MultiRSDataSource getDataSource(String keyField, String keyValue) {
