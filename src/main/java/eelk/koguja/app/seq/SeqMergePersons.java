@@ -94,8 +94,8 @@ public class SeqMergePersons extends SeqDelete {
 			if ( person1.getEmail() == null && person2.getEmail() != null ) person1.setEmail( person2.getEmail() );
 			if ( person1.getLink() == null && person2.getLink() != null ) person1.setLink( person2.getLink() );
 			if ( person1.getPhone() == null && person2.getPhone() != null ) person1.setPhone( person2.getPhone() );
-			if ( person1.getNationalityId() != person2.getNationalityId() ) person1.setNationalityId( person2.getNationalityId() );
-			if ( person1.getReligionId() != person2.getReligionId() ) person1.setReligionId( person2.getReligionId() );
+			if ( person1.getNationalityId() == null && person2.getNationalityId() != null ) person1.setNationalityId( person2.getNationalityId() );
+			if ( person1.getReligionId() == null && person2.getReligionId() != null ) person1.setReligionId( person2.getReligionId() );
 
 			if ( person1.getComment() == null && person2.getComment() != null )
 				person1.setComment( person2.getComment() );
@@ -232,7 +232,8 @@ public class SeqMergePersons extends SeqDelete {
 	 */
 	@Override
 	protected void notifyDeletedListeners() {
-		for ( Result r : getObjects() ) {
+		List<Result> objects = getObjects();
+		for ( Result r : objects.subList( 1, objects.size() ) ) {
 			DomPerson p = new DomPerson();
 			p.setId( r.getId() );
 			BusinessObjectEventFactory.notifyDeleteListeners( p );
