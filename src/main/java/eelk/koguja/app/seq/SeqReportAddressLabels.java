@@ -137,6 +137,11 @@ public class SeqReportAddressLabels extends SeqDefaultReport {
                 } else {
                     sort = getReportFields();
                 }
+                if (compact) {
+                    repField = new DomReportField("address_id", null);
+                    repField.setAsc(true);
+                    sort.add(repField);
+                }
                 repField = new DomReportField("lastname", null);
                 repField.setAsc(true);
                 sort.add(repField);
