@@ -63,7 +63,7 @@ public abstract class SeqReportEventParticipants extends SeqDefaultReport {
                 if (id instanceof Integer) {
                     ps.setInt(1, (Integer)id);
                     ResultSet rs = ps.executeQuery();
-                    if (rs.next()) dataSource.add(rs, fields);
+                    while (rs.next()) dataSource.add(rs, fields);
                     rs.close();
                 }
                 monitor.worked(1);
