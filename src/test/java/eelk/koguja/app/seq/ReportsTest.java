@@ -147,6 +147,14 @@ public class ReportsTest extends ReportTestBase {
 		byBirth.setAsc(false);
 		assertEquals(Arrays.asList("Cärol", "Berit", "Anu"), firstNames(chosen, byBirth, byName));
 		assertEquals(Arrays.asList("Cärol", "Anu", "Berit"), firstNames(chosen));
+
+		// a birthday on 29 February sorts by its day in this year, which may have no such day
+		DomPerson liisa = person("Liisa", "2000-02-29");
+		DomReportField byBirthDay = new DomReportField("birth_day", null);
+		byBirthDay.setAsc(true);
+		String contacts = fill(new SeqReportPersonContactsList(null, null),
+			new ArrayList<DomReportField>(Arrays.asList(byBirthDay)), ids(anu.getId(), liisa.getId()));
+		assertTrue(contacts.indexOf("Liisa") < contacts.indexOf("Anu"), contacts);
 	}
 
 	@Test
