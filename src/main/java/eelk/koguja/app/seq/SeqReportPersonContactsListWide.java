@@ -102,14 +102,14 @@ public class SeqReportPersonContactsListWide extends SeqDefaultReport {
 		for(DomReportField order : orderFields) {
 			if(!fields.contains(order)) {
 				if(order.getColumnName().equals("birth_day")) {
-					selectSortFields.add("DATE (EXTRACT(YEAR FROM CURRENT_DATE) || '-' || EXTRACT(MONTH FROM birthdate) || '-' || EXTRACT(DAY FROM birthdate)) AS birth_day");
+					selectSortFields.add("DATE (birthdate + (EXTRACT(YEAR FROM CURRENT_DATE) - EXTRACT(YEAR FROM birthdate)) * INTERVAL '1 year') AS birth_day");
 				}
 				if(order.getColumnName().equals("baptism") || order.getColumnName().equals("baptism_day")) {
 					sortViews.add("LEFT JOIN v_my_baptisms AS bap ON bap.person_id=p.id");
 					if(order.getColumnName().equals("baptism")) {
 						selectSortFields.add("bap.event_date AS baptism");
 					} else {
-						selectSortFields.add("DATE (EXTRACT(YEAR FROM CURRENT_DATE) || '-' || EXTRACT(MONTH FROM bap.event_date) || '-' || EXTRACT(DAY FROM bap.event_date)) AS baptism_day");
+						selectSortFields.add("DATE (bap.event_date + (EXTRACT(YEAR FROM CURRENT_DATE) - EXTRACT(YEAR FROM bap.event_date)) * INTERVAL '1 year') AS baptism_day");
 					}
 				}
 				if(order.getColumnName().equals("confirmation") || order.getColumnName().equals("confirmation_day")) {
@@ -117,7 +117,7 @@ public class SeqReportPersonContactsListWide extends SeqDefaultReport {
 					if(order.getColumnName().equals("confirmation")) {
 						selectSortFields.add("conf.event_date AS confirmation");
 					} else {
-						selectSortFields.add("DATE (EXTRACT(YEAR FROM CURRENT_DATE) || '-' || EXTRACT(MONTH FROM conf.event_date) || '-' || EXTRACT(DAY FROM conf.event_date)) AS confirmation_day");
+						selectSortFields.add("DATE (conf.event_date + (EXTRACT(YEAR FROM CURRENT_DATE) - EXTRACT(YEAR FROM conf.event_date)) * INTERVAL '1 year') AS confirmation_day");
 					}
 				}
 				if(order.getColumnName().equals("wedding") || order.getColumnName().equals("wedding_day")) {
@@ -125,7 +125,7 @@ public class SeqReportPersonContactsListWide extends SeqDefaultReport {
 					if(order.getColumnName().equals("wedding")) {
 						selectSortFields.add("wed.event_date AS wedding");
 					} else {
-						selectSortFields.add("DATE (EXTRACT(YEAR FROM CURRENT_DATE) || '-' || EXTRACT(MONTH FROM wed.event_date) || '-' || EXTRACT(DAY FROM wed.event_date)) AS wedding_day");
+						selectSortFields.add("DATE (wed.event_date + (EXTRACT(YEAR FROM CURRENT_DATE) - EXTRACT(YEAR FROM wed.event_date)) * INTERVAL '1 year') AS wedding_day");
 					}
 				}
 				if(order.getColumnName().equals("funeral") || order.getColumnName().equals("funeral_day")) {
@@ -133,7 +133,7 @@ public class SeqReportPersonContactsListWide extends SeqDefaultReport {
 					if(order.getColumnName().equals("funeral")) {
 						selectSortFields.add("fun.event_date AS funeral");
 					} else {
-						selectSortFields.add("DATE (EXTRACT(YEAR FROM CURRENT_DATE) || '-' || EXTRACT(MONTH FROM fun.event_date) || '-' || EXTRACT(DAY FROM fun.event_date)) AS funeral_day");
+						selectSortFields.add("DATE (fun.event_date + (EXTRACT(YEAR FROM CURRENT_DATE) - EXTRACT(YEAR FROM fun.event_date)) * INTERVAL '1 year') AS funeral_day");
 					}
 				}
 				
