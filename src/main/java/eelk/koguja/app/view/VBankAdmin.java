@@ -346,6 +346,7 @@ public class VBankAdmin extends View implements ISelectionChangedListener,Modify
     }  
     @Override
     public void selectionChanged(SelectionChangedEvent event) {
+        editEnabled = canEdit();
         updateButtons();
         if (event.getSelection().isEmpty()) {
             txtSwift.setText(""); //$NON-NLS-1$
@@ -353,14 +354,11 @@ public class VBankAdmin extends View implements ISelectionChangedListener,Modify
             txtFullName.setText(""); //$NON-NLS-1$
             txtName.setText(""); //$NON-NLS-1$
         } else {
-            if (vwrAttributes.getSelectedObject().getSwift() != null)
-                txtSwift.setText(vwrAttributes.getSelectedObject().getSwift());
-            if (vwrAttributes.getSelectedObject().getIban() != null)
-                txtIban.setText(vwrAttributes.getSelectedObject().getIban());
-            if (vwrAttributes.getSelectedObject().getFullName() != null)
-                txtFullName.setText(vwrAttributes.getSelectedObject().getFullName());
-            if (vwrAttributes.getSelectedObject().getName() != null)
-                txtName.setText(vwrAttributes.getSelectedObject().getName());
+            DomBank sel = vwrAttributes.getSelectedObject();
+            txtSwift.setText(sel.getSwift() != null ? sel.getSwift() : ""); //$NON-NLS-1$
+            txtIban.setText(sel.getIban() != null ? sel.getIban() : ""); //$NON-NLS-1$
+            txtFullName.setText(sel.getFullName() != null ? sel.getFullName() : ""); //$NON-NLS-1$
+            txtName.setText(sel.getName() != null ? sel.getName() : ""); //$NON-NLS-1$
         }
     }  
     @Override

@@ -384,10 +384,8 @@ public class AdminDialogsTest extends DbTestBase {
 			DlgBanks banks = open(new DlgBanks((Shell) null));
 			VBankAdmin vb = find(banks.getShell(), VBankAdmin.class);
 			((DomTableViewer<?>) field(vb, "vwrAttributes")).setSelectedObject(bank.getId());
-			((Text) field(vb, "txtName")).setText(bank.getName() + " uus");
-			press((Button) field(vb, "btnModify"));
-			assertNotNull(named(MBank.listBanks(), bank.getName()));
-			assertTrue(messages.stream().anyMatch(m -> m.contains(Resources.getErrString("Load"))), messages.toString());
+			assertFalse(((Button) field(vb, "btnModify")).isEnabled());
+			assertFalse(((Button) field(vb, "btnDelete")).isEnabled());
 		} finally {
 			login(USER, PASSWORD);
 			Session.current().setCongregation(congregation);
