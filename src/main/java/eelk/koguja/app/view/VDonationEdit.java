@@ -310,6 +310,8 @@ public class VDonationEdit extends VEdit implements SelectionListener, ModifyLis
 			
 			askCommentOnSave |= Util.compare(donation.getDonationFrom(), 0) != 0;
 			donation.setDonationFrom(0);
+			donation.setGroupId(null);
+			donation.setGroupName(null);
 		} else if (rdbGroup.getSelection() == true) {
 			if (vwrRegGroups.getSelectedObject() == null || vwrRegGroups.getSelectedObjectID() == -1) {
 				donation.setGroupName(Util.c(txtOtherGroup.getText()));
@@ -326,9 +328,13 @@ public class VDonationEdit extends VEdit implements SelectionListener, ModifyLis
 			
 			askCommentOnSave |= Util.compare(donation.getDonationFrom(), 1) != 0;
 			donation.setDonationFrom(1);
+			donation.setPersonId(null);
 		} else if (rdbAnonymous.getSelection() == true){
 			askCommentOnSave |= Util.compare(donation.getDonationFrom(), 2) != 0;
 			donation.setDonationFrom(2);
+			donation.setPersonId(null);
+			donation.setGroupId(null);
+			donation.setGroupName(null);
 		}
 		else return false;
 		
@@ -641,7 +647,7 @@ public class VDonationEdit extends VEdit implements SelectionListener, ModifyLis
 		boolean enabled = Util.c(txtObject.getText()) == null;
 		txtAmount.setEnabled(enabled);
 		chkIsApprox.setEnabled(enabled);
-		chkIsTaxReturned.setEnabled(enabled);
+		chkIsTaxReturned.setEnabled(enabled && !chkIsApprox.getSelection());
 		cmbPaymentMethod.setEnabled(enabled);
 		if (!enabled) {
 			txtAmount.setText("");

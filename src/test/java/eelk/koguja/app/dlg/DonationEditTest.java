@@ -88,6 +88,23 @@ public class DonationEditTest extends GuiTestBase {
 		assertEquals(0, new BigDecimal("30").compareTo(saved.getAmount()));
 		assertEquals("summa parandatud", saved.getModifiedComment());
 		assertEquals(saved.getDocNr(), shownDocNr[0], "the dialog shows the donation's own number");
+
+		// made anonymous, the donation no longer names the person
+		expectDialog(DlgDonationEdit.class, s -> {
+			DlgDonationEdit d = (DlgDonationEdit) s.getData();
+			click(GuiTestBase.<Button>get(d.getView(), "rdbAnonymous"));
+			d.okPressed();
+		});
+		expectDialog(DlgComment.class, s -> {
+			first(s, Text.class).setText("annetaja soovis jääda anonüümseks");
+			press(s, Resources.getGenString("OK"));
+		});
+		seq = new SeqModifyDonation(shell);
+		seq.setObjectId(id);
+		assertEquals(Sequence.SeqResult.SeqCompleted, Sequence.execSequence(seq));
+		saved = MDonation.instance().get(id);
+		assertEquals(Integer.valueOf(2), saved.getDonationFrom());
+		assertNull(saved.getPersonId());
 	}
 
 	/** A group's donation (a group not in the register) and an anonymous donation. */
