@@ -253,8 +253,8 @@ public class VDonationReportSetup extends View implements DisposeListener, ILoad
 	public Map<String,Object> getReportParameters(){
 		Map<String, Object> m = new HashMap<String, Object>();
 		m.put("TITLE", getReportTitle());
-		m.put("DateFrom", Util.dateToStr(startDate));
-		m.put("DateTo", Util.dateToStr(endDate));
+		m.put("DateFrom", Util.dateToStr(getStartDate()));
+		m.put("DateTo", Util.dateToStr(getEndDate()));
 		return m;
 	}
 
