@@ -227,7 +227,7 @@ public class VPersonData extends VEdit implements SelectionListener, ModifyListe
 		}
 		if(createCode) {
 			if(Util.compare(
-					Util.d(Util.dateToStr(getPerson().getBirthDate())), 
+					Util.d(getPerson().getBirthDate() != null ? Util.dateToStr(getPerson().getBirthDate()) : getPerson().getCode()), 
 							Util.d(txtPersonCode.getText())) != 0) {
 				result = false;
 			}
