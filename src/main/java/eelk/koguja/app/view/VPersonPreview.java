@@ -667,7 +667,7 @@ public class VPersonPreview extends VPreview {
 					" " + person.getMaidenName()
 				: "";
 		txtSurename.setText(person.getLastName() + maidenName);
-		txtGivenName.setText(person.getFirstName());
+		txtGivenName.setText(Util.d(person.getFirstName()));
 		txtIdNumber.setText(Util.d(person.getCode()));
 		txtDateOfBirth.setText(
 			Util.dateToStr(person.getBirthDate()) +
