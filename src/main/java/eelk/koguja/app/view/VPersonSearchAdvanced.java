@@ -585,6 +585,9 @@ public class VPersonSearchAdvanced extends VAdvancedSearch<PersonExpression> imp
 		vwrGroup.setSelectedObject(exp.group.getValue());
 
 		List<DomAttributeSearch> atrList = MAttribute.instance().getCashedSearchAttributes();
+		for (DomAttributeSearch attribute : atrList) {
+			attribute.setUsedInSearch(false);
+		}
 		String attributes = exp.negativeAttributes.getValue();
 		if (attributes != null) {
 			StringTokenizer tokenizer = new StringTokenizer(attributes, ";");
