@@ -532,42 +532,42 @@ public class VPreviewComposite extends View implements SelectionListener, MouseL
                 if(object instanceof DomPerson)
                     if(vw.getObjectID() == object.getId())
                     {
-                        tbi.dispose();
+                        closeTab(tbfPreview.indexOf(tbi));
                         return;
                     }
             if(vw instanceof VBaptismPreview)
                 if(object instanceof DomBaptism)
                     if(vw.getObjectID() == object.getId())
                     {
-                        tbi.dispose();
+                        closeTab(tbfPreview.indexOf(tbi));
                         return;
                     }
             if(vw instanceof VConfirmationPreview)
                 if(object instanceof DomConfirmation)
                     if(vw.getObjectID() == object.getId())
                     {
-                        tbi.dispose();
+                        closeTab(tbfPreview.indexOf(tbi));
                         return;
                     }
             if(vw instanceof VWeddingPreview)
                 if(object instanceof DomWedding)
                     if(vw.getObjectID() == object.getId())
                     {
-                        tbi.dispose();
+                        closeTab(tbfPreview.indexOf(tbi));
                         return;
                     }
             if(vw instanceof VFuneralPreview)
                 if(object instanceof DomFuneral)
                     if(vw.getObjectID() == object.getId())
                     {
-                        tbi.dispose();
+                        closeTab(tbfPreview.indexOf(tbi));
                         return;
                     }
             if(vw instanceof VDonationPreview)
                 if(object instanceof DomDonation)
                     if(vw.getObjectID() == object.getId())
                     {
-                        tbi.dispose();
+                        closeTab(tbfPreview.indexOf(tbi));
                         return;
                     }
         }
