@@ -252,18 +252,18 @@ public class VRelationship extends VEdit implements
 		vwPerson1.refresh();
 		vwPerson2.refresh();
 		if (relationship == null) return;
-		int type = relationship.getTypeId();
+		Integer type = relationship.getTypeId();
 
-		if (type == parentRelId) {
+		if (type != null && type.equals(parentRelId)) {
 			DomPerson p1 = vwPerson1.getPerson();
 			DomPerson p2 = vwPerson2.getPerson();
 			if (p1.getBirthDate().before(p2.getBirthDate()))
 				rdbParent.setSelection(true);
 			else
 				rdbChild.setSelection(true);	
-		} else if (type == spouseRelId)
+		} else if (type != null && type.equals(spouseRelId))
 			rdbSpouse.setSelection(true);
-		else {
+		else if (type != null) {
 			rdbOther.setSelection(true);
 			vwrRelTypes.setSelectedObject(relationship.getTypeId());
 		}
