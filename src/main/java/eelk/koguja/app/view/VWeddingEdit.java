@@ -213,7 +213,7 @@ public class VWeddingEdit extends VEdit implements SelectionListener {
 		if(vwBride.getObjectID() == null) {
 			GuiUtil.informationDialog(getShell(), "Err.VWeddingEdit.Bride");
 			vwBride.setFocus();
-			isBrideMissing = true;
+			return false;
 		}
 
 		if(!isBrideMissing && vwBride.getPerson().getSex() != null && vwBride.getPerson().getSex() != 1
@@ -245,7 +245,7 @@ public class VWeddingEdit extends VEdit implements SelectionListener {
 		if(vwGroom.getObjectID() == null) {
 			GuiUtil.informationDialog(getShell(), "Err.VWeddingEdit.Groom");
 			vwGroom.setFocus();
-			isGroomMissing = true;
+			return false;
 		}
 
 		if(!isGroomMissing && vwGroom.getPerson().getSex() != null && vwGroom.getPerson().getSex() != 0 

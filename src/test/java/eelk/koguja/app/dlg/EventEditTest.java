@@ -142,15 +142,22 @@ public class EventEditTest extends GuiTestBase {
 		assertFalse(MConfirmation.instance().getConfirmationHistory(confirmation.getId()).isEmpty());
 	}
 
-	/** VConfirmationEdit refuses a confirmation without the confirmed person. */
+	/** VConfirmationEdit refuses a confirmation without the confirmed person, VWeddingEdit a wedding without the groom. */
 	@Test
-	public void confirmationNeedsPerson() throws Exception {
+	public void eventsNeedTheirPersons() throws Exception {
 		DlgConfirmationEdit dlg = own(new DlgConfirmationEdit(shell));
 		dlg.open();
 		expectMessage("Err.VConfirmationEdit.ConfirmedPerson", "OK");
 		dlg.okPressed();
 		assertNotNull(dlg.getShell(), "the dialog stays open");
 		assertNull(dlg.getView().getObjectID(), "nothing is saved");
+
+		DlgWeddingEdit wedding = own(new DlgWeddingEdit(shell));
+		wedding.open();
+		expectMessage("Err.VWeddingEdit.Groom", "OK");
+		wedding.okPressed();
+		assertNotNull(wedding.getShell(), "the dialog stays open");
+		assertNull(wedding.getView().getObjectID(), "nothing is saved");
 	}
 
 	/** SeqNewEvent: a user who may only read the congregation gets no new record dialog. */
