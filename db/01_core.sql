@@ -320,11 +320,6 @@ CREATE TABLE bank_accounts (
 	modified_by text NOT NULL DEFAULT session_user
 );
 
--- one bank account (MDonationMethod.get reads it by id, removed ones too)
-CREATE VIEW bank_account AS
-	SELECT id, name, congregation_id, bank_id, bank_account_no, comment, modified_on, modified_by
-	FROM bank_accounts;
-
 -- a bank account without congregation is for the superuser; others need write access to the congregation
 CREATE FUNCTION f_check_bank_account_cong(p_congregation_id integer)
 	RETURNS void LANGUAGE plpgsql STABLE SECURITY DEFINER SET search_path = public, pg_temp AS $$
@@ -1666,4 +1661,4 @@ INSERT INTO group_names (name) VALUES ('Koor'), ('Leerirühm'), ('Pühapäevakoo
 
 -- base tables that the code reads directly
 GRANT SELECT ON persons, relationships, congregations, congregations_members, address, persons_address, banks,
-	bank_accounts, bank_account TO koguja_user;
+	bank_accounts TO koguja_user;

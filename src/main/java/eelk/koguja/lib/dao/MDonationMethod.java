@@ -81,7 +81,7 @@ public class MDonationMethod extends Model<DomDonationMethod,DonationMethodExpre
 
 	@Override
 	public DomDonationMethod get(int objectID) throws SQLException, ObjectNotFound {
-		String sql = "SELECT * FROM bank_account WHERE id = ?";
+		String sql = "SELECT * FROM bank_accounts WHERE id = ?";
 		PreparedStatement ps = Session.prepareStatement(sql);
 		ps.setInt(1, objectID);
 		ResultSet rs = ps.executeQuery();
