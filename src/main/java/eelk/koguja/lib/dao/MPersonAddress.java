@@ -88,17 +88,13 @@ public class MPersonAddress extends Model<DomPersonAddress, PersonAddressExpress
 		cs.close();
 	}
 
-	public void changePerson(int oldPersonId, int newPersonId) {
+	public void changePerson(int oldPersonId, int newPersonId) throws SQLException {
 		final String sql = "{call modify_address_person(?, ?)}";
-		try {
-			CallableStatement cs = Session.prepareCall(sql);
-			cs.setInt(1, oldPersonId);
-			cs.setInt(2, newPersonId);
-			cs.execute();
-			cs.close();
-		} catch (SQLException e) {
-			e.printStackTrace();
-		}
+		CallableStatement cs = Session.prepareCall(sql);
+		cs.setInt(1, oldPersonId);
+		cs.setInt(2, newPersonId);
+		cs.execute();
+		cs.close();
 	}
 
 	@Override
