@@ -68,6 +68,7 @@ public class DomBaptism extends DomEvent {
     public DomBaptism(DomBaptism baptism) {
         super(baptism);
         if(baptism == null) return;
+        donationId = baptism.donationId;
         personId = baptism.personId;
         personFirstName = baptism.personFirstName;
         personLastName = baptism.personLastName;
