@@ -25,7 +25,7 @@ public class DomCongregation extends BusinessObject {
     public DomCongregation(ResultSet rs) throws SQLException {
         super(rs);
         setName(rs.getString("name"));
-        setDeaneryId(rs.getObject("deanery_id") == null ? null : rs.getInt("deanery_id"));
+        setDeaneryId(rs.getInt("deanery_id"));
         setLocation(rs.getString("location"));
         setEMail(rs.getString("email"));
         setAddressId(rs.getObject("address_id") == null ? null : rs.getInt("address_id"));
@@ -38,7 +38,7 @@ public class DomCongregation extends BusinessObject {
             setName(rs.getString("name"));
         }
         if (cols.contains("deanery_id")) {
-            setDeaneryId(rs.getObject("deanery_id") == null ? null : rs.getInt("deanery_id"));
+            setDeaneryId(rs.getInt("deanery_id"));
         }
         if (cols.contains("location")) {
             setLocation(rs.getString("location"));
