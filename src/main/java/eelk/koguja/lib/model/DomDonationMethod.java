@@ -86,8 +86,8 @@ public class DomDonationMethod extends BusinessObject {
 		DomDonationMethod clone = new DomDonationMethod();
 		clone.setId(getId());
 		clone.setName(getName());
-		clone.setCongregationId(getCongregationId());
-		clone.setBankId(getBankId());
+		clone.congregationId = getCongregationId();
+		clone.bankId = getBankId();
 		clone.setBankAccountNo(getBankAccountNo());
 		clone.setComment(getComment());
 		clone.setModified_by(getModified_by());
