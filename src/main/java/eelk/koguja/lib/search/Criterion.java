@@ -132,7 +132,7 @@ public class Criterion<T>
         {
             return ((Boolean) value) ? getName() : "";
         }
-        String shown = Util.c(valueToString(value));
+        String shown = value == null ? null : Util.c(valueToString(value));
         return shown == null ? "" : getName() + ": " + shown;
     }
 }
