@@ -65,6 +65,16 @@ public abstract class Expression
         }
     }
     
+    private static boolean isEscaped(String s, int pos)
+    {
+        int count = 0;
+        while (pos - count - 1 >= 0 && String.valueOf(s.charAt(pos - count - 1)).equals(P_ESCAPE))
+        {
+            count++;
+        }
+        return count % 2 == 1;
+    }
+
     public Map<String, Criterion<?>> getCriteria()
     {
         return criteria;
@@ -90,9 +100,13 @@ public abstract class Expression
         while (pos != -1)
         {
             // '%;' should be ignored
-            while (String.valueOf(encoded.charAt(pos - 1)).equals(P_ESCAPE))
+            while (pos != -1 && isEscaped(encoded, pos))
             {
                 pos = encoded.indexOf(P_DELIMITER, pos + 1);
+            }
+            if (pos == -1)
+            {
+                break;
             }
             String currentPair = encoded.substring(begin, pos);
             int localBegin = 0, pos2 = currentPair.indexOf(P_SET, localBegin);

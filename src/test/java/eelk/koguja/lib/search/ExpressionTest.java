@@ -33,6 +33,7 @@ public class ExpressionTest
         e.lastName.setValue("Tamm;Kask");
         e.firstName.setValue("Mari=Liis");
         e.code.setValue("4%5");
+        e.city.setValue("Tallinn%");
         e.comment.setValue("50% = pool; %= %; ==");
         e.congregation.setValue(12);
         e.fullMemberLastYear.setValue(true);
