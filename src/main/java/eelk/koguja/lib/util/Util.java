@@ -28,12 +28,12 @@ public class Util
      */
     public static final int TWO_TO_FOUR_DIGITS_MINIMUM = 95;
     
-	static final Pattern pattern1 = Pattern.compile("/(\\d{4})[\\.\\-\\/](\\d{2})[\\.\\-\\/](\\d{2})$/");
-	static final Pattern pattern2 = Pattern.compile("/(\\d{2})[\\.\\-\\/](\\d{2})[\\.\\-\\/](\\d{4})$/");
-	static final Pattern pattern3 = Pattern.compile("/(\\d{4})[\\.\\-\\/](\\d{2})$/");
-	static final Pattern pattern4 = Pattern.compile("/(\\d{2})[\\.\\-\\/](\\d{4})$/");
-	static final Pattern pattern5 = Pattern.compile("/(\\d{4})$/");
-	static final Pattern pattern6 = Pattern.compile("/-(\\d{2})-$/");
+	static final Pattern pattern1 = Pattern.compile("(\\d{4})[\\.\\-\\/](\\d{2})[\\.\\-\\/](\\d{2})$");
+	static final Pattern pattern2 = Pattern.compile("(\\d{2})[\\.\\-\\/](\\d{2})[\\.\\-\\/](\\d{4})$");
+	static final Pattern pattern3 = Pattern.compile("(\\d{4})[\\.\\-\\/](\\d{2})$");
+	static final Pattern pattern4 = Pattern.compile("(\\d{2})[\\.\\-\\/](\\d{4})$");
+	static final Pattern pattern5 = Pattern.compile("(\\d{4})$");
+	static final Pattern pattern6 = Pattern.compile("-(\\d{2})-$");
 	
     public static String c(String s)
     {
@@ -281,7 +281,7 @@ public class Util
     		if (m.find())
     		{
     			start = end = m.group(1) + "-" + m.group(2) + "-" ;
-    			cal.set(Integer.valueOf(m.group(1)), Integer.valueOf(m.group(2)),1);
+    			cal.set(Integer.valueOf(m.group(1)), Integer.valueOf(m.group(2)) - 1,1);
     			cal.set(Calendar.DATE, cal.getActualMaximum(Calendar.DATE));
     			lastday=cal.get(Calendar.DATE);
     			// check if day value is bigger than month's biggest value
@@ -304,7 +304,7 @@ public class Util
     		if (m.find())
     		{
     			start = end = m.group(3) + "-" + m.group(2) + "-" ;
-    			cal.set(Integer.valueOf(m.group(1)), Integer.valueOf(m.group(2)),1);
+    			cal.set(Integer.valueOf(m.group(3)), Integer.valueOf(m.group(2)) - 1,1);
     			cal.set(Calendar.DATE, cal.getActualMaximum(Calendar.DATE));
     			lastday=cal.get(Calendar.DATE);
     			// check if day value is bigger than month's biggest value
@@ -326,8 +326,9 @@ public class Util
     		m = pattern3.matcher(s);
     		if (m.find())
     		{
-    			start = end = m.group(1) + "-" + m.group(2) + "-" + "01";
-    			cal.set(Integer.valueOf(m.group(3)), Integer.valueOf(m.group(2)),1);
+    			start = m.group(1) + "-" + m.group(2) + "-" + "01";
+    			end = m.group(1) + "-" + m.group(2) + "-";
+    			cal.set(Integer.valueOf(m.group(1)), Integer.valueOf(m.group(2)) - 1,1);
     			cal.set(Calendar.DATE, cal.getActualMaximum(Calendar.DATE));
     			lastday=cal.get(Calendar.DATE);
     			end = end + "" + lastday;
@@ -338,8 +339,9 @@ public class Util
     		m = pattern4.matcher(s);
     		if (m.find())
     		{
-    			start = end = m.group(3) + "-" + m.group(2) + "-" + "01";
-    			cal.set(Integer.valueOf(m.group(3)), Integer.valueOf(m.group(2)),1);
+    			start = m.group(2) + "-" + m.group(1) + "-" + "01";
+    			end = m.group(2) + "-" + m.group(1) + "-";
+    			cal.set(Integer.valueOf(m.group(2)), Integer.valueOf(m.group(1)) - 1,1);
     			cal.set(Calendar.DATE, cal.getActualMaximum(Calendar.DATE));
     			lastday=cal.get(Calendar.DATE);
     			end = end + "" + lastday;
