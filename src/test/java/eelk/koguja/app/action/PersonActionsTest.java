@@ -44,8 +44,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * The person jobs started from the main window on the selected PERSON rows: J18 merge (AEditMerge),
- * J19 family (ACreateFamily), J20 relatives (AFindRelatives), J22 group memberships (DlgPersonGroup, SeqAddGroup).
+ * The person jobs started from the main window on the selected PERSON rows: merge (AEditMerge),
+ * family (ACreateFamily), relatives (AFindRelatives), group memberships (DlgPersonGroup, SeqAddGroup).
  */
 public class PersonActionsTest extends GuiTestBase {
 

@@ -26,7 +26,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * J29: donations from a person, a group or an anonymous donor, made and changed in DlgDonationEdit.
+ * Donations from a person, a group or an anonymous donor, made and changed in DlgDonationEdit.
  */
 public class DonationEditTest extends GuiTestBase {
 

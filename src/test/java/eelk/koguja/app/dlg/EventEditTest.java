@@ -53,7 +53,7 @@ import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.Test;
 
 /**
- * J24-J27: baptisms, confirmations, weddings and funerals made in their dialogs and changed through the
+ * Baptisms, confirmations, weddings and funerals made in their dialogs and changed through the
  * preview's Edit (SeqModify*), which asks for the note and tells the open previews.
  */
 public class EventEditTest extends GuiTestBase {
@@ -78,7 +78,7 @@ public class EventEditTest extends GuiTestBase {
 		});
 	}
 
-	/** J24: a baptism with a godparent, who becomes the child's godparent relative; then edited. */
+	/** A baptism with a godparent, who becomes the child's godparent relative; then edited. */
 	@Test
 	public void baptismWithGodparent() throws Exception {
 		DomPerson child = person("Kaarel", 0, "2020-01-10");
@@ -109,7 +109,7 @@ public class EventEditTest extends GuiTestBase {
 		assertFalse(MBaptism.instance().getBaptismHistory(baptism.getId()).isEmpty());
 	}
 
-	/** J25: a confirmation with its mark and a participant; then the mark is changed. */
+	/** A confirmation with its mark and a participant; then the mark is changed. */
 	@Test
 	public void confirmation() throws Exception {
 		DomPerson confirmed = person("Rasmus", 0, "2008-03-03");
@@ -171,7 +171,7 @@ public class EventEditTest extends GuiTestBase {
 	}
 
 	/**
-	 * J26: a wedding of the two selected persons, in preparation; then the civil registration is added and the
+	 * A wedding of the two selected persons, in preparation; then the civil registration is added and the
 	 * marital statuses chosen for groom and bride are written to the persons.
 	 */
 	@Test
@@ -208,7 +208,7 @@ public class EventEditTest extends GuiTestBase {
 		assertEquals(Integer.valueOf(2), MPerson.instance().get(bride.getId()).getMaritalStatus());
 	}
 
-	/** J27: a funeral with a participant; then the grave is entered. */
+	/** A funeral with a participant; then the grave is entered. */
 	@Test
 	public void funeralWithParticipant() throws Exception {
 		DomPerson buried = person("Heino", 0, "1940-09-09");
@@ -236,7 +236,7 @@ public class EventEditTest extends GuiTestBase {
 	}
 
 	/**
-	 * J26 from the main window: File / New / Wedding with a man and a woman selected in the person results fills
+	 * From the main window: File / New / Wedding with a man and a woman selected in the person results fills
 	 * them in as groom and bride, and the saved wedding is added to the wedding results.
 	 */
 	@Test

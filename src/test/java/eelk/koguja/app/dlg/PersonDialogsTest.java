@@ -29,8 +29,8 @@ import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.Test;
 
 /**
- * J21 relationships (DlgRelationship, with the person picker SeqSelectPerson -> DlgSelectPerson) and
- * J23 congregation access to a person (DlgPersonAccess -> VPersonAccess).
+ * Relationships (DlgRelationship, with the person picker SeqSelectPerson -> DlgSelectPerson) and
+ * congregation access to a person (DlgPersonAccess -> VPersonAccess).
  */
 public class PersonDialogsTest extends GuiTestBase {
 

@@ -35,11 +35,11 @@ import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.Test;
 
 /**
- * J13-J15: the person card (DlgPersonEdit / VPersonEdit) creates, edits and links a person.
+ * The person card (DlgPersonEdit / VPersonEdit) creates, edits and links a person.
  */
 public class PersonEditTest extends GuiTestBase {
 
-	/** J13: a new person with nationality and an attribute; the preselected citizenship and religion are saved. */
+	/** A new person with nationality and an attribute; the preselected citizenship and religion are saved. */
 	@Test
 	public void createPersonWithNationalityAndAttribute() throws Exception {
 		DomAttribute newAttribute = new DomAttribute();
@@ -83,7 +83,7 @@ public class PersonEditTest extends GuiTestBase {
 		assertEquals("luterlane", MReligion.instance().get(saved.getReligionId()).getName());
 	}
 
-	/** J14: the preview's Edit opens the card; saving asks for the note, which lands with the change. */
+	/** The preview's Edit opens the card; saving asks for the note, which lands with the change. */
 	@Test
 	public void editPersonAsksCommentAndKeepsHistory() throws Exception {
 		DomPerson person = committedPerson("Mari", 1);
@@ -136,7 +136,7 @@ public class PersonEditTest extends GuiTestBase {
 	}
 
 	/**
-	 * J15: from the card the person is linked to a wedding record found by name and date, and gets a new
+	 * From the card the person is linked to a wedding record found by name and date, and gets a new
 	 * placeholder baptism where none is found.
 	 */
 	@Test

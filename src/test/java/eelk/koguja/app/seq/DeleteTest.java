@@ -33,12 +33,12 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * J17, J28, J30: the SeqDelete* sequences delete the selected rows after the user confirms, and refuse a user
+ * The SeqDelete* sequences delete the selected rows after the user confirms, and refuse a user
  * who may only read.
  */
 public class DeleteTest extends GuiTestBase {
 
-	/** J17: two selected persons are deleted. */
+	/** Two selected persons are deleted. */
 	@Test
 	public void deletePersons() throws Exception {
 		DomPerson p1 = person("Aadu");
@@ -51,7 +51,7 @@ public class DeleteTest extends GuiTestBase {
 		assertThrows(ObjectNotFound.class, () -> MPerson.instance().get(p2.getId()));
 	}
 
-	/** J28: a baptism, a confirmation, a wedding and a funeral are deleted; a No keeps the record. */
+	/** A baptism, a confirmation, a wedding and a funeral are deleted; a No keeps the record. */
 	@Test
 	public void deleteEvents() throws Exception {
 		DomPerson person = person("Cecilia");
@@ -95,7 +95,7 @@ public class DeleteTest extends GuiTestBase {
 		assertThrows(ObjectNotFound.class, () -> MFuneral.instance().get(funeral.getId()));
 	}
 
-	/** J30: a donation is deleted. */
+	/** A donation is deleted. */
 	@Test
 	public void deleteDonation() throws Exception {
 		DomDonation donation = new DomDonation();

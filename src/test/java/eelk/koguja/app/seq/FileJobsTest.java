@@ -24,8 +24,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * The files the program writes after its file dialog: the INF4 donation declaration (J43) and the export of
- * search results (J41). The Seq is given the file that the dialog would return and writes it as it does then.
+ * The files the program writes after its file dialog: the INF4 donation declaration and the export of
+ * search results. The Seq is given the file that the dialog would return and writes it as it does then.
  */
 public class FileJobsTest extends ReportTestBase {
 

@@ -42,7 +42,7 @@ import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.Test;
 
 /**
- * J16: a person's addresses on the person card (VPersonEdit -> VAddressList -> address sequences and dialogs).
+ * A person's addresses on the person card (VPersonEdit -> VAddressList -> address sequences and dialogs).
  */
 public class AddressJobTest extends GuiTestBase {
 

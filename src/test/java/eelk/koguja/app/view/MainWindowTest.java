@@ -46,9 +46,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The start of the program and its main window: J1 login with the congregation choice and the main
- * window's load, J3 logout on close, J4 the panels and the mode kept for the next start, J5 the person search into the result table (and how a search
- * combines with the rows shown), J11 a result row opened on a preview card.
+ * The start of the program and its main window: login with the congregation choice and the main
+ * window's load, logout on close, the panels and the mode kept for the next start, the person search into the result table (and how a search
+ * combines with the rows shown), a result row opened on a preview card.
  */
 public class MainWindowTest extends GuiTestBase {
 
