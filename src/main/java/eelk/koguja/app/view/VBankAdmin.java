@@ -355,10 +355,10 @@ public class VBankAdmin extends View implements ISelectionChangedListener,Modify
             txtName.setText(""); //$NON-NLS-1$
         } else {
             DomBank sel = vwrAttributes.getSelectedObject();
-            txtSwift.setText(sel.getSwift() != null ? sel.getSwift() : ""); //$NON-NLS-1$
-            txtIban.setText(sel.getIban() != null ? sel.getIban() : ""); //$NON-NLS-1$
-            txtFullName.setText(sel.getFullName() != null ? sel.getFullName() : ""); //$NON-NLS-1$
-            txtName.setText(sel.getName() != null ? sel.getName() : ""); //$NON-NLS-1$
+            txtSwift.setText(Util.d(sel.getSwift()));
+            txtIban.setText(Util.d(sel.getIban()));
+            txtFullName.setText(Util.d(sel.getFullName()));
+            txtName.setText(Util.d(sel.getName()));
         }
     }  
     @Override
