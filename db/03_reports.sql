@@ -190,10 +190,19 @@ CREATE VIEW v_report_baptism_godparents AS
 	LEFT JOIN congregations c ON c.id = get_person_cong(g.id)
 	ORDER BY g.baptism_id, g.lastname, g.firstname;
 
--- the participants of the baptisms (SeqReportEventParticipants)
+-- the participants of the events, one view for each event type (SeqReportEventParticipants)
 CREATE VIEW v_report_baptismlist_participants AS
 	SELECT bp.baptism_id, bp.person_firstname AS firstname, bp.person_lastname AS lastname
 	FROM v_baptisms_participants bp;
+CREATE VIEW v_report_confirmationlist_participants AS
+	SELECT kp.confirmation_id, kp.person_firstname AS firstname, kp.person_lastname AS lastname
+	FROM v_confirmations_participants kp;
+CREATE VIEW v_report_weddinglist_participants AS
+	SELECT wp.wedding_id, wp.person_firstname AS firstname, wp.person_lastname AS lastname
+	FROM v_weddings_participants wp;
+CREATE VIEW v_report_funerallist_participants AS
+	SELECT fp.funeral_id, fp.person_firstname AS firstname, fp.person_lastname AS lastname
+	FROM v_funerals_participants fp;
 
 --------------------------------------------------------------------------------------------------------------
 -- Confirmations (confirmationdetails, confirmationlist)

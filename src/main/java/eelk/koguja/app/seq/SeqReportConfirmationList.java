@@ -36,10 +36,10 @@ public class SeqReportConfirmationList extends SeqDefaultReport {
 		field = new DomReportField("person_lastname", Resources.getString("report.confirmationlist.person.lastname"));
 		result.add(field);
 	
-		field = new DomReportField("father_name", Resources.getString("report.confirmationlist.person.dateofbirth"));
+		field = new DomReportField("father_name", Resources.getString("report.confirmationlist.fathername"));
 		result.add(field);
 	
-		field = new DomReportField("mother_name", Resources.getString("report.confirmationlist.congregation"));
+		field = new DomReportField("mother_name", Resources.getString("report.confirmationlist.mothername"));
 		result.add(field);
 
 		field = new DomReportField("person_birthdate", Resources.getString("report.confirmationlist.person.dateofbirth"));

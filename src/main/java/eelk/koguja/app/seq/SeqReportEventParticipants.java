@@ -48,7 +48,7 @@ public abstract class SeqReportEventParticipants extends SeqDefaultReport {
 	protected JRDataSource doQuery(final List<DomReportField> orderFields, Map<String, Object> constraints, IProgressMonitor monitor) throws SQLException {
 		List<DomReportField> fields = getReportFields();
 		
-    	String sql = "SELECT " + DomReportField.toColumnNames(fields, ",") + " FROM v_report_baptismlist_participants "; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+    	String sql = "SELECT " + DomReportField.toColumnNames(fields, ",") + " FROM v_report_" + getEventType() + "list_participants "; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
         sql = sql + " WHERE " + getEventType() + "_id = ?"; //$NON-NLS-1$ //$NON-NLS-2$
         PreparedStatement ps = Session.prepareStatement(sql);
         try {

@@ -209,6 +209,21 @@ public class ReportsTest extends ReportTestBase {
 		assertTrue(fill(new SeqReportWeddingList(null, null), NO_ORDER, ids(wedding)).contains("Pikk 1, 10101 Tallinn"));
 		assertTrue(fill(new SeqReportFuneralDetails(null, null, false), null, ids(funeral)).contains("Viljandi"));
 		assertTrue(fill(new SeqReportFuneralList(null, null), NO_ORDER, ids(funeral)).contains(lines(mother)));
+
+		// the participants report reads the participants of its own event type
+		SeqReportEventParticipants participants = new SeqReportEventParticipants(null, null) {
+			@Override
+			protected String getEventType() {
+				return "funeral";
+			}
+		};
+		JRDataSource ds = participants.doQuery(NO_ORDER, ids(funeral), new NullProgressMonitor());
+		assertEquals(mother.getLastName(), ((MultiRSDataSource) ds).data.get(0).get("lastname").getValue());
+
+		// the setup dialog offers the parents' names under their own captions
+		List<DomReportField> fields = new SeqReportConfirmationList(null, null).getReportFields();
+		assertEquals("Isa nimi", DomReportField.find(fields, "father_name").getUserName());
+		assertEquals("Ema nimi", DomReportField.find(fields, "mother_name").getUserName());
 	}
 
 	@Test
